@@ -1,0 +1,307 @@
+package com.torvenia.chargingshowanimation.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.charger.app.fragment.FirstTabFragment;
+import app.constants.PrefKeys;
+import com.charger.app.prefs.AppPreferences;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.torvenia.chargingshowanimation.R;
+import com.torvenia.chargingshowanimation.customads.CustomBanner;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Full-screen preview of the chosen charging animation or photo. The selection is read from
+ * default SharedPreferences on a background task, and confirming writes it back before returning
+ * to HomeActivity.
+ */
+public class PreviewActivity extends Activity {
+    public SharedPreferences defaultPrefs;
+    public SharedPreferences gifPrefs;
+    public SharedPreferences tabPrefs;
+    public LottieAnimationView themeAnimView;
+    public ImageView animationPreview;
+    public ImageView imagePreview;
+    public ImageView fullScreenButton;
+    public ImageView setAnimOrPhotoButton;
+    public ImageView backButton;
+    public TextView touchShowIcon;
+    public Bitmap savedBitmap;
+    public Bitmap savedBitmap1;
+    public int animIndex;
+    // 0 = animation tab, 1 = photo tab
+    public int tabPosition;
+    public AppPreferences themePrefsHelper;
+    public String themeScaleMode;
+    /**
+     * Static, so it outlives this activity instance; it stays -1 until the set button is pressed
+     * on the animation tab.
+     */
+    public static int savedAnimIndex = -1;
+    public String animationFile = "";
+
+    /**
+     * PNG ignores the quality value, so the 100 has no effect and the image is stored losslessly.
+     * Flag 0 is Base64.DEFAULT, which inserts line breaks. The whole string goes into one
+     * preference value, and a null bitmap throws here.
+     */
+    public static String encodeBitmap(Bitmap bitmap) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+    }
+
+    /**
+     * Must run after bindViews, because every listener is attached to a field that bindViews fills
+     * in.
+     */
+    public final void setClickListeners() {
+        this.touchShowIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // 0 is View.VISIBLE. Tapping the hint brings back the three controls that the
+                // full-screen button hid.
+                PreviewActivity.this.setAnimOrPhotoButton.setVisibility(0);
+                PreviewActivity.this.backButton.setVisibility(0);
+                PreviewActivity.this.fullScreenButton.setVisibility(0);
+            }
+        });
+
+        this.backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PreviewActivity.this.onBackPressed();
+            }
+        });
+
+        this.fullScreenButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // 4 is View.INVISIBLE, which keeps the layout space, so the preview does not shift
+                // when the controls hide.
+                PreviewActivity.this.setAnimOrPhotoButton.setVisibility(4);
+                PreviewActivity.this.backButton.setVisibility(4);
+                PreviewActivity.this.fullScreenButton.setVisibility(4);
+            }
+        });
+
+        this.setAnimOrPhotoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PreviewActivity previewActivity = PreviewActivity.this;
+                // tabPosition and animIndex are written by LoadPreviewTask in the background, so
+                // they hold 0 until that task has run.
+                if (previewActivity.tabPosition == 0) {
+                    savedAnimIndex = previewActivity.animIndex;
+                    Log.d("SampleCropActivity", "init: " + PreviewActivity.savedAnimIndex);
+                    SharedPreferences defaultSharedPreferences = PreferenceManager
+                            .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
+                    SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+                    // Reads HomeActivity's static pager, so this throws if that field is null.
+                    edit.putInt("position", HomeActivity.pager.getCurrentItem());
+                    // commit() writes synchronously before onBackPressed starts HomeActivity, so
+                    // the new value is already stored when the next screen reads it.
+                    edit.commit();
+                    Log.d("SampleCropActivity", "onClick: " + HomeActivity.pager.getCurrentItem());
+                    SharedPreferences defaultSharedPreferences2 = PreferenceManager
+                            .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
+                    SharedPreferences.Editor edit2 = defaultSharedPreferences2.edit();
+                    edit2.putInt("GIF", PreviewActivity.this.animIndex);
+                    edit2.commit();
+                    Toast.makeText(PreviewActivity.this.getApplicationContext(), R.string.set_animation_successfully, 0)
+                            .show();
+                }
+                PreviewActivity previewActivity2 = PreviewActivity.this;
+                // This is a separate if, not else-if, but tabPosition is not changed above, so at
+                // most one branch runs. Any other value saves nothing and still leaves the screen.
+                if (previewActivity2.tabPosition == 1) {
+                    Bitmap bitmap = previewActivity2.savedBitmap;
+                    // savedBitmap takes priority. savedBitmap1 is only set in onPostExecute when
+                    // savedBitmap was null, and it goes under its own key "Image1". If both are
+                    // null, nothing is saved.
+                    if (bitmap != null) {
+                        Log.d("SampleCropActivity", "init: show " + PreviewActivity.this.savedBitmap);
+                        String encodeBitmap = PreviewActivity.encodeBitmap(PreviewActivity.this.savedBitmap);
+                        SharedPreferences defaultSharedPreferences3 = PreferenceManager
+                                .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
+                        SharedPreferences.Editor edit3 = defaultSharedPreferences3.edit();
+                        edit3.putString("Image", encodeBitmap);
+                        edit3.commit();
+                        SharedPreferences defaultSharedPreferences4 = PreferenceManager
+                                .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
+                        SharedPreferences.Editor edit4 = defaultSharedPreferences4.edit();
+                        edit4.putInt("position", HomeActivity.pager.getCurrentItem());
+                        edit4.commit();
+                        Log.d("SampleCropActivity", "onClick: " + HomeActivity.pager.getCurrentItem());
+                    } else {
+                        Bitmap bitmap1 = previewActivity2.savedBitmap1;
+                        if (bitmap1 != null) {
+                            String encodeBitmap2 = PreviewActivity.encodeBitmap(bitmap1);
+                            SharedPreferences defaultSharedPreferences5 = PreferenceManager
+                                    .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
+                            SharedPreferences.Editor edit5 = defaultSharedPreferences5.edit();
+                            edit5.putString("Image1", encodeBitmap2);
+                            edit5.commit();
+                            SharedPreferences defaultSharedPreferences6 = PreferenceManager
+                                    .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
+                            SharedPreferences.Editor edit6 = defaultSharedPreferences6.edit();
+                            edit6.putInt("position", HomeActivity.pager.getCurrentItem());
+                            edit6.commit();
+                            Log.d("SampleCropActivity", "onClick: " + HomeActivity.pager.getCurrentItem());
+                        }
+                    }
+                }
+                // Runs for every tab, even when nothing was saved, so this button always leaves
+                // the preview.
+                PreviewActivity.this.onBackPressed();
+            }
+        });
+    }
+
+    public final void bindViews() {
+        this.animationPreview = (ImageView) findViewById(R.id.ivAnimationPreview);
+        this.setAnimOrPhotoButton = (ImageView) findViewById(R.id.ivSetAnimOrPhoto);
+        this.themeAnimView = (LottieAnimationView) findViewById(R.id.anim_theme_preview);
+        this.imagePreview = (ImageView) findViewById(R.id.ivImagePreview);
+        this.fullScreenButton = (ImageView) findViewById(R.id.ivFullScreenPreview);
+        this.backButton = (ImageView) findViewById(R.id.ivBackPress);
+        this.touchShowIcon = (TextView) findViewById(R.id.tvTouchShowIcon);
+    }
+
+    public final void hideSystemUi() {
+        // immersive full screen
+        getWindow().getDecorView().setSystemUiVisibility(5894);
+    }
+
+    /**
+     * The task starts before themePrefsHelper is assigned. onPostExecute, which reads the helper,
+     * runs on the main thread only after onCreate returns, so the helper is set by then.
+     */
+    public final void loadPreferences() {
+        new LoadPreviewTask().execute(new Void[0]);
+        this.themePrefsHelper = AppPreferences.getInstance(this);
+    }
+
+    public final void setupBottomBanner() {
+        CustomBanner addBannerPreviewScreen = (CustomBanner) findViewById(R.id.customBottomBanner);
+        String str = "remote_preview_bottom_banner_type";
+        String str2 = "remote_preview_banner_id";
+        String str3 = "remote_preview_native_id";
+        // The three strings are remote config key names passed to the banner, not ad ids
+        // themselves.
+        addBannerPreviewScreen.loadBanner(this, str, str2, str3);
+
+    }
+
+    /**
+     * Always starts a fresh HomeActivity and finishes this one instead of popping the back stack.
+     * The set button relies on this to return home.
+     */
+    @Override
+    public void onBackPressed() {
+        startActivity(new Intent(this, HomeActivity.class));
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // 1 is FEATURE_NO_TITLE and 1024 is FLAG_FULLSCREEN. requestWindowFeature must come before
+        // setContentView, or it throws.
+        if (Build.VERSION.SDK_INT < 16) {
+            requestWindowFeature(1);
+            getWindow().setFlags(1024, 1024);
+        } else {
+            hideSystemUi();
+        }
+        setContentView(R.layout.activity_privew);
+        // bindViews must precede loadPreferences and setClickListeners, since both use the bound
+        // views.
+        setupBottomBanner();
+        bindViews();
+        loadPreferences();
+        setClickListeners();
+    }
+
+    /**
+     * doInBackground fills the activity fields off the main thread, and onPostExecute reads them
+     * back on the main thread.
+     */
+    public class LoadPreviewTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        public Void doInBackground(Void... voidArr) {
+            gifPrefs = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this);
+            // A missing key gives 0, the first gif, and a missing tab key gives the animation tab.
+            animIndex = gifPrefs.getInt("gif", 0);
+            tabPrefs = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this);
+            tabPosition = tabPrefs.getInt("tabposition", 0);
+            Log.d("SampleCropActivity", "doInBackground: tab position" + tabPosition);
+            defaultPrefs = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this);
+            String imageString = defaultPrefs.getString(PrefKeys.imagePreferenceKey, "");
+            // The decoded bitmap may be null, and onPostExecute checks it before use.
+            savedBitmap = EditImgActivity.decodeBase64Bitmap(imageString);
+            Log.d("SampleCropActivity", "doInBackground: get String :- " + savedBitmap);
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void voidR) {
+            if (tabPosition == 0) {
+                themeAnimView.setVisibility(View.GONE);
+                // animIndex must be a valid index into FirstTabFragment.gifList. This call sits
+                // outside the try below, so an out-of-range index is not caught.
+                Glide.with(PreviewActivity.this).asGif().load((FirstTabFragment.gifList.get(animIndex))).into(animationPreview);
+            }
+            if (tabPosition == 1) {
+                animationPreview.setVisibility(View.GONE);
+                themeAnimView.setVisibility(View.VISIBLE);
+                if (savedBitmap != null) {
+                    Log.d("SampleCropActivity", "init: show " + savedBitmap);
+                    Glide.with(getApplication()).load(savedBitmap).g().into(imagePreview);
+                } else {
+                    String imageString1 = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this)
+                            .getString(PrefKeys.imagePreferenceKey, "");
+                    savedBitmap1 = EditImgActivity.decodeBase64Bitmap(imageString1);
+                    if (savedBitmap1 != null) {
+                        Glide.with(getApplication()).load(savedBitmap1).into(imagePreview);
+                    }
+                }
+            }
+            try {
+                // "hearts_animated_bg.json" is used when no theme was saved. Any exception in this
+                // block is only logged, and the image or gif shown above stays.
+                animationFile = themePrefsHelper.getString("savetheme", "hearts_animated_bg.json");
+                themeScaleMode = themePrefsHelper.getString("themehw", "");
+                if (animationFile != null) {
+                    // Only the exact value "wrap" gives FIT_CENTER. Anything else, including a
+                    // missing value read as "", crops to fill.
+                    if (themeScaleMode.equals("wrap")) {
+                        themeAnimView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    } else {
+                        themeAnimView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    }
+                    themeAnimView.setAnimation(animationFile);
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            super.onPostExecute(voidR);
+        }
+    }
+}

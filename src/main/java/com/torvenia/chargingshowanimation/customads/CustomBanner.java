@@ -1,0 +1,333 @@
+package com.torvenia.chargingshowanimation.customads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import app.ads.AdKeys;
+
+import c.f.b.b.a.c_2;
+import c.f.b.b.a.e0.b_2;
+import c.f.b.b.a.e_2;
+import c.f.b.b.a.f_2;
+import c.f.b.b.a.g_2;
+import c.f.b.b.a.i;
+import c.f.b.b.a.k;
+import c.f.b.b.a.m;
+import c.f.b.b.a.n;
+import c.f.b.b.a.t;
+
+import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.torvenia.chargingshowanimation.R;
+
+import java.util.Objects;
+
+public class CustomBanner extends LinearLayout {
+    public Activity activity;
+    /**
+     * Static, so it is shared by every banner and measured once from the first activity's display.
+     * Example: 1080 px at density 2.75 gives 392 dp, truncated toward zero.
+     */
+    public static int cachedAdWidth;
+    public String modeKey;
+    public String adUnitKey;
+    public String layoutKey;
+    public static f_2 preloadedRequest;
+    public static f_2 backupRequest;
+
+    public CustomBanner(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // The context must be an Activity. Any other context throws ClassCastException here.
+        activity = (Activity) context;
+    }
+
+    private g_2 getAdSize() {
+        if (cachedAdWidth == 0) {
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            DisplayMetrics outMetrics = new DisplayMetrics();
+            display.getMetrics(outMetrics);
+            float widthPixels = (float) outMetrics.widthPixels;
+            float density = outMetrics.density;
+            int adWidth = (int) (widthPixels / density);
+            cachedAdWidth = adWidth;
+        }
+        return g_2.a(activity, cachedAdWidth);
+    }
+
+    private void inflateNativeAd(FrameLayout adContainer, b_2 nativeAd) {
+        NativeAdView adView = (NativeAdView) activity.getLayoutInflater().inflate(R.layout.native_ad_container_layout, null);
+        bindNativeAdView(adView, nativeAd);
+        adContainer.removeAllViews();
+        adContainer.addView(adView);
+    }
+
+    public final void bindNativeAdView(NativeAdView adView, b_2 nativeAd) {
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+        adView.setPriceView(adView.findViewById(R.id.ad_price));
+        adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
+        adView.setStoreView(adView.findViewById(R.id.ad_store));
+        adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
+        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        // Throws NullPointerException when nativeAd.f() is null. The video controller call below
+        // reads f() again without a check.
+        adView.getMediaView().setMediaContent(Objects.requireNonNull(nativeAd.f()));
+
+        // Missing body, call-to-action, price, store, rating and advertiser views go INVISIBLE and
+        // keep their space. Only a missing icon goes GONE and collapses.
+        if (nativeAd.b() == null) {
+            adView.getBodyView().setVisibility(View.INVISIBLE);
+        } else {
+            adView.getBodyView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+        }
+
+        if (nativeAd.c() == null) {
+            adView.getCallToActionView().setVisibility(View.INVISIBLE);
+        } else {
+            adView.getCallToActionView().setVisibility(View.VISIBLE);
+            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+        }
+
+        if (nativeAd.e() == null) {
+            adView.getIconView().setVisibility(View.GONE);
+        } else {
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            adView.getIconView().setVisibility(View.VISIBLE);
+        }
+
+        if (nativeAd.g() == null) {
+            adView.getPriceView().setVisibility(View.INVISIBLE);
+        } else {
+            adView.getPriceView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getPriceView()).setText(nativeAd.g());
+        }
+
+        if (nativeAd.i() == null) {
+            adView.getStoreView().setVisibility(View.INVISIBLE);
+        } else {
+            adView.getStoreView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getStoreView()).setText(nativeAd.i());
+        }
+
+        if (nativeAd.h() == null) {
+            adView.getStarRatingView().setVisibility(View.INVISIBLE);
+        } else {
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.h().floatValue());
+            adView.getStarRatingView().setVisibility(View.VISIBLE);
+        }
+
+        if (nativeAd.a() == null) {
+            adView.getAdvertiserView().setVisibility(View.INVISIBLE);
+        } else {
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
+        }
+
+        t videoController = nativeAd.f().getVideoController();
+        if (videoController.a()) {
+            videoController.b(new t.a_2() {
+                @Override
+                public void a() {
+                    super.a();
+                }
+            });
+        }
+        // Kept after every asset view is registered and filled, so the ad is attached to a fully
+        // populated view.
+        adView.setNativeAd(nativeAd);
+    }
+
+    /**
+     * A non-empty remote value wins and is stored in "custom_ads" prefs. An empty or null one
+     * falls back to the last stored value, or "" if none was ever stored. The result is therefore
+     * never null, which the equals calls on it rely on.
+     */
+    public final String loadConfigValue(String key) {
+        String value = MyApplication.getInstance().getRemoteValue(activity, key);
+        Log.i("CUSTAD", key + " banner from firebase value " + value);
+        SharedPreferences preferences = activity.getSharedPreferences("custom_ads", Context.MODE_PRIVATE);
+        if (value == null || value.length() == 0) {
+            value = preferences.getString(key, "");
+            Log.i("CUSTAD", key + " banner from pref value " + value);
+        } else {
+            preferences.edit().putString(key, value).apply();
+        }
+        return value;
+    }
+
+    public final void setupAndLoad() {
+        if (isAdRemoved()) return;
+
+        String enabled = loadConfigValue(AdKeys.bannerStyleKey);
+        // Styling is applied only when the style value is neither empty nor "0".
+        if (!(enabled + "").equals("") && !(enabled + "").equals("0")) {
+            try {
+                String bgColor = loadConfigValue(AdKeys.bannerColorKey);
+                if (bgColor != null && bgColor.length() > 0) {
+                    // A malformed colour throws IllegalArgumentException. It is caught below, but
+                    // then the padding step is skipped as well.
+                    setBackgroundColor(Color.parseColor(bgColor));
+                } else {
+                    setBackgroundColor(Color.WHITE);
+                }
+
+                String paddingForAds = loadConfigValue(AdKeys.bannerPaddingKey);
+                // The value is in dp and defaults to 2 dp. A non-integer string throws
+                // NumberFormatException, which is caught below, leaving the padding unchanged.
+                int padding = (paddingForAds == null || paddingForAds.length() <= 0)
+                        ? AdKeys.dpToPx(activity, 2)
+                        : AdKeys.dpToPx(activity, Integer.parseInt(paddingForAds));
+                setPadding(padding, padding, padding, padding);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Only "1" (banner) and "2" (native) start a load here. Any other value, including "",
+        // loads nothing.
+        String type = loadConfigValue(modeKey);
+        if (type.equals("1")) {
+            loadBannerAd();
+        } else if (type.equals("2")) {
+            loadNativeAd();
+        }
+    }
+
+    /**
+     * Returns true when the stored or remote value is blank or "0". Ads therefore show only for a
+     * non-empty, non-"0" value.
+     */
+    public final boolean isAdRemoved() {
+        String removeAd = loadConfigValue(AdKeys.removeAdsKey) + "";
+        Log.i("CUSTAD", "Remove ad global value " + removeAd);
+        return removeAd.trim().length() == 0 || removeAd.equals("0");
+    }
+
+    /**
+     * The three keys must be set before setupAndLoad, which reads all of them.
+     */
+    public void initialize(Activity activity, String modeKey, String adUnitKey, String layoutKey) {
+        this.activity = activity;
+        this.modeKey = modeKey;
+        this.adUnitKey = adUnitKey;
+        this.layoutKey = layoutKey;
+        setupAndLoad();
+    }
+
+    public final void loadBannerAd() {
+        // Checked again because this method is also reached from the native failure listener, not
+        // only from setupAndLoad.
+        if (isAdRemoved()) return;
+        String adUnitId = loadConfigValue(adUnitKey);
+
+        k adView = new i(activity);
+        adView.setAdSize(getAdSize());
+        // Clears any earlier ad child so repeated loads replace the ad instead of stacking views.
+        removeAllViews();
+        addView(adView);
+        adView.setAdUnitId(adUnitId);
+
+        // Two shared requests are rotated: one is served while the other is rebuilt
+        if (preloadedRequest == null && backupRequest == null) {
+            preloadedRequest = new AdKeys().buildAdRequest();
+            backupRequest = new AdKeys().buildAdRequest();
+            adView.b(preloadedRequest);
+            // After the first call only backupRequest is set. Later calls then alternate: serve
+            // backup and rebuild preloaded, then serve preloaded and rebuild backup. The pair is
+            // static, so banner and native loads share one rotation.
+            preloadedRequest = null;
+            Log.i("CUSTAD", "Serve request default 1");
+        } else if (preloadedRequest != null) {
+            adView.b(preloadedRequest);
+            preloadedRequest = null;
+            backupRequest = new AdKeys().buildAdRequest();
+            Log.i("CUSTAD", "Serve request 1");
+        } else if (backupRequest != null) {
+            adView.b(backupRequest);
+            backupRequest = null;
+            preloadedRequest = new AdKeys().buildAdRequest();
+            Log.i("CUSTAD", "Serve request 2");
+        }
+    }
+
+    public final void loadNativeAd() {
+        if (isAdRemoved()) return;
+
+        String nativeZone = loadConfigValue(layoutKey);
+        FrameLayout adContainer = new FrameLayout(activity);
+        adContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        removeAllViews();
+        addView(adContainer);
+
+        e_2.a_2 adBuilder = new e_2.a_2(activity, nativeZone);
+        // On success the container's children are replaced by the inflated native view.
+        adBuilder.c(nativeAd -> inflateNativeAd(adContainer, nativeAd));
+        adBuilder.e(new c_2() {
+            @Override
+            public void n(m loadAdError) {
+                super.n(loadAdError);
+                // Mode "3" falls back to a banner when the native ad fails
+                if (getModeKey(CustomBanner.this) != null && getModeKey(CustomBanner.this).length() > 0) {
+                    // The mode is re-read when the failure arrives, so the current config value
+                    // decides the fallback.
+                    if (loadConfigValueOf(CustomBanner.this, getModeKey(CustomBanner.this)).equals("3")) {
+                        triggerBannerLoad(CustomBanner.this);
+                    }
+                }
+            }
+        });
+
+        e_2 adLoader = adBuilder.a();
+
+        // Same static rotation as loadBannerAd. A native load consumes the request that the next
+        // banner would otherwise get.
+        if (preloadedRequest == null && backupRequest == null) {
+            preloadedRequest = new AdKeys().buildAdRequest();
+            backupRequest = new AdKeys().buildAdRequest();
+            adLoader.a(preloadedRequest);
+            preloadedRequest = null;
+            Log.i("CUSTAD", "Serve request default 1");
+        } else if (preloadedRequest != null) {
+            adLoader.a(preloadedRequest);
+            preloadedRequest = null;
+            backupRequest = new AdKeys().buildAdRequest();
+            Log.i("CUSTAD", "Serve request 1");
+        } else if (backupRequest != null) {
+            adLoader.a(backupRequest);
+            backupRequest = null;
+            preloadedRequest = new AdKeys().buildAdRequest();
+            Log.i("CUSTAD", "Serve request 2");
+        }
+    }
+
+    // Static accessors used by the native ad load listener
+    public static String getModeKey(CustomBanner self) {
+        return self.modeKey;
+    }
+
+    public static String loadConfigValueOf(CustomBanner self, String key) {
+        return self.loadConfigValue(key);
+    }
+
+    public static void triggerBannerLoad(CustomBanner self) {
+        self.loadBannerAd();
+    }
+}
