@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.l.d.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.fragments.FirstTabFragment;
 import app.fragments.SecondTabFragment;
@@ -13,7 +13,7 @@ import app.fragments.SecondTabFragment;
 /**
  * Pager with two tabs. pageCount comes from the caller.
  */
-public class TabPagerAdapter extends p {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     public int pageCount;
 
@@ -23,7 +23,7 @@ public class TabPagerAdapter extends p {
     }
 
     @Override
-    public Fragment u(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 return new FirstTabFragment();
@@ -35,7 +35,7 @@ public class TabPagerAdapter extends p {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return pageCount;
     }
 }

@@ -83,8 +83,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                     EditImgActivity.themeAnimationView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 EditImgActivity.themeAnimationView.setAnimation(ThemeAdapter.currentAnimationFile);
-                EditImgActivity.themeAnimationView.s();
-                EditImgActivity.themeAnimationView.q(true);
+                EditImgActivity.themeAnimationView.playAnimation();
+                EditImgActivity.themeAnimationView.loop(true);
             }
 
         });

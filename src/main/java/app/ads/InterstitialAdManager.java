@@ -163,7 +163,7 @@ public class InterstitialAdManager {
 
                         @Override
                         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                            AdKeys.log(loadAdError.c());
+                            AdKeys.log(loadAdError.getMessage());
                             interstitialAd = null;
                             if (showOnLoad && adCallback != null) {
                                 adCallback.onAdNotShown();

@@ -26,15 +26,18 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.adapters.GalleryAdapter;
 import app.constants.PrefKeys;
 
-import c.b.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.torvenia.chargingshowanimation.R;
 import com.torvenia.chargingshowanimation.customads.CustomBanner;
@@ -85,15 +88,15 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
      */
     public Bitmap bitmap = null;
 
-    public b.y.a.a_2 pagerAdapter = new b.y.a.a_2() {
+    public PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
-        public int e() {
+        public int getCount() {
             // The page count is the number of paths, so it changes after a delete.
             return creationPaths.size();
         }
 
         @Override
-        public Object i(View collection, int position) {
+        public Object instantiateItem(View collection, int position) {
             View view = LayoutInflater.from(CreationViewerActivity.this).inflate(R.layout.photo, null);
             // Each page is tagged with its file path.
             view.setTag(creationPaths.get(position));
@@ -104,25 +107,25 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
             currentPhotoView = view.findViewById(R.id.photo);
 
 
-            h<Drawable> requestBuilder = c.b.a.b_2.v(CreationViewerActivity.this).u(
+            RequestBuilder<Drawable> requestBuilder = Glide.with(CreationViewerActivity.this).load(
                     creationPaths.get(position));
 
-            requestBuilder.D0(c.b.a.b_2.v(CreationViewerActivity.this).t(
+            requestBuilder.thumbnail(Glide.with(CreationViewerActivity.this).load(
                     R.drawable.loading));
-            requestBuilder.v0(currentPhotoView);
+            requestBuilder.into(currentPhotoView);
 
-            // The view itself is returned as the page key, which is why k compares view == object.
+            // The view itself is returned as the page key, which is why isViewFromObject compares view == object.
             return view;
         }
 
         @Override
-        public void a(View arg0, int arg1, Object arg2) {
+        public void destroyItem(View arg0, int arg1, Object arg2) {
             View view = (View) arg2;
             ((ViewPager) arg0).removeView(view);
         }
 
         @Override
-        public boolean k(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     };
@@ -193,19 +196,19 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
         moreShareView.setOnClickListener(this);
         whatsAppShareView.setOnClickListener(this);
 
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void c(int selectedPage) {
+            public void onPageSelected(int selectedPage) {
                 // currentPosition follows the shown page. Set, share and delete all read it.
                 currentPosition = selectedPage;
             }
@@ -259,7 +262,7 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
 
     public final void loadBottomBanner() {
         CustomBanner customBanner = findViewById(R.id.customBottomBanner);
-        customBanner.loadBanner(this,
+        customBanner.initialize(this,
                 "remote_creationviewer_bottom_banner_type",
                 "remote_creationviewer_banner_id",
                 "remote_creationviewer_native_id");
@@ -267,7 +270,7 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
 
     public final void loadTopBanner() {
         CustomBanner customBanner = findViewById(R.id.customTopBanner);
-        customBanner.loadBanner(this,
+        customBanner.initialize(this,
                 "remote_creationviewer_top_banner_type",
                 "remote_creationviewer_banner_id",
                 "remote_creationviewer_native_id");
@@ -472,10 +475,10 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
     }
 
     public final void showDeleteDialog() {
-        b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(this,R.style.AppAlertDialog);
-        builder.p("Delete");
-        builder.h("Are you sure you want to Delete this Photo?");
-        builder.m("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AppAlertDialog);
+        builder.setTitle("Delete");
+        builder.setMessage("Are you sure you want to Delete this Photo?");
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (creationPaths.size() == currentPosition) {
@@ -517,14 +520,14 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
                 dialog.dismiss();
             }
         });
-        builder.j("Cancle", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
 

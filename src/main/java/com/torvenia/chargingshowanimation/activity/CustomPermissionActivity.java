@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.preferences.AppPreferences;
+import app.utils.AppPreferences;
 
 import com.torvenia.chargingshowanimation.R;
 

@@ -35,13 +35,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.b_2;
-import b.i.e.k;
 
 import app.adapters.ThemeAdapter;
 import app.models.ThemeItem;
@@ -55,6 +55,7 @@ import app.stickers.StickerOverlay;
 import app.stickers.TextStickerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.bumptech.glide.Glide;
 import com.torvenia.chargingshowanimation.R;
 import com.torvenia.chargingshowanimation.customads.CustomBanner;
 import com.torvenia.chargingshowanimation.services.ChargescreenService;
@@ -129,7 +130,7 @@ public class EditImgActivity extends AppCompatActivity {
     public AppPreferences appPreferences;
     public String str_lastText = "";
     public ProgressDialog progressDialog;
-    public b_2 puppydialog, notificationDialog;
+    public AlertDialog puppydialog, notificationDialog;
     public String savedTheme = "", themehw;
     public ConstraintLayout layoutAll;
     public boolean ispermission = false, permissionPrompted = false;
@@ -196,7 +197,7 @@ public class EditImgActivity extends AppCompatActivity {
             // An explicit gallery image wins. Otherwise the editor reopens on the last saved
             // snapshot that SaveImageTask stored as Base64.
             if (imageUrl != null) {
-                c.b.a.b_2.v(this).u(imageUrl).v0(ivGalleryImg);
+                Glide.with(this).load(imageUrl).into(ivGalleryImg);
 
             } else {
 
@@ -208,7 +209,7 @@ public class EditImgActivity extends AppCompatActivity {
                 // Null when nothing decodable is stored, which leaves the image view as the layout
                 // left it.
                 if (bitmap != null) {
-                    c.b.a.b_2.v(this).s(bitmap).v0(ivGalleryImg);
+                    Glide.with(this).load(bitmap).into(ivGalleryImg);
                 }
 
             }
@@ -399,7 +400,7 @@ public class EditImgActivity extends AppCompatActivity {
 
     /**
      * The service is started and marked "active" before the snapshot task runs. The home switch is
-     * flipped too, so HomeActivity must already have set serviceSwitch.
+     * flipped too, so HomeActivity must already have set enableSwitch.
      */
     public final void finishSaveAndStart() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -407,7 +408,7 @@ public class EditImgActivity extends AppCompatActivity {
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("activekey", "active");
         edit.commit();
-        HomeActivity.serviceSwitch.setChecked(true);
+        HomeActivity.enableSwitch.setChecked(true);
         Toast.makeText(EditImgActivity.this, "image saved to gallery ", Toast.LENGTH_SHORT).show();
 
         // On API 26 and above this sends the service a second start carrying the foreground
@@ -430,9 +431,9 @@ public class EditImgActivity extends AppCompatActivity {
     }
 
     public final boolean hasNotificationAccess() {
-        // Access counts only when this package appears in the collection k.c returns. This is
+        // Access counts only when this package appears in the enabled listener packages. This is
         // always false below API 23.
-        return Build.VERSION.SDK_INT >= 23 && k.c(getApplicationContext()).contains(getApplicationContext().getPackageName());
+        return Build.VERSION.SDK_INT >= 23 && NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName());
     }
 
     /**
@@ -788,7 +789,7 @@ public class EditImgActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(StickerViewHolder stickerViewHolder, int i) {
-            c.b.a.b_2.u(context).t(getStickerAt(i)).v0(stickerViewHolder.stickerImage);
+            Glide.with(context).load(getStickerAt(i)).into(stickerViewHolder.stickerImage);
             if (selectedPosition == i) {
                 stickerViewHolder.stickerImage.setBackground(EditImgActivity.this.getResources().getDrawable(R.drawable.highlight_st));
             } else {
@@ -883,7 +884,7 @@ public class EditImgActivity extends AppCompatActivity {
             /*effect adapter set the effect list image*/
             holder.imgNone.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
             if (position != 0) {
-                c.b.a.b_2.u(context).t(getEffectAt(position)).v0(holder.effectImage);
+                Glide.with(context).load(getEffectAt(position)).into(holder.effectImage);
             }
             holder.effectImage.setBackground(selectedPosition == position ? EditImgActivity.this.getResources().getDrawable(R.drawable.highlight) : null);
         }
@@ -961,11 +962,11 @@ public class EditImgActivity extends AppCompatActivity {
     }
 
     public final void showPermissionDialog(String type) {
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.d(false);
-        builder.p(this.getResources().getString(R.string.permission));
-        builder.h(this.getResources().getString(R.string.necessary_permission_message));
-        builder.m(this.getResources().getString(R.string.allow), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setTitle(this.getResources().getString(R.string.permission));
+        builder.setMessage(this.getResources().getString(R.string.necessary_permission_message));
+        builder.setPositiveButton(this.getResources().getString(R.string.allow), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // type is matched case-insensitively against "overlay" and "Notification". Any
                 // other value makes Allow do nothing.
@@ -980,23 +981,23 @@ public class EditImgActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.j(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Cancel turns the home switch off.
-                HomeActivity.serviceSwitch.setChecked(false);
+                HomeActivity.enableSwitch.setChecked(false);
             }
         });
-        builder.r();
+        builder.show();
     }
 
     public void showNotificationAccessDialog() {
-        b_2.a_2 builder = new b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.o(R.string.allow_notification_access);
-        builder.d(false);
-        builder.g(R.string.please_allow_display_notification_permission);
-        builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.allow_notification_access);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.please_allow_display_notification_permission);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // permissionPrompted stops onResume and checkOverlayPermission from reopening this
                 // request. ispermission makes onResume re-check on return.
@@ -1007,8 +1008,8 @@ public class EditImgActivity extends AppCompatActivity {
                 EditImgActivity.this.startActivity(intent);
             }
         });
-        builder.d(false);
-        notificationDialog = builder.a();
+        builder.setCancelable(false);
+        notificationDialog = builder.create();
         notificationDialog.setCanceledOnTouchOutside(false);
         notificationDialog.show();
     }
@@ -1056,9 +1057,9 @@ public class EditImgActivity extends AppCompatActivity {
     }
 
     public final void showPopupWindowDialog() {
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.h("Please Allow Display pop-up window while running in the background and Display pop-up window Permission");
-        builder.m("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Please Allow Display pop-up window while running in the background and Display pop-up window Permission");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Finishes the save when everything is already granted, then still opens the
                 // vendor editor.
@@ -1074,12 +1075,12 @@ public class EditImgActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.j("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.d(false);
-        builder.r();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public final void openPermissionEditorMiui() {
@@ -1110,9 +1111,9 @@ public class EditImgActivity extends AppCompatActivity {
 
     public final void startBootReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Needs this package in k.c's collection. Otherwise it asks for notification access
+            // Needs this package among the enabled listener packages. Otherwise it asks for notification access
             // first.
-            if (k.c(getApplicationContext()).contains(getApplicationContext().getPackageName())) {
+            if (NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName())) {
                 if (!ServiceUtils.isServiceRunning(this, ChargescreenService.class)) {
 
                     new Intent(this, OnBootReceiver.class);
@@ -1209,11 +1210,11 @@ public class EditImgActivity extends AppCompatActivity {
     }
 
     public void showOverlayPermissionDialog() {
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.o(R.string.allow_overlay_permission);
-        builder.d(false);
-        builder.g(R.string.please_allow_display_overplapping_permission);
-        builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.allow_overlay_permission);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.please_allow_display_overplapping_permission);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ispermission = true;
                 // ispermission makes onResume re-run the checks when the user comes back.
@@ -1221,8 +1222,8 @@ public class EditImgActivity extends AppCompatActivity {
                 EditImgActivity.this.startActivityForResult(intent, 101);
             }
         });
-        builder.d(false);
-        puppydialog = builder.a();
+        builder.setCancelable(false);
+        puppydialog = builder.create();
         puppydialog.setCanceledOnTouchOutside(false);
         puppydialog.show();
     }

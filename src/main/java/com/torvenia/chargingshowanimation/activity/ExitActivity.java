@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import app.ads.AdKeys;
 
@@ -40,7 +41,7 @@ public class ExitActivity extends AppCompatActivity {
                 try {
                     // If this call throws, the error is only logged. The inner catch, which
                     // finishes the activity, runs only if printing the trace throws.
-                    b.i.e.a_2.m(ExitActivity.this);
+                    ActivityCompat.finishAffinity(ExitActivity.this);
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
@@ -63,7 +64,7 @@ public class ExitActivity extends AppCompatActivity {
     public final void loadBottomBanner() {
         CustomBanner customBanner = findViewById(R.id.customBottomBanner);
         // Uses the shared AdKeys, unlike the screen-specific keys used by the creation viewer.
-        customBanner.loadBanner(this,
+        customBanner.initialize(this,
                 AdKeys.bottomBannerTypeKey,
                 AdKeys.bannerIdKey,
                 AdKeys.nativeIdKey);

@@ -35,10 +35,10 @@ import java.lang.reflect.Method;
 import app.ads.AdKeys;
 import app.ads.InterstitialAdManager;
 import app.adapters.TabPagerAdapter;
-import app.charger.core.utils.AppPreferences;
-import app.charger.core.utils.OverlayPermissionUtil;
-import app.charger.core.utils.PopupPermissionUtil;
-import app.charger.core.utils.ServiceUtils;
+import app.utils.AppPreferences;
+import app.utils.OverlayPermissionUtil;
+import app.utils.PopupPermissionUtil;
+import app.utils.ServiceUtils;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -495,7 +495,7 @@ public class HomeActivity extends AppCompatActivity {
             if (!hasOverlayPermission()) {
                 showOverlayPermissionDialog();
             }
-        } else if (isXiaomi() && !PopupPermissionUtil.isGranted(this)) {
+        } else if (isXiaomi() && !PopupPermissionUtil.hasPermission(this)) {
             showPopupPermissionDialog();
         }
     }
@@ -626,7 +626,7 @@ public class HomeActivity extends AppCompatActivity {
     public void showExitDialog() {
         exitAdHelper.setCloseListener(new InterstitialAdManager.CloseListener() {
             @Override
-            public void onClose() {
+            public void onClosed() {
                 Intent intent = new Intent(HomeActivity.this, ExitActivity.class);
                 startActivity(intent);
                 finish();
@@ -692,7 +692,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public final void initBottomBanner() {
         CustomBanner banner = (CustomBanner) findViewById(R.id.customBottomBanner);
-        banner.loadBanner(this, AdKeys.bottomBannerId, AdKeys.bannerSharedId, AdKeys.bannerSharedExtra);
+        banner.initialize(this, AdKeys.bottomBannerId, AdKeys.bannerSharedId, AdKeys.bannerSharedExtra);
 
     }
 
@@ -708,7 +708,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
         CustomBanner banner = (CustomBanner) findViewById(R.id.customTopBanner);
-        banner.loadBanner(this, AdKeys.topBannerId, AdKeys.bannerSharedId, AdKeys.bannerSharedExtra);
+        banner.initialize(this, AdKeys.topBannerId, AdKeys.bannerSharedId, AdKeys.bannerSharedExtra);
     }
 
 

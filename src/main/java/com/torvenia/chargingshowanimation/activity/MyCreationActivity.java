@@ -305,7 +305,7 @@ public class MyCreationActivity extends AppCompatActivity {
             selectedPositions.clear();
             exitSelectionMode();
             if (galleryAdapter != null) {
-                galleryAdapter.o();
+                galleryAdapter.notifyDataSetChanged();
             }
         } else {
             // Otherwise returns to HomeActivity, clearing anything above an existing instance, and
@@ -384,7 +384,7 @@ public class MyCreationActivity extends AppCompatActivity {
                 selectedPositions.clear();
                 exitSelectionMode();
                 if (galleryAdapter != null) {
-                    galleryAdapter.o();
+                    galleryAdapter.notifyDataSetChanged();
                 }
 
             }

@@ -26,10 +26,11 @@ import androidx.core.content.ContextCompat;
 
 import com.torvenia.chargingshowanimation.R;
 import app.constants.PrefKeys;
-import com.torvenia.chargingshowanimation.fragments.FirstTabFragment;
-import com.torvenia.chargingshowanimation.utils.AppPreferences;
+import app.fragments.FirstTabFragment;
+import app.utils.AppPreferences;
 
-import c.b.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.dinuscxj.progressbar.CircleProgressBar;
@@ -94,9 +95,9 @@ public class OnChargeActivity extends AppCompatActivity {
                 // index outside that list throws and is caught below, which shows a toast.
                 if (OnChargeActivity.this.position == 0)  {
                     batteryCountText.setVisibility(View.VISIBLE);
-                    h gifRequest = c.b.a.b_2.v(OnChargeActivity.this).n();
-                    gifRequest.A0(FirstTabFragment.gifList.get(gifIndex));
-                    gifRequest.v0(animationImageView);
+                    RequestBuilder gifRequest = Glide.with(OnChargeActivity.this).asGif();
+                    gifRequest.load(FirstTabFragment.gifList.get(gifIndex));
+                    gifRequest.into(animationImageView);
                 }
                 else {
                     levelProgressBar.setVisibility(View.VISIBLE);
@@ -105,7 +106,7 @@ public class OnChargeActivity extends AppCompatActivity {
                     // The bitmap stored under "Image" is tried first, then the one under
                     // PrefKeys.imagePreferenceKey.
                     if (savedBitmap != null) {
-                        ((h) c.b.a.b_2.u(getApplication()).s(savedBitmap).g()).v0(imgmain);
+                        ((RequestBuilder) Glide.with(getApplication()).load(savedBitmap).centerCrop()).into(imgmain);
                     } else {
                         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(OnChargeActivity.this);
                         String encodedImage1 = sharedPrefs.getString(PrefKeys.imagePreferenceKey, "");
@@ -115,7 +116,7 @@ public class OnChargeActivity extends AppCompatActivity {
                             // while the theme and progress bar remain visible.
                             return;
                         }
-                        c.b.a.b_2.u(getApplication()).s(bitmap).v0(imgmain);
+                        Glide.with(getApplication()).load(bitmap).into(imgmain);
                     }
 
                 }

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.charger.app.fragment.FirstTabFragment;
+import app.fragments.FirstTabFragment;
 import app.constants.PrefKeys;
-import com.charger.app.prefs.AppPreferences;
+import app.utils.AppPreferences;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.torvenia.chargingshowanimation.R;
@@ -205,7 +205,7 @@ public class PreviewActivity extends Activity {
         String str3 = "remote_preview_native_id";
         // The three strings are remote config key names passed to the banner, not ad ids
         // themselves.
-        addBannerPreviewScreen.loadBanner(this, str, str2, str3);
+        addBannerPreviewScreen.initialize(this, str, str2, str3);
 
     }
 
@@ -255,7 +255,7 @@ public class PreviewActivity extends Activity {
             defaultPrefs = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this);
             String imageString = defaultPrefs.getString(PrefKeys.imagePreferenceKey, "");
             // The decoded bitmap may be null, and onPostExecute checks it before use.
-            savedBitmap = EditImgActivity.decodeBase64Bitmap(imageString);
+            savedBitmap = EditImgActivity.decodeBase64(imageString);
             Log.d("SampleCropActivity", "doInBackground: get String :- " + savedBitmap);
             return null;
         }
@@ -273,11 +273,11 @@ public class PreviewActivity extends Activity {
                 themeAnimView.setVisibility(View.VISIBLE);
                 if (savedBitmap != null) {
                     Log.d("SampleCropActivity", "init: show " + savedBitmap);
-                    Glide.with(getApplication()).load(savedBitmap).g().into(imagePreview);
+                    Glide.with(getApplication()).load(savedBitmap).centerCrop().into(imagePreview);
                 } else {
                     String imageString1 = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this)
                             .getString(PrefKeys.imagePreferenceKey, "");
-                    savedBitmap1 = EditImgActivity.decodeBase64Bitmap(imageString1);
+                    savedBitmap1 = EditImgActivity.decodeBase64(imageString1);
                     if (savedBitmap1 != null) {
                         Glide.with(getApplication()).load(savedBitmap1).into(imagePreview);
                     }

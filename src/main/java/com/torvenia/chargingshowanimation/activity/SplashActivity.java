@@ -99,18 +99,18 @@ public class SplashActivity extends AppCompatActivity {
 
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(2L)
+                .setMinimumFetchIntervalInSeconds(2L)
                 .build();
-        MyApplication.getInstance().remoteConfig.q(configSettings);
+        MyApplication.getInstance().remoteConfig.setConfigSettingsAsync(configSettings);
         // Set before the fetch starts and cleared in applyRemoteConfig on either outcome.
         AdKeys.fetchInProgress = true;
         // This listener is bound to this activity and is removed when it stops, so
         // applyRemoteConfig does not run if the splash stops before the fetch completes.
-        MyApplication.getInstance().remoteConfig.c().addOnCompleteListener(this, this::applyRemoteConfig);
+        MyApplication.getInstance().remoteConfig.fetchAndActivate().addOnCompleteListener(this, this::applyRemoteConfig);
 
         // Fetch the FCM registration token.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
-            if (!task.p()) {
+            if (!task.isSuccessful()) {
                 Log.i("CUSTAD", "Fetching FCM registration token failed", task.getException());
                 return;
             }
@@ -149,7 +149,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void applyRemoteConfig(Task task) {
         Log.d("CUSTAD", "Config params updated: ");
-        if (task.p()) {
+        if (task.isSuccessful()) {
             AdKeys.remoteFetchSucceeded = true;
             Log.d("CUSTAD", "Config params updated: " + true);
             AdKeys.remoteFetchFailed = false;
@@ -212,29 +212,29 @@ public class SplashActivity extends AppCompatActivity {
         final InterstitialAdManager adManager = new InterstitialAdManager(this);
         adManager.setAdCallback(new InterstitialAdManager.AdCallback() {
             @Override
-            public void onDismissed() {
+            public void onAdDismissed() {
                 handler.removeCallbacksAndMessages(null);
                 Log.i("CUSTAD", "SplashActivity onAdDismissed");
                 openHome();
             }
 
             @Override
-            public void onLoaded() {
-                // The timeout is gone from here on, so leaving the splash depends on onDismissed
-                // or onFailed.
+            public void onAdLoaded() {
+                // The timeout is gone from here on, so leaving the splash depends on onAdDismissed
+                // or onAdNotShown.
                 handler.removeCallbacksAndMessages(null);
                 Log.i("CUSTAD", "SplashActivity onAdLoaded");
                 adManager.showInterstitialAndReload();
             }
 
             @Override
-            public void onFailed() {
+            public void onAdNotShown() {
                 handler.removeCallbacksAndMessages(null);
                 Log.i("CUSTAD", "SplashActivity onAdFailedToShow");
                 openHome();
             }
         });
-        adManager.loadAndShowAd(AdKeys.adUnitRemoteKey, AdKeys.adSwitchRemoteKey);
+        adManager.loadAndShowAd(AdKeys.adSwitchRemoteKey, AdKeys.adUnitRemoteKey);
     }
 
 

@@ -1,11 +1,11 @@
 package com.torvenia.chargingshowanimation.customads;
 
-import b.n.d_2;
-import b.n.e_2;
-import b.n.i;
-import b.n.m;
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
-public class AppOpenManager_LifecycleAdapter implements d_2 {
+public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
     public final AppOpenManager appOpenManager;
 
     public AppOpenManager_LifecycleAdapter(AppOpenManager appOpenManager) {
@@ -13,14 +13,14 @@ public class AppOpenManager_LifecycleAdapter implements d_2 {
     }
 
     @Override
-    public void a(i source, e_2.a_2 event, boolean onAny, m logger) {
+    public void callMethods(LifecycleOwner source, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
         // Only a non-"any" ON_START event reaches onStart(). When logger is non-null, its
-        // a("onStart", 1) must also return true.
+        // approveCall("onStart", 1) must also return true.
         boolean hasLogger = logger != null;
         if (!onAny) {
-            e_2.a_2 startEvent = e_2.a_2.ON_START;
+            Lifecycle.Event startEvent = Lifecycle.Event.ON_START;
             if (event == startEvent) {
-                if (!hasLogger || logger.a("onStart", 1)) {
+                if (!hasLogger || logger.approveCall("onStart", 1)) {
                     appOpenManager.onStart();
                 }
             }

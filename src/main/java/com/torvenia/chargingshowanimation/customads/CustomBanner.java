@@ -18,18 +18,16 @@ import android.widget.TextView;
 
 import app.ads.AdKeys;
 
-import c.f.b.b.a.c_2;
-import c.f.b.b.a.e0.b_2;
-import c.f.b.b.a.e_2;
-import c.f.b.b.a.f_2;
-import c.f.b.b.a.g_2;
-import c.f.b.b.a.i;
-import c.f.b.b.a.k;
-import c.f.b.b.a.m;
-import c.f.b.b.a.n;
-import c.f.b.b.a.t;
-
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.torvenia.chargingshowanimation.R;
 
@@ -45,8 +43,8 @@ public class CustomBanner extends LinearLayout {
     public String modeKey;
     public String adUnitKey;
     public String layoutKey;
-    public static f_2 preloadedRequest;
-    public static f_2 backupRequest;
+    public static AdRequest preloadedRequest;
+    public static AdRequest backupRequest;
 
     public CustomBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -54,7 +52,7 @@ public class CustomBanner extends LinearLayout {
         activity = (Activity) context;
     }
 
-    private g_2 getAdSize() {
+    private AdSize getAdSize() {
         if (cachedAdWidth == 0) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
@@ -64,17 +62,17 @@ public class CustomBanner extends LinearLayout {
             int adWidth = (int) (widthPixels / density);
             cachedAdWidth = adWidth;
         }
-        return g_2.a(activity, cachedAdWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, cachedAdWidth);
     }
 
-    private void inflateNativeAd(FrameLayout adContainer, b_2 nativeAd) {
+    private void inflateNativeAd(FrameLayout adContainer, NativeAd nativeAd) {
         NativeAdView adView = (NativeAdView) activity.getLayoutInflater().inflate(R.layout.native_ad_container_layout, null);
         bindNativeAdView(adView, nativeAd);
         adContainer.removeAllViews();
         adContainer.addView(adView);
     }
 
-    public final void bindNativeAdView(NativeAdView adView, b_2 nativeAd) {
+    public final void bindNativeAdView(NativeAdView adView, NativeAd nativeAd) {
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -85,68 +83,68 @@ public class CustomBanner extends LinearLayout {
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
         adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
-        // Throws NullPointerException when nativeAd.f() is null. The video controller call below
-        // reads f() again without a check.
-        adView.getMediaView().setMediaContent(Objects.requireNonNull(nativeAd.f()));
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        // Throws NullPointerException when nativeAd.getMediaContent() is null. The video controller call below
+        // reads getMediaContent() again without a check.
+        adView.getMediaView().setMediaContent(Objects.requireNonNull(nativeAd.getMediaContent()));
 
         // Missing body, call-to-action, price, store, rating and advertiser views go INVISIBLE and
         // keep their space. Only a missing icon goes GONE and collapses.
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.g());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.i());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.h().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.a() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
-        t videoController = nativeAd.f().getVideoController();
-        if (videoController.a()) {
-            videoController.b(new t.a_2() {
+        VideoController videoController = nativeAd.getMediaContent().getVideoController();
+        if (videoController.hasVideoContent()) {
+            videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                 }
             });
         }
@@ -216,7 +214,7 @@ public class CustomBanner extends LinearLayout {
      * non-empty, non-"0" value.
      */
     public final boolean isAdRemoved() {
-        String removeAd = loadConfigValue(AdKeys.removeAdsKey) + "";
+        String removeAd = loadConfigValue(AdKeys.globalAdKey) + "";
         Log.i("CUSTAD", "Remove ad global value " + removeAd);
         return removeAd.trim().length() == 0 || removeAd.equals("0");
     }
@@ -238,7 +236,7 @@ public class CustomBanner extends LinearLayout {
         if (isAdRemoved()) return;
         String adUnitId = loadConfigValue(adUnitKey);
 
-        k adView = new i(activity);
+        BaseAdView adView = new AdView(activity);
         adView.setAdSize(getAdSize());
         // Clears any earlier ad child so repeated loads replace the ad instead of stacking views.
         removeAllViews();
@@ -249,19 +247,19 @@ public class CustomBanner extends LinearLayout {
         if (preloadedRequest == null && backupRequest == null) {
             preloadedRequest = new AdKeys().buildAdRequest();
             backupRequest = new AdKeys().buildAdRequest();
-            adView.b(preloadedRequest);
+            adView.loadAd(preloadedRequest);
             // After the first call only backupRequest is set. Later calls then alternate: serve
             // backup and rebuild preloaded, then serve preloaded and rebuild backup. The pair is
             // static, so banner and native loads share one rotation.
             preloadedRequest = null;
             Log.i("CUSTAD", "Serve request default 1");
         } else if (preloadedRequest != null) {
-            adView.b(preloadedRequest);
+            adView.loadAd(preloadedRequest);
             preloadedRequest = null;
             backupRequest = new AdKeys().buildAdRequest();
             Log.i("CUSTAD", "Serve request 1");
         } else if (backupRequest != null) {
-            adView.b(backupRequest);
+            adView.loadAd(backupRequest);
             backupRequest = null;
             preloadedRequest = new AdKeys().buildAdRequest();
             Log.i("CUSTAD", "Serve request 2");
@@ -277,13 +275,13 @@ public class CustomBanner extends LinearLayout {
         removeAllViews();
         addView(adContainer);
 
-        e_2.a_2 adBuilder = new e_2.a_2(activity, nativeZone);
+        AdLoader.Builder adBuilder = new AdLoader.Builder(activity, nativeZone);
         // On success the container's children are replaced by the inflated native view.
-        adBuilder.c(nativeAd -> inflateNativeAd(adContainer, nativeAd));
-        adBuilder.e(new c_2() {
+        adBuilder.forNativeAd(nativeAd -> inflateNativeAd(adContainer, nativeAd));
+        adBuilder.withAdListener(new AdListener() {
             @Override
-            public void n(m loadAdError) {
-                super.n(loadAdError);
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
                 // Mode "3" falls back to a banner when the native ad fails
                 if (getModeKey(CustomBanner.this) != null && getModeKey(CustomBanner.this).length() > 0) {
                     // The mode is re-read when the failure arrives, so the current config value
@@ -295,23 +293,23 @@ public class CustomBanner extends LinearLayout {
             }
         });
 
-        e_2 adLoader = adBuilder.a();
+        AdLoader adLoader = adBuilder.build();
 
         // Same static rotation as loadBannerAd. A native load consumes the request that the next
         // banner would otherwise get.
         if (preloadedRequest == null && backupRequest == null) {
             preloadedRequest = new AdKeys().buildAdRequest();
             backupRequest = new AdKeys().buildAdRequest();
-            adLoader.a(preloadedRequest);
+            adLoader.loadAd(preloadedRequest);
             preloadedRequest = null;
             Log.i("CUSTAD", "Serve request default 1");
         } else if (preloadedRequest != null) {
-            adLoader.a(preloadedRequest);
+            adLoader.loadAd(preloadedRequest);
             preloadedRequest = null;
             backupRequest = new AdKeys().buildAdRequest();
             Log.i("CUSTAD", "Serve request 1");
         } else if (backupRequest != null) {
-            adLoader.a(backupRequest);
+            adLoader.loadAd(backupRequest);
             backupRequest = null;
             preloadedRequest = new AdKeys().buildAdRequest();
             Log.i("CUSTAD", "Serve request 2");

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 
+import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
 import app.ads.AdKeys;
@@ -15,11 +16,14 @@ import app.model.FolderItem;
 import app.model.ImageItem;
 import app.util.storage.StoragePaths;
 
-import c.f.b.b.l.c_2;
-import c.f.b.b.l.h;
-import c.f.d.b0.j;
-import c.f.d.b0.o;
-import c.f.d.g_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import com.torvenia.chargingshowanimation.customgallery.activity.ImageSelectionActivity;
 import com.torvenia.chargingshowanimation.customgallery.crop.SampleCropActivity;
@@ -46,13 +50,18 @@ public class MyApplication extends MultiDexApplication {
 
     public ArrayList<String> bucketIds;
     public HashMap<String, ArrayList<ImageItem>> imagesByBucket;
-    public j FIREBASE_INSTANCE;
+    public FirebaseRemoteConfig remoteConfig;
+    public AppOpenManager appOpenManager;
 
     /**
      * Evaluated once at class load.
      */
     public static File mainDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
     public static String folder = "Charging Photo";
+    /**
+     * The folder under Pictures that the crop screen copies its results into.
+     */
+    public static String appFolderName = folder;
 
     static {
         new ArrayList<>();
@@ -80,29 +89,29 @@ public class MyApplication extends MultiDexApplication {
     }
 
     /**
-     * buck stays true while a fetch is in flight. The callback clears it in both outcomes. On
-     * failure need becomes true so the next getRemoteValue retries.
+     * fetchInProgress stays true while a fetch is in flight. The callback clears it in both outcomes. On
+     * failure remoteFetchFailed becomes true so the next getRemoteValue retries.
      */
     public void fetchRemoteConfig(Activity activity) {
-        g_2.m(activity);
-        getInstance().FIREBASE_INSTANCE = j.d();
-        o.b_2 configSettings = new o.b_2();
-        configSettings.d(2L);
-        o myConfig = configSettings.c();
-        getInstance().FIREBASE_INSTANCE.q(myConfig);
-        AdKeys.buck = true;
+        FirebaseApp.initializeApp(activity);
+        getInstance().remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
+        configSettings.setMinimumFetchIntervalInSeconds(2L);
+        FirebaseRemoteConfigSettings myConfig = configSettings.build();
+        getInstance().remoteConfig.setConfigSettingsAsync(myConfig);
+        AdKeys.fetchInProgress = true;
 
-        getInstance().FIREBASE_INSTANCE.c().b(activity, new c_2<Boolean>() {
+        getInstance().remoteConfig.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
             @Override
-            public void a(h<Boolean> task) {
-                if (task.p()) {
-                    AdKeys.record = true;
-                    AdKeys.need = false;
+            public void onComplete(Task<Boolean> task) {
+                if (task.isSuccessful()) {
+                    AdKeys.remoteFetchSucceeded = true;
+                    AdKeys.remoteFetchFailed = false;
                 } else {
-                    AdKeys.record = false;
-                    AdKeys.need = true;
+                    AdKeys.remoteFetchSucceeded = false;
+                    AdKeys.remoteFetchFailed = true;
                 }
-                AdKeys.buck = false;
+                AdKeys.fetchInProgress = false;
             }
         });
     }
@@ -113,13 +122,13 @@ public class MyApplication extends MultiDexApplication {
      * to stored prefs.
      */
     public String getRemoteValue(Activity activity, String key) {
-        if (AdKeys.buck) return "";
-        if (AdKeys.need) {
+        if (AdKeys.fetchInProgress) return "";
+        if (AdKeys.remoteFetchFailed) {
             fetchRemoteConfig(activity);
             return "";
         }
-        if (FIREBASE_INSTANCE != null) {
-            return FIREBASE_INSTANCE.f(key);
+        if (remoteConfig != null) {
+            return remoteConfig.getString(key);
         }
         return "";
     }
@@ -127,7 +136,7 @@ public class MyApplication extends MultiDexApplication {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        b.q.a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -137,9 +146,9 @@ public class MyApplication extends MultiDexApplication {
         instance = this;
         LayoutInflater inflater = (LayoutInflater) getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        c.f.b.b.a.o.a(this, new c.f.b.b.a.a0.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(c.f.b.b.a.a0.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
@@ -155,7 +164,16 @@ public class MyApplication extends MultiDexApplication {
     }
 
     public void initAppOpenAds() {
-        AppOpenManager appOpenManager = new AppOpenManager(MyApplication.getInstance());
+        appOpenManager = new AppOpenManager(MyApplication.getInstance());
+    }
+
+    /**
+     * Called by SplashActivity once the remote values are known; starts what waits for them.
+     */
+    public void onRemoteConfigFetched() {
+        if (appOpenManager == null) {
+            initAppOpenAds();
+        }
     }
 
     @Override

@@ -12,10 +12,10 @@ import androidx.core.app.NotificationCompat;
 
 import app.ads.AdKeys;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.torvenia.chargingshowanimation.R;
+import com.torvenia.chargingshowanimation.activity.SplashActivity;
 
 /**
  * Turns incoming Firebase Cloud Messaging messages into a local notification and logs each token
@@ -25,12 +25,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AdKeys.log(new StringBuilder("From: ").append(remoteMessage.f()).toString());
-        // Only messages where l() is non-null produce a notification. Others are just logged. c()
-        // becomes the title and a() the body.
-        if (remoteMessage.l() != null) {
-            AdKeys.log(new StringBuilder("Message Notification Body: ").append(remoteMessage.l().a()).toString());
-            sendNotification(remoteMessage.l().c(), remoteMessage.l().a());
+        AdKeys.log(new StringBuilder("From: ").append(remoteMessage.getFrom()).toString());
+        // Only messages where getNotification() is non-null produce a notification. Others are just
+        // logged. getTitle() becomes the title and getBody() the body.
+        if (remoteMessage.getNotification() != null) {
+            AdKeys.log(new StringBuilder("Message Notification Body: ").append(remoteMessage.getNotification().getBody()).toString());
+            sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 
@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public final void sendNotification(String title, String body) {
-        Intent intent = new Intent(this, TabLayout.class);
+        Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);

@@ -21,11 +21,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.charger.core.gallery.GalleryImage;
-import app.charger.core.gallery.SelectedItem;
 import app.charger.core.gallery.adapter.AlbumAdapter;
 import app.charger.core.gallery.adapter.ImageAdapter;
 import app.charger.core.gallery.adapter.OnItemClickListener;
+import app.model.FolderItem;
+import app.model.ImageItem;
 
 import com.torvenia.chargingshowanimation.R;
 import com.torvenia.chargingshowanimation.activity.HomeActivity;
@@ -46,8 +46,8 @@ public class ImageSelectionActivity extends AppCompatActivity {
     public RecyclerView albumRecycler, imageRecycler;
     public ImageAdapter imageAdapter;
     public AlbumAdapter albumAdapter;
-    public ArrayList<GalleryImage> selectedImages = new ArrayList<>();
-    public ArrayList<SelectedItem> selectedFolders = new ArrayList<>();
+    public ArrayList<ImageItem> selectedImages = new ArrayList<>();
+    public ArrayList<FolderItem> selectedFolders = new ArrayList<>();
     public int height, width, cutMode;
     public ProgressDialog progressDialog;
     public ImageButton doneButton;
@@ -96,12 +96,13 @@ public class ImageSelectionActivity extends AppCompatActivity {
             }
         });
 
-        imageAdapter.setOnItemClickListener(new OnItemClickListener<GalleryImage>() {
+        imageAdapter.setOnItemClickListener(new OnItemClickListener<ImageItem>() {
             @Override
-            public void onItemClick(View caller, GalleryImage item) {
+            public void onItemClick(View caller, ImageItem item) {
                 // A tap replaces the whole selection with this one image and goes straight to
                 // cropping.
                 MyApplication.allImages.clear();
+                MyApplication.folders.clear();
                 app.addImage(item);
                 Intent i = new Intent(ImageSelectionActivity.this, SampleCropActivity.class);
                 i.putExtra("path", item.imagePath);
@@ -155,22 +156,22 @@ public class ImageSelectionActivity extends AppCompatActivity {
      */
     public void confirmSelection() {
         // Rebuilds MyApplication.folders in the same order as app.getAllImages(). An existing
-        // SelectedItem whose source path matches the image path (ignoring case) is kept. Any other
-        // image gets a new empty SelectedItem.
+        // FolderItem whose source path matches the image path (ignoring case) is kept. Any other
+        // image gets a new empty FolderItem.
         if (app.getAllImages().size() != 0) {
             if (app.getAllImages().size() <= MyApplication.limit) {
                 boolean b;
                 int count = 0;
 
                 // The copy is needed because folders is cleared and then refilled from it.
-                ArrayList<SelectedItem> myCustomFolderList = new ArrayList<>(MyApplication.folders);
+                ArrayList<FolderItem> myCustomFolderList = new ArrayList<>(MyApplication.folders);
                 MyApplication.folders.clear();
-                for (GalleryImage img : app.getAllImages()) {
+                for (ImageItem img : app.getAllImages()) {
 
                     b = false;
                     int position = -1;
                     for (int i = 0; i < myCustomFolderList.size(); i++) {
-                        SelectedItem folder = myCustomFolderList.get(i);
+                        FolderItem folder = myCustomFolderList.get(i);
 
                         if (img.getImagePath().equalsIgnoreCase(folder.getSourcePath())) {
                             b = true;
@@ -192,7 +193,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
                             selectedPath = selectedPath +
                                     MyApplication.placeholder + img.getImagePath();
                         }
-                        MyApplication.folders.add(new SelectedItem());
+                        MyApplication.folders.add(new FolderItem());
                     } else {
                         MyApplication.folders.add(myCustomFolderList.get(position));
                     }

@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.constants.PrefKeys;
-import com.photopicker.core.model.ImageItem;
+import app.model.FolderItem;
 import com.photopicker.core.utils.bitmap.BitmapDecoder;
 import com.photopicker.core.utils.bitmap.BitmapScaler;
 
@@ -76,7 +76,7 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
         // The first entry of the shared list is opened, not the one just added. The list must be
         // empty before a crop for the new result to be the one edited; onBackPressed clears it.
         if (MyApplication.folders.size() != 0) {
-            startEditActivity(MyApplication.folders.get(0).getPath());
+            startEditActivity(MyApplication.folders.get(0).getResultPath());
         }
         else {
             Toast.makeText(SampleCropActivity.this, getString(R.string.please_select_image), Toast.LENGTH_SHORT).show();
@@ -117,9 +117,9 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
     public final UCrop applyOptions(UCrop uCrop) {
         UCrop.Options options = new UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-        options.c(100);
-        options.e(true);
-        options.d(false);
+        options.setCompressionQuality(100);
+        options.setHideBottomControls(true);
+        options.setFreeStyleCropEnabled(false);
         uCrop = uCrop.withOptions(options);
         return uCrop;
     }
@@ -159,9 +159,9 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
         FileChannel destChannel;
         File f = new File(buildOutputFileName(sourcePath, 1));
 
-        ImageItem imageItem = new ImageItem();
-        imageItem.setOriginalPath(sourcePath);
-        imageItem.setPath(f.getAbsolutePath());
+        FolderItem imageItem = new FolderItem();
+        imageItem.setSourcePath(sourcePath);
+        imageItem.setResultPath(f.getAbsolutePath());
         MyApplication.folders.add(imageItem);
 
         Log.d("SampleCropActivity", "copyFileToDownloads: " + croppedFileUri.getPath());
@@ -381,7 +381,7 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
         setSupportActionBar(this.toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -389,8 +389,8 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
         this.cropFragment = uCrop.getFragment(uCrop.getIntent(this).getExtras());
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.fragment_container, this.cropFragment, "UCropFragment");
-        fragmentTransaction.h();
+        fragmentTransaction.add(R.id.fragment_container, this.cropFragment, "UCropFragment");
+        fragmentTransaction.commit();
         // The toolbar is set up from extras of a second intent built by uCrop, after the fragment
         // transaction.
         readArguments(uCrop.getIntent(this).getExtras());
@@ -469,13 +469,13 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The crop runs only when the fragment exists and its Q() returns true. Setting
+                // The crop runs only when the fragment exists and is added. Setting
                 // cropping blocks back until the result comes through onCropFinish.
-                if (getCropFragment(SampleCropActivity.this) == null || !getCropFragment(SampleCropActivity.this).Q()) {
+                if (getCropFragment(SampleCropActivity.this) == null || !getCropFragment(SampleCropActivity.this).isAdded()) {
                     return;
                 }
                 cropping = true;
-                getCropFragment(SampleCropActivity.this).I1();
+                getCropFragment(SampleCropActivity.this).cropAndSaveImage();
             }
         });
 
@@ -502,13 +502,13 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
             onBackPressed();
             return true;
         } else if (item.getItemId() == R.id.menu_rotate) {
-            if (cropFragment != null && cropFragment.Q()) {
-                cropFragment.Q1(1);
+            if (cropFragment != null && cropFragment.isAdded()) {
+                cropFragment.setAllowedGestures(1);
             }
             return true;
         } else if (item.getItemId() == R.id.menu_scale) {
-            if (cropFragment != null && cropFragment.Q()) {
-                cropFragment.Q1(0);
+            if (cropFragment != null && cropFragment.isAdded()) {
+                cropFragment.setAllowedGestures(0);
             }
             return true;
         } else {
@@ -556,6 +556,6 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
     @Override
     public void loadingProgress(boolean showLoader) {
         this.loading = showLoader;
-        G();
+        supportInvalidateOptionsMenu();
     }
 }

@@ -1,0 +1,7 @@
+package app.charger.core.gallery.adapter;
+
+import android.view.View;
+
+public interface OnItemClickListener<T> {
+    void onItemClick(View caller, T data);
+}

@@ -1,0 +1,77 @@
+package com.torvenia.chargingshowanimation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Does for the tests what Android does for the app: creates the manifest's content providers when
+ * the process starts, starts the activities the app asks for, and lets time pass.
+ */
+public class AppHost {
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void startProcess() throws Exception {
+        // Frames are drawn only as the test's clock moves, so looping animations cannot stall it.
+        ShadowChoreographer.setPaused(true);
+        Context context = app();
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            Robolectric.buildContentProvider((Class) Class.forName(provider.name)).create(provider);
+        }
+    }
+
+    public static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /**
+     * Creates, starts and resumes the activity the intent names, then lets a second pass.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(1);
+        return activity;
+    }
+
+    /**
+     * The next activity the given one started, launched.
+     */
+    public static <T extends Activity> T next(Activity from) throws Exception {
+        return launch(shadowOf(from).getNextStartedActivity());
+    }
+
+    public static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
