@@ -121,6 +121,7 @@ public class InterstitialAdManager {
 
         String ad_on_off_value = getRemoteValue(adSwitchKey);
         this.adSwitchKey = adSwitchKey;
+        this.adUnitKey = adUnitKey;
         if (ad_on_off_value.equals("0")) return;
 
         loadAd(getRemoteValue(adUnitKey), false);
@@ -135,6 +136,7 @@ public class InterstitialAdManager {
 
         String ad_on_off_value = getRemoteValue(adSwitchKey);
         this.adSwitchKey = adSwitchKey;
+        this.adUnitKey = adUnitKey;
         if (ad_on_off_value.equals("0")) {
             if (adCallback != null) adCallback.onAdNotShown();
             return;

@@ -12,12 +12,17 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -34,6 +39,7 @@ public class AppHost {
     public static void startProcess() throws Exception {
         // Frames are drawn only as the test's clock moves, so looping animations cannot stall it.
         ShadowChoreographer.setPaused(true);
+        freshProcessLifecycleOwner();
         Context context = app();
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -72,6 +78,21 @@ public class AppHost {
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * ProcessLifecycleOwner is a static object that outlives a test; a new process starts with
+     * no started activity.
+     */
+    public static void freshProcessLifecycleOwner() throws Exception {
+        LifecycleOwner owner = ProcessLifecycleOwner.get();
+        Object[][] fields = {{"mStartedCounter", 0}, {"mResumedCounter", 0}, {"mPauseSent", true},
+                {"mStopSent", true}, {"mRegistry", new LifecycleRegistry(owner)}};
+        for (Object[] field : fields) {
+            Field f = ProcessLifecycleOwner.class.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(owner, field[1]);
         }
     }
 }

@@ -199,12 +199,12 @@ public class CustomBanner extends LinearLayout {
             }
         }
 
-        // Only "1" (banner) and "2" (native) start a load here. Any other value, including "",
-        // loads nothing.
+        // "1" loads a banner, "2" a native ad, "3" a native ad that falls back to a banner when it
+        // fails to load. Any other value, including "", loads nothing.
         String type = loadConfigValue(modeKey);
         if (type.equals("1")) {
             loadBannerAd();
-        } else if (type.equals("2")) {
+        } else if (type.equals("2") || type.equals("3")) {
             loadNativeAd();
         }
     }
