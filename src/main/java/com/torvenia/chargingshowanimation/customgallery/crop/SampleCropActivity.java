@@ -533,6 +533,7 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
 
     @Override
     public void onCropFinish(UCropFragment.UCropResult result) {
+        cropping = false;
         int i = result.mResultCode;
         if (i != -1) {
             if (i == 96) {
