@@ -568,9 +568,9 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
             // If the user left while the save ran, the editor is not started.
             if (!isPaused) {
                 Intent i = new Intent(CreationViewerActivity.this, EditImgActivity.class);
-                // The editor gets the path from MyCreationActivity.imagePaths at currentPosition,
-                // not from creationPaths.
-                i.putExtra("isFromMyCreationPosition", MyCreationActivity.imagePaths.get(currentPosition));
+                // The editor gets the path of the page shown, the file its save replaces; after a
+                // delete here MyCreationActivity.imagePaths no longer lines up with the pages.
+                i.putExtra("isFromMyCreationPosition", creationPaths.get(currentPosition));
                 i.putExtra("isFromMyCreation", true);
                 startActivity(i);
                 finish();

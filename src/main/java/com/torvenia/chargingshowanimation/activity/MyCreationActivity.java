@@ -30,6 +30,7 @@ import com.torvenia.chargingshowanimation.customads.CustomBanner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -150,6 +151,8 @@ public class MyCreationActivity extends AppCompatActivity {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + getString(R.string.app_name) + "/");
         File[] listFiles = file.listFiles();
         if (listFiles != null) {
+            // The listing has no set order: oldest first, so that the reverse below shows the newest first.
+            Arrays.sort(listFiles, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
             for (File file2 : listFiles) {
                 if (file2.isFile() && (file2.getName().endsWith(".jpg") || file2.getName().endsWith(".jpeg") || file2.getName().endsWith(".png"))) {
                     imagePaths.add(file2.getAbsolutePath());
