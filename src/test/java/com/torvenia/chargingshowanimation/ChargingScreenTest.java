@@ -1,5 +1,6 @@
 package com.torvenia.chargingshowanimation;
 
+import static com.torvenia.chargingshowanimation.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,10 +152,4 @@ public class ChargingScreenTest {
     private SharedPreferences prefs() { return PreferenceManager.getDefaultSharedPreferences(app); }
 
     /** The screen's task and Glide work off the main thread: let both run. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
 }

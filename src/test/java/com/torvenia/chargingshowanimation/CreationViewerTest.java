@@ -1,5 +1,6 @@
 package com.torvenia.chargingshowanimation;
 
+import static com.torvenia.chargingshowanimation.AppHost.waitFor;
 import static com.torvenia.chargingshowanimation.MyCreationTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,7 +1,7 @@
 package com.torvenia.chargingshowanimation;
 
 import static com.torvenia.chargingshowanimation.PickPhotoTest.image;
-import static com.torvenia.chargingshowanimation.PickPhotoTest.waitFor;
+import static com.torvenia.chargingshowanimation.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

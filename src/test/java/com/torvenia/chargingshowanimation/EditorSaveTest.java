@@ -7,7 +7,7 @@ import static com.torvenia.chargingshowanimation.EditorTest.near;
 import static com.torvenia.chargingshowanimation.EditorTest.render;
 import static com.torvenia.chargingshowanimation.EditorTest.tapRow;
 import static com.torvenia.chargingshowanimation.EditorTest.themeColour;
-import static com.torvenia.chargingshowanimation.EditorTest.waitFor;
+import static com.torvenia.chargingshowanimation.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package com.torvenia.chargingshowanimation;
 
+import static com.torvenia.chargingshowanimation.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -282,11 +283,4 @@ public class EditorTest {
     }
 
     /** Lets background work (AsyncTask, Glide, Lottie) finish; frames, and what waits behind them, run only as the clock moves. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -1,5 +1,6 @@
 package com.torvenia.chargingshowanimation;
 
+import static com.torvenia.chargingshowanimation.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,14 +98,6 @@ public class MyCreationTest {
         List<String> paths = new ArrayList<>();
         for (File f : files) paths.add(f.getAbsolutePath());
         return paths;
-    }
-
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppHost.idle(1);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Launcher -> Splash -> Home -> Image tab -> My Creation, with its pictures drawn. */

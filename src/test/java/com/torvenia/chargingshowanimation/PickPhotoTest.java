@@ -1,5 +1,6 @@
 package com.torvenia.chargingshowanimation;
 
+import static com.torvenia.chargingshowanimation.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -125,14 +126,6 @@ public class PickPhotoTest {
      * Runs the main looper until the condition holds (the picker loads on a background thread).
      * The clock moves too: a pending frame's barrier holds back the task's result until it is drawn.
      */
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-        AppHost.idle(1);
-    }
 
     static Activity home() throws Exception {
         Context context = AppHost.app();
@@ -148,6 +141,7 @@ public class PickPhotoTest {
         home.findViewById(R.id.btnPickPhoto).performClick();
         ImageSelectionActivity picker = AppHost.next(home);
         waitFor(() -> !picker.progressDialog.isShowing());
+        AppHost.idle(1);
         return picker;
     }
 
