@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -27,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.utils.AppPreferences;
 

@@ -38,7 +38,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 /** Issue 8, jobs 1-2: My creations' grid, multi-select share and delete; loadImageFiles, deleteSelectedFiles. */
 @RunWith(RobolectricTestRunner.class)
