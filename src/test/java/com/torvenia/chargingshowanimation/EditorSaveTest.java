@@ -165,10 +165,11 @@ public class EditorSaveTest {
         assertEquals(CustomPermissionActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         assertFalse(editor.isFinishing());
         press((AlertDialog) ShadowDialog.getLatestDialog(), OK);   // the pop-up window dialog
+        waitFor(editor::isFinishing);
+        // The newest start comes first: Preview, after the vendor editor the dialog opened.
+        assertEquals(PreviewActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         assertEquals("miui.intent.action.APP_PERM_EDITOR", shadowOf(editor).getNextStartedActivity().getAction());
         assertTrue(AppPreferences.getInstance(editor).getBoolean("PopupWindowMIUI", false));
-        waitFor(editor::isFinishing);
-        assertEquals(PreviewActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,8 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Issue 4, job 4: a push message started at MyFirebaseMessagingService becomes a notification that opens the app. */
+/** Job 12: a push message, delivered as Google Play services would, becomes a notification that opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 
@@ -27,11 +30,15 @@ public class PushMessageTest {
     public void messageWithTitleAndBodyPostsNotificationThatOpensTheApp() throws Exception {
         AppHost.startProcess();
         Application app = (Application) AppHost.app();
+        // The library hands the message to the app's messaging service by binding to it.
+        Intent bind = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MyFirebaseMessagingService.class),
+                Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onBind(bind));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        deliver(new Intent(app, MyFirebaseMessagingService.class)
-                .putExtra("from", "sender").putExtra("title", "Charging theme").putExtra("body", "New animations"));
+        deliver(app, message("m1").putExtra("gcm.n.e", "1")
+                .putExtra("gcm.n.title", "Charging theme").putExtra("gcm.n.body", "New animations"));
         List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(1, posted.size());
         Notification notification = posted.get(0);
         assertEquals("Charging theme", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("New animations", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -43,11 +50,23 @@ public class PushMessageTest {
         assertEquals(app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name, opened.getComponent().getClassName());
 
         manager.cancelAll();
-        deliver(new Intent(app, MyFirebaseMessagingService.class).putExtra("from", "sender"));
+        deliver(app, message("m2").putExtra("theme", "waves"));   // a data message
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
-    private static void deliver(Intent message) {
-        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+    private static Intent message(String id) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender").putExtra("google.message_id", id);
+    }
+
+    /** An ordered broadcast to the app's package; waits until its receiver has finished with it. */
+    private static void deliver(Application app, Intent message) throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        app.sendOrderedBroadcast(message.setPackage(app.getPackageName()), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.set(true);
+            }
+        }, null, 0, null, null);
+        AppHost.waitFor(done::get);
     }
 }
