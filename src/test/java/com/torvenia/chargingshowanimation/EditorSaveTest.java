@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.io.File;
 import java.io.FileInputStream;
 
+import app.adapters.ThemeAdapter;
 import app.utils.AppPreferences;
 
 /** Save in the photo editor, the permissions it needs, and the preview's Set. */
@@ -94,6 +95,11 @@ public class EditorSaveTest {
         assertTrue(near(BitmapFactory.decodeResource(editor.getResources(), R.drawable.sticker_1).getPixel(128, 128), centre));
         assertTrue(near(PHOTO, stored.getPixel(700, 20)));
         assertEquals(0, count(stored, Color.RED));                 // no sticker frame or handles
+        int themed = 0, tint = Color.rgb(165, 164, 85);             // stars at 60% over the photo
+        for (int x = 0; x < stored.getWidth(); x += 2) {
+            for (int y = 0; y < stored.getHeight(); y += 2) if (near(tint, stored.getPixel(x, y))) themed++;
+        }
+        assertEquals(0, themed);                                   // the theme plays over the picture, not in it
         assertEquals("stars_animated_bg.json", AppPreferences.getInstance(editor).getString("savetheme", null));
         assertEquals("wrap", AppPreferences.getInstance(editor).getString("themehw", null));
         assertEquals(new ComponentName(app, ChargescreenService.class), shadowOf(app).getNextStartedService().getComponent());
@@ -112,6 +118,9 @@ public class EditorSaveTest {
 
     @Test
     public void saveWithoutPermissionsAsksForOverlayThenNotificationAccessThenSaves() throws Exception {
+        AppPreferences.getInstance(AppHost.app()).putString("savetheme", "stars_animated_bg.json");
+        AppPreferences.getInstance(AppHost.app()).putString("themehw", "wrap");
+        ThemeAdapter.currentScaleMode = "fill";                    // left by an earlier editor
         ActivityController<EditImgActivity> controller = openEditor();
         EditImgActivity editor = controller.get();
         editor.findViewById(R.id.lsave).performClick();
@@ -129,6 +138,8 @@ public class EditorSaveTest {
         controller.pause().resume();                              // back from the listener settings
         waitFor(editor::isFinishing);
         assertNotNull(PreferenceManager.getDefaultSharedPreferences(editor).getString("imagePreferance", null));
+        assertEquals("stars_animated_bg.json", AppPreferences.getInstance(editor).getString("savetheme", null));
+        assertEquals("wrap", AppPreferences.getInstance(editor).getString("themehw", null));  // no theme tapped: kept
         assertTrue(HomeActivity.enableSwitch.isChecked());
         assertEquals(PreviewActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }

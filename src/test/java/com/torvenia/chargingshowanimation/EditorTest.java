@@ -90,15 +90,16 @@ public class EditorTest {
         assertEquals(2, layer.getChildCount());
         View disc = layer.getChildAt(0), square = layer.getChildAt(1);
         assertTrue(inEdit(square) && !inEdit(disc));
+        View frame = (View) editor.layoutAll.getParent();   // touches pass the theme that lies over the stickers
         // Both start centred at (360, 448), 288 px wide. The square is dragged to (360, 150), then
         // its bottom-right handle (504, 294) is pulled to (360, 404.6): x1.25, turned 45 degrees.
-        drag(layer, 360, 448, 360, 150);
-        drag(layer, 504, 294, 360, 404.6f);
-        drag(layer, 360, 500, 360, 500);            // a tap selects the disc: in edit, brought to front
+        drag(frame, 360, 448, 360, 150);
+        drag(frame, 504, 294, 360, 404.6f);
+        drag(frame, 360, 500, 360, 500);            // a tap selects the disc: in edit, brought to front
         assertEquals(Arrays.asList(square, disc), editor.stickerViews);
         assertSame(disc, layer.getChildAt(1));
         assertTrue(inEdit(disc) && !inEdit(square));
-        drag(layer, 216, 304, 216, 304);            // its delete handle removes it
+        drag(frame, 216, 304, 216, 304);            // its delete handle removes it
         assertEquals(Arrays.asList(square), editor.stickerViews);
         assertEquals(1, layer.getChildCount());
         Bitmap expected = Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888);

@@ -461,15 +461,14 @@ public class EditImgActivity extends AppCompatActivity {
                 String imgToString = encodeTobase64(screenshot);
                 editor.putString(PrefKeys.imagePreferenceKey, imgToString);
                 editor.commit();
-                // The theme is overwritten only when one was picked while this screen was open.
-                // Otherwise the stored theme stays.
+                // The theme and its scale mode are overwritten only when one was picked while this
+                // screen was open. Otherwise the stored theme and scale mode stay.
                 if (ThemeAdapter.currentAnimationFile != null) {
 
                     appPreferences.putString("savetheme", ThemeAdapter.currentAnimationFile);
+                    appPreferences.putString("themehw", ThemeAdapter.currentScaleMode);
 
                 }
-
-                appPreferences.putString("themehw", ThemeAdapter.currentScaleMode);
 
 
             } catch (Exception e) {
