@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -59,6 +60,9 @@ public class ChargingScreenTest {
         Bitmap frame = ((GifDrawable) screen.animationImageView.getDrawable()).getFirstFrame();
         assertEquals(0xff03a9f4, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2)); // anim_2's blue
         AppHost.screenshot(screen, "ChargingScreenTest_gif");
+        battery(60, 100, 2);
+        AppHost.idle(1);
+        assertEquals("60%", screen.batteryCountText.getText().toString());
 
         broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         assertTrue(screen.isFinishing());
@@ -68,6 +72,7 @@ public class ChargingScreenTest {
     public void photoModeShowsTheStoredImageTheRingAndTheSavedTheme() throws Exception {
         prefs().edit().putInt("position", 1).putString("Image", png(Color.RED)).commit();
         AppPreferences.getInstance(app).putString("savetheme", "stars_animated_bg.json");
+        AppPreferences.getInstance(app).putString("themehw", "wrap");
         OnChargeActivity screen = openScreen(new Intent(app, OnChargeActivity.class), 3, 4);
         waitFor(() -> screen.imgmain.getDrawable() != null && screen.theme_View.getComposition() != null);
         assertEquals(Color.RED, centre(screen));
@@ -75,6 +80,7 @@ public class ChargingScreenTest {
         assertEquals(75, screen.levelProgressBar.getProgress());
         assertEquals(View.VISIBLE, screen.theme_View.getVisibility());
         assertTrue(screen.theme_View.getComposition().toString().contains("stars_animated_bg"));
+        assertEquals(ImageView.ScaleType.FIT_CENTER, screen.theme_View.getScaleType());
         assertNull(screen.animationImageView.getDrawable());
         AppHost.screenshot(screen, "ChargingScreenTest_photo");
     }
@@ -113,15 +119,14 @@ public class ChargingScreenTest {
     }
 
     /**
-     * Launches the screen, lets its task register for battery updates, then sends the (plugged)
-     * battery state: Robolectric hands an already-sticky intent over on the registering thread.
+     * The (plugged) battery state is known first, as on a phone, then the screen is launched with
+     * its window attached at once: Robolectric hands the sticky intent over on the registering thread.
      */
     private OnChargeActivity openScreen(Intent intent, int level, int scale) throws Exception {
         assertEquals(OnChargeActivity.class.getName(), intent.getComponent().getClassName());
+        battery(level, scale, 2);
         OnChargeActivity screen = AppHost.launch(intent);
         waitFor(() -> screen.loadingDialog != null && !screen.loadingDialog.isShowing());
-        battery(level, scale, 2);
-        AppHost.idle(1);
         return screen;
     }
 

@@ -201,8 +201,8 @@ public class OnChargeActivity extends AppCompatActivity {
         instance = this;
         this.themeSettings = AppPreferences.getInstance(this);
         this.launchedFrom = getIntent().getStringExtra(PrefKeys.waveSettingKey);
-        // Views are looked up inside this task, so nothing here may touch view fields before it
-        // runs.
+        // Views are looked up when this task finishes, so nothing here may touch view fields
+        // before then.
         new LoadThemeTask().execute(new Void[0]);
     }
 
@@ -254,9 +254,19 @@ public class OnChargeActivity extends AppCompatActivity {
 
         @Override
         public Void doInBackground(Void... voidArr) {
-            OnChargeActivity.this.findViews();
             OnChargeActivity.this.gifPrefs = PreferenceManager.getDefaultSharedPreferences(OnChargeActivity.this);
             OnChargeActivity.this.gifIndex = OnChargeActivity.this.gifPrefs.getInt("GIF", 0);
+            OnChargeActivity.this.startChargeService();
+
+            return null;
+        }
+
+
+        @Override
+        public void onPostExecute(Void v) {
+            super.onPostExecute(v);
+            // The views are looked up and set up here, on the main thread.
+            OnChargeActivity.this.findViews();
             try {
                 // Falls back to "hearts_animated_bg.json" when no theme is saved. A scale mode of
                 // "wrap" gives FIT_CENTER; any other value, including empty, gives CENTER_CROP.
@@ -277,15 +287,6 @@ public class OnChargeActivity extends AppCompatActivity {
             // batteryCountText. BATTERY_CHANGED is sticky, so it fires right after registration
             // with the current level.
             OnChargeActivity.this.registerReceiver(OnChargeActivity.getBatteryReceiver(OnChargeActivity.this), new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-            OnChargeActivity.this.startChargeService();
-
-            return null;
-        }
-
-
-        @Override
-        public void onPostExecute(Void v) {
-            super.onPostExecute(v);
                 if (OnChargeActivity.getLoadingDialog(OnChargeActivity.this) != null) {
                     OnChargeActivity.getLoadingDialog(OnChargeActivity.this).dismiss();
                 }
