@@ -3,7 +3,9 @@ package com.torvenia.chargingshowanimation;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -48,6 +50,12 @@ public class AppHost {
         for (ProviderInfo provider : providers) {
             Robolectric.buildContentProvider((Class) Class.forName(provider.name)).create(provider);
         }
+    }
+
+    /** Storage access, as a user who allowed it when the Image tab asked. */
+    public static void grantStorage() {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public static void idle(int seconds) {

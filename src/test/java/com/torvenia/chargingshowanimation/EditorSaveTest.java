@@ -195,6 +195,7 @@ public class EditorSaveTest {
     /** Home on its Image tab (where a photo is picked), then the editor as the crop screen opens it. */
     private static ActivityController<EditImgActivity> openEditor() throws Exception {
         AppHost.startProcess();
+        AppHost.grantStorage();
         HomeActivity home = AppHost.launch(new Intent(AppHost.app(), HomeActivity.class));
         home.tabLayout.getTabAt(1).select();
         AppHost.idle(1);

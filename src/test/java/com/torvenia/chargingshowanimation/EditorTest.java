@@ -198,6 +198,7 @@ public class EditorTest {
     /** Starts the process and Home, then the editor as the crop screen (a JPEG under Pictures) or the viewer (no extra) does. */
     static EditImgActivity openEditor(boolean withPhoto) throws Exception {
         AppHost.startProcess();
+        AppHost.grantStorage();
         HomeActivity home = AppHost.launch(new Intent(AppHost.app(), HomeActivity.class));
         Intent intent = new Intent(home, EditImgActivity.class);
         if (withPhoto) intent.putExtra("galleryImgUri", writePhoto());

@@ -63,6 +63,7 @@ public class MyCreationTest {
         ((Map<?, ?>) cache.get(null)).clear();
         MyCreationActivity.selectedPositions.clear();
         AppHost.startProcess();
+        AppHost.grantStorage();
     }
 
     static File folder() {

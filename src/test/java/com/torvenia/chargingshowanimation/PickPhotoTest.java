@@ -1,16 +1,21 @@
 package com.torvenia.chargingshowanimation;
 
 import static com.torvenia.chargingshowanimation.AppHost.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -98,6 +103,7 @@ public class PickPhotoTest {
     @Before
     public void setUp() throws Exception {
         AppHost.startProcess();
+        AppHost.grantStorage();
         Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getAuthority());
         MyApplication.folders.clear();
         MyApplication.allImages.clear();
@@ -162,6 +168,31 @@ public class PickPhotoTest {
     static int centre(String path) {
         Bitmap b = BitmapFactory.decodeFile(path);
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    @Test
+    public void pickAPhotoAsksForStorageAndOpensThePickerOnlyWhenAllowed() throws Exception {
+        final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf((Application) AppHost.app()).denyPermissions(storage);
+        File mine = image("DCIM/Camera/mine.jpg", 40, 60, Color.RED);
+        Activity home = home();
+        ((TabLayout) home.findViewById(R.id.tablayout)).getTabAt(1).select();
+        AppHost.idle(1);
+        for (int answer : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            home.findViewById(R.id.btnPickPhoto).performClick();
+            Intent ask = shadowOf(home).getNextStartedActivity();      // answered as the system's dialog does
+            assertArrayEquals(storage, ask.getStringArrayExtra(NAMES));
+            shadowOf(home).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(NAMES, storage)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer, answer}));
+            AppHost.idle(1);
+        }
+        ImageSelectionActivity picker = AppHost.next(home);   // opened by Allow only
+        assertNull(shadowOf(home).getNextStartedActivity());
+        waitFor(() -> !picker.progressDialog.isShowing());
+        AppHost.idle(1);
+        item(picker.imageRecycler, 0).performClick();
+        assertEquals(mine.getPath(), shadowOf(picker).getNextStartedActivity().getStringExtra("path"));
     }
 
     @Test
