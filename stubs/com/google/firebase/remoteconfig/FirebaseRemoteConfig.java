@@ -56,8 +56,8 @@ public class FirebaseRemoteConfig {
         return source.getTask();
     }
 
-    /** "" for a key the current values do not hold. */
+    /** "" for a key the current values do not hold, null included. */
     public String getString(String key) {
-        return values.getProperty(key, "");
+        return key == null ? "" : values.getProperty(key, "");
     }
 }

@@ -1,6 +1,7 @@
 package com.torvenia.chargingshowanimation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,7 @@ import java.util.List;
 import app.ads.AdKeys;
 import app.ads.InterstitialAdManager;
 
-/** Issue 4, job 3: Back on Home's first page -> back interstitial -> ExitActivity (Yes exits, No and Back return). */
+/** Job 10: Back on Home's first page -> back interstitial, unless ads are off -> ExitActivity (Yes exits, No and Back return). */
 @RunWith(RobolectricTestRunner.class)
 public class ExitFlowTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,19 +47,7 @@ public class ExitFlowTest {
 
     @Test
     public void backShowsTheInterstitialThenExitScreenWhoseButtonsExitOrReturn() throws Exception {
-        File remote = tmp.newFile();
-        Files.write(remote.toPath(), ("remote_ads_global=1\nremote_home_interstitial_type=2\n"
-                + "remote_home_interstitial_id=exit-unit\n").getBytes("UTF-8"));
-        System.setProperty("remoteconfig.file", remote.getPath());
-        AppHost.startProcess();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(AppHost.app().getPackageName());
-        launch.setClassName(AppHost.app(), AppHost.app().getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-        HomeActivity home = AppHost.next(AppHost.launch(launch));
-        assertEquals(0, HomeActivity.pager.getCurrentItem());
-
-        ShadowLog.clear();
-        home.onBackPressed();
-        AppHost.idle(1);
+        HomeActivity home = backOnHome("1");
         List<String> log = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CUSTAD")) log.add(item.msg);
         assertTrue(log.indexOf("The ad was dismissed.") > log.indexOf("The ad was shown."));
@@ -81,5 +70,30 @@ public class ExitFlowTest {
         yes.findViewById(R.id.btnYes).performClick();
         assertTrue(yes.isFinishing());
         assertNull(shadowOf(yes).getNextStartedActivity());
+    }
+
+    @Test
+    public void backWithAdsOffGloballyOpensTheExitScreenWithoutAnAd() throws Exception {
+        HomeActivity home = backOnHome("0");
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CUSTAD")) assertNotEquals("The ad was shown.", item.msg);
+        assertTrue(home.isFinishing());
+        assertEquals(ExitActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Launcher -> Home with the back interstitial configured and the global ad switch given, then Back. */
+    private HomeActivity backOnHome(String global) throws Exception {
+        File remote = tmp.newFile();
+        Files.write(remote.toPath(), ("remote_ads_global=" + global + "\nremote_home_interstitial_type=2\n"
+                + "remote_home_interstitial_id=exit-unit\n").getBytes("UTF-8"));
+        System.setProperty("remoteconfig.file", remote.getPath());
+        AppHost.startProcess();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(AppHost.app().getPackageName());
+        launch.setClassName(AppHost.app(), AppHost.app().getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+        HomeActivity home = AppHost.next(AppHost.launch(launch));
+        assertEquals(0, HomeActivity.pager.getCurrentItem());
+        ShadowLog.clear();
+        home.onBackPressed();
+        AppHost.idle(1);
+        return home;
     }
 }

@@ -82,6 +82,19 @@ public class StartAdsTest {
     }
 
     @Test
+    public void anAdAnsweringAfterTheTimeoutOpensHomeOnce() throws Exception {
+        remote("remote_ads_global=1", "remote_splash_interstitial_type=1", "remote_splash_interstitial_id=splash-unit",
+                "remote_splash_interval=0");
+        Activity splash = AppHost.launch(launcher());
+        assertTrue(adLog().contains("SplashActivity onAdDismissed"));
+        int homes = 0;
+        for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            if (started.getComponent().getClassName().equals(HomeActivity.class.getName())) homes++;
+        }
+        assertEquals(1, homes);
+    }
+
+    @Test
     public void homeBannersFollowRemoteValuesThenTheCache() throws Exception {
         remote("remote_ads_global=1", "remote_home_top_banner_type=1", "remote_home_bottom_banner_type=2",
                 "remote_home_banner_id=home-banner", "remote_home_native_id=home-native",
@@ -193,7 +206,6 @@ public class StartAdsTest {
         });
         manager.setCloseListener(() -> seen.add("closed"));
         manager.preloadAd(AdKeys.interstitialId, AdKeys.interstitialExtra);
-        manager.adSwitchKey = AdKeys.interstitialId;
         AppHost.idle(1);
         ShadowLog.clear();
         if (back) manager.showBackInterstitial(); else manager.showInterstitial();

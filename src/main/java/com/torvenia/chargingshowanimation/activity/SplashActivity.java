@@ -197,7 +197,8 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // This handler only carries the timeout runnable, so removeCallbacksAndMessages(null) in
-        // each callback cancels exactly that timeout and openHome is not triggered twice.
+        // each callback cancels exactly that timeout; an ad answering after it has run finds
+        // openHome already done.
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -239,9 +240,11 @@ public class SplashActivity extends AppCompatActivity {
 
 
     /**
-     * finish() keeps Back in HomeActivity from returning to the splash.
+     * finish() keeps Back in HomeActivity from returning to the splash. Once finishing, a late ad
+     * callback after the timeout opens nothing more.
      */
     public final void openHome() {
+        if (isFinishing()) return;
         Intent it = new Intent(SplashActivity.this,HomeActivity.class);
         startActivity(it);
         finish();
