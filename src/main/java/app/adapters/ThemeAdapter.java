@@ -57,9 +57,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         // Asset names are built from the theme's animation name plus ".json".
         holder.previewAnimation.setAnimation(themeItems.get(position).getAnimationName()+".json");
 
-        // The selected row returns here, so this bind gives it no click listener.
+        // The selected row returns here, and its recycled holder drops the listener of the row it
+        // showed before.
         if (selectedPosition == position) {
             holder.previewImage.setBackground(activity.getResources().getDrawable(R.drawable.highlight));
+            holder.previewImage.setOnClickListener(null);
             return;
         }
         // Recycled holders can still show the highlight, so unselected rows clear it.

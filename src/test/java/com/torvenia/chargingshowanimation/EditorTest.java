@@ -180,6 +180,12 @@ public class EditorTest {
         tapRow(list, 1, R.id.ivThmePreviewimg);          // bubbles, "fill"
         waitFor(() -> near(BUBBLES, themeColour(theme)) && theme.isAnimating());
         assertEquals(ImageView.ScaleType.CENTER_CROP, theme.getScaleType());
+        ThemeAdapter themes = (ThemeAdapter) list.getAdapter();   // a stars holder recycled for the highlighted row
+        ThemeAdapter.ThemeViewHolder row = themes.onCreateViewHolder(list, 0);
+        themes.onBindViewHolder(row, 2);
+        themes.onBindViewHolder(row, 1);
+        row.previewImage.performClick();
+        assertEquals("bubbles_animated_bg.json", ThemeAdapter.currentAnimationFile);
         editor.findViewById(R.id.ltheme).performClick(); // read again, not doubled
         AppHost.idle(1);
         assertEquals(4, editor.rvEffectSticker.getAdapter().getItemCount());
