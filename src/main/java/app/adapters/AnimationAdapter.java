@@ -35,8 +35,8 @@ public class AnimationAdapter extends RecyclerView.Adapter<AnimationAdapter.Anim
     public void onBindViewHolder(@NonNull AnimationViewHolder holder, int position) {
         // Reset selected state
         int currentSelection = selectedPosition;
-        // Holders are recycled, so the icon's selected state is cleared on every bind.
-        holder.selectedIcon.setSelected(false);
+        // Holders are recycled, so the icon's selected state is set anew on every bind.
+        holder.selectedIcon.setSelected(position == currentSelection);
 
         // Load the animation as a GIF using Glide
         RequestBuilder<GifDrawable> gifRequest = Glide.with(holder.itemView.getContext()).asGif();

@@ -54,13 +54,16 @@ public class FirstTabFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.rvAnimation);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         final AnimationAdapter adapter = new AnimationAdapter(gifList);
-        // The row's selection icon sets selectedPosition and notifies; that is the choice.
+        // The row's selection icon sets selectedPosition and notifies; that is the choice. It
+        // stays selected, so a later refresh opens nothing.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            int opened = -1;
+
             @Override
             public void onChanged() {
                 int position = adapter.selectedPosition;
-                if (position >= 0) {
-                    adapter.selectedPosition = -1;
+                if (position >= 0 && position != opened) {
+                    opened = position;
                     openPreview(position);
                 }
             }

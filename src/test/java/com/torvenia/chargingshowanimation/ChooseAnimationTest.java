@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
+import app.fragments.FirstTabFragment;
 import app.utils.AppPreferences;
 
 /** Job 3: the Animation tab's second GIF, its preview, and Set. */
@@ -45,6 +46,9 @@ public class ChooseAnimationTest {
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivSelectedAnim).performClick();
 
         PreviewActivity preview = AppHost.next(home);
+        assertTrue(grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivSelectedAnim).isSelected());
+        FirstTabFragment.refresh();
+        assertNull(shadowOf(home).getNextStartedActivity());
         // The preview's task and Glide decode on background threads.
         for (int i = 0; i < 100 && !(preview.animationPreview.getDrawable() instanceof GifDrawable); i++) {
             Thread.sleep(50);
