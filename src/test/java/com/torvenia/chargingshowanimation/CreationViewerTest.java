@@ -147,7 +147,7 @@ public class CreationViewerTest {
         List<String> names = new ArrayList<>(Arrays.asList(folder().list()));
         names.removeAll(Arrays.asList("1000.png", "1001.png", "1002.png"));
         assertEquals(3, folder().list().length);
-        assertTrue(names.get(0).matches("\\d{13}\\.png"));
+        assertTrue(names.get(0).matches("\\d{13}\\.jpg"));
     }
 
     @Test
@@ -157,12 +157,10 @@ public class CreationViewerTest {
         CreationViewerActivity viewer = openViewer(0);
         List<String> paths = new ArrayList<>(MyCreationActivity.imagePaths);
         deleteShownPicture(viewer);
-        // One page left while the position still says 1: share and Set step back onto it.
-        assertEquals(1, viewer.currentPosition);
+        assertEquals(0, viewer.currentPosition);
         assertShows(viewer, paths.get(1));
         viewer.findViewById(R.id.imgMoreShare).performClick();
         sharedFile(viewer, paths.get(1));
-        assertEquals(0, viewer.currentPosition);
         assertEquals(paths.get(1), pressSet(viewer).getIntent().getStringExtra("isFromMyCreationPosition"));
     }
 }

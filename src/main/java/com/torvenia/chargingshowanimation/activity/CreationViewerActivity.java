@@ -83,7 +83,7 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
      */
     public Boolean isPaused = false;
     /**
-     * Filled by the Set button before SaveImageTask runs. It stays null if the image could not be
+     * Filled by the Set button before SaveImageTask runs, which starts only when the image was
      * read.
      */
     public Bitmap bitmap = null;
@@ -245,11 +245,15 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
                                             .get(currentPosition)));
                 }
                 try {
-                    // If reading fails, the error is only logged and bitmap keeps its previous
-                    // value.
                     bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), screenShotUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    bitmap = null;
+                }
+                // A picture that cannot be read is not handed on; the user stays here.
+                if (bitmap == null) {
+                    Toast.makeText(CreationViewerActivity.this, "This image can't be read", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 Log.i("PATH", "Creation Viewer Path :: " + MyCreationActivity.imagePaths.get(currentPosition));
                 // Encoding and the preference commits run off the main thread. The task then opens
@@ -505,9 +509,6 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
                         e.printStackTrace();
                     }
                 }
-                if (currentPosition == 0)
-                    currentPosition = 1;
-
                 pager.setCurrentItem(currentPosition);
 
                 dialog.dismiss();

@@ -369,6 +369,10 @@ public class EditImgActivity extends AppCompatActivity {
         super.onDestroy();
         // Clears a theme that was picked but never saved, so the next editor does not pick it up.
         ThemeAdapter.currentAnimationFile = null;
+        // The views of this screen are let go with it.
+        currentImageView = null;
+        currentTextView = null;
+        themeAnimationView = null;
         // Dismissing here keeps the dialog's window from outliving the activity.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -447,9 +451,7 @@ public class EditImgActivity extends AppCompatActivity {
 
         @Override
         public Void doInBackground(Void... voidArr) {
-            // captureView runs outside the try. A layoutAll with zero width or height makes
-            // createBitmap throw, and that exception is not caught here.
-            screenshot = EditImgActivity.this.captureView(layoutAll);
+            // The screenshot was drawn in onPreExecute, on the main thread.
             try {
 
                 EditImgActivity.this.saveBitmapToGallery(screenshot);
@@ -480,6 +482,8 @@ public class EditImgActivity extends AppCompatActivity {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
+            // Views are drawn on the main thread only, before the running theme moves on.
+            screenshot = EditImgActivity.this.captureView(layoutAll);
             if (progressDialog != null) {
                 progressDialog.setMessage("\tPlease Wait...");
                 progressDialog.show();
@@ -560,16 +564,14 @@ public class EditImgActivity extends AppCompatActivity {
 
         // The name is milliseconds since the epoch, so two saves in the same millisecond would
         // share a name.
-        File file2 = new File(file, String.format("%d.png", Long.valueOf(System.currentTimeMillis())));
+        File file2 = new File(file, String.format("%d.jpg", Long.valueOf(System.currentTimeMillis())));
         Log.i("PATH", "new name : " + file2);
         scanMediaFile(file2.getAbsolutePath());
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file2);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(createBitmap, createBitmap.getWidth(), createBitmap.getHeight(), false);
             bitmap = scaledBitmap;
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
 
             // API 19 and above asks the scanner for this one file. Older versions broadcast a
             // remount of all external storage.
