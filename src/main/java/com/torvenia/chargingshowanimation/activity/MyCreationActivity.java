@@ -148,6 +148,8 @@ public class MyCreationActivity extends AppCompatActivity {
      * skipped.
      */
     public final void loadImageFiles() {
+        // The list of this screen; a newer screen gives the static field a new one.
+        ArrayList<String> paths = imagePaths;
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + getString(R.string.app_name) + "/");
         File[] listFiles = file.listFiles();
         if (listFiles != null) {
@@ -155,10 +157,10 @@ public class MyCreationActivity extends AppCompatActivity {
             Arrays.sort(listFiles, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
             for (File file2 : listFiles) {
                 if (file2.isFile() && (file2.getName().endsWith(".jpg") || file2.getName().endsWith(".jpeg") || file2.getName().endsWith(".png"))) {
-                    imagePaths.add(file2.getAbsolutePath());
+                    paths.add(file2.getAbsolutePath());
                 }
             }
-            Collections.reverse(imagePaths);
+            Collections.reverse(paths);
         }
     }
 

@@ -105,8 +105,8 @@ public class PreviewActivity extends Activity {
             @Override
             public void onClick(View view) {
                 PreviewActivity previewActivity = PreviewActivity.this;
-                // tabPosition and animIndex are written by LoadPreviewTask in the background, so
-                // they hold 0 until that task has run.
+                // tabPosition and animIndex are written by LoadPreviewTask in the background; this
+                // button is enabled once that task has run.
                 if (previewActivity.tabPosition == 0) {
                     savedAnimIndex = previewActivity.animIndex;
                     Log.d("SampleCropActivity", "init: " + PreviewActivity.savedAnimIndex);
@@ -194,6 +194,7 @@ public class PreviewActivity extends Activity {
      * runs on the main thread only after onCreate returns, so the helper is set by then.
      */
     public final void loadPreferences() {
+        this.setAnimOrPhotoButton.setEnabled(false);
         new LoadPreviewTask().execute(new Void[0]);
         this.themePrefsHelper = AppPreferences.getInstance(this);
     }
@@ -262,6 +263,7 @@ public class PreviewActivity extends Activity {
 
         @Override
         public void onPostExecute(Void voidR) {
+            setAnimOrPhotoButton.setEnabled(true);
             if (tabPosition == 0) {
                 themeAnimView.setVisibility(View.GONE);
                 // animIndex must be a valid index into FirstTabFragment.gifList. This call sits
@@ -275,8 +277,9 @@ public class PreviewActivity extends Activity {
                     Log.d("SampleCropActivity", "init: show " + savedBitmap);
                     Glide.with(getApplication()).load(savedBitmap).centerCrop().into(imagePreview);
                 } else {
+                    // The photo last set for the charging screen.
                     String imageString1 = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this)
-                            .getString(PrefKeys.imagePreferenceKey, "");
+                            .getString("Image", "");
                     savedBitmap1 = EditImgActivity.decodeBase64(imageString1);
                     if (savedBitmap1 != null) {
                         Glide.with(getApplication()).load(savedBitmap1).into(imagePreview);
