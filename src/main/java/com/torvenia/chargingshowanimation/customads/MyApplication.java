@@ -250,7 +250,7 @@ public class MyApplication extends MultiDexApplication {
 
                     String absoluteFile = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     // The suffix check is case-sensitive, so ".GIF" files are kept.
-                    if (!ii.imagePath.endsWith(".gif")) {
+                    if (ii.imagePath != null && !ii.imagePath.endsWith(".gif")) {
                         if (!ii.imagePath.startsWith(fi)) {
                             String bucketname = cursor.getString(bucketN);
                             String buckid = cursor.getString(BuckId);
@@ -288,6 +288,8 @@ public class MyApplication extends MultiDexApplication {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e2) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/");
