@@ -140,12 +140,13 @@ public class CropRulesTest {
     @Test
     public void resizeBitmapFillsTheFrameAndCentresTheImage() throws Exception {
         SampleCropActivity crop = crop();
-        // Portrait: scaled to the width, the overflowing rows trimmed top and bottom.
+        // Portrait: the whole image pillarboxed over a centre crop of itself (rows trimmed).
         Bitmap out = crop.resizeBitmap(bands(360, 800, true), 720, 1280);
         assertEquals(720, out.getWidth());
         assertEquals(1280, out.getHeight());
-        assertEquals(Color.GREEN, out.getPixel(360, 2));
-        assertEquals(Color.GREEN, out.getPixel(360, 1277));
+        assertEquals(Color.RED, out.getPixel(360, 2));
+        assertEquals(Color.BLUE, out.getPixel(360, 1277));
+        assertEquals(Color.GREEN, out.getPixel(5, 2));
 
         // Landscape: the whole image letterboxed over a centre crop of itself (columns trimmed).
         out = crop.resizeBitmap(bands(800, 360, false), 720, 1280);
@@ -180,5 +181,9 @@ public class CropRulesTest {
         assertEquals("Unexpected error", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(crop).getNextStartedActivity());
         assertTrue(MyApplication.folders.isEmpty());
+        new File(crop.sourcePath).delete(); // a crop that fails: Back works again
+        crop.toolbar.getMenu().findItem(R.id.menu_crop).getActionView().performClick();
+        crop.onBackPressed();
+        assertTrue(crop.isFinishing());
     }
 }

@@ -69,6 +69,8 @@ public class PickPhotoTest {
      * bucket = parent folder. Columns the app does not read are left null.
      */
     public static class MediaStoreStandIn extends ContentProvider {
+        static Cursor last;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             List<File> files = new ArrayList<>();
@@ -82,7 +84,7 @@ public class PickPhotoTest {
                 row.put(MediaStore.Images.Media.BUCKET_ID, f.getParent().toLowerCase().hashCode());
                 cursor.addRow(Arrays.stream(projection).map(row::get).toArray());
             }
-            return cursor;
+            return last = cursor;
         }
 
         static void scan(File dir, List<File> out) {
@@ -193,6 +195,9 @@ public class PickPhotoTest {
         AppHost.idle(1);
         item(picker.imageRecycler, 0).performClick();
         assertEquals(mine.getPath(), shadowOf(picker).getNextStartedActivity().getStringExtra("path"));
+        assertTrue(MediaStoreStandIn.last.isClosed());
+        picker.doneButton.performClick(); // done keeps the selection
+        assertTrue(Color.red(centre(pressCrop(AppHost.next(picker)).getStringExtra("galleryImgUri"))) > 200);
     }
 
     @Test

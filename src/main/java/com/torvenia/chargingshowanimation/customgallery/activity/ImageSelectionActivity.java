@@ -68,7 +68,8 @@ public class ImageSelectionActivity extends AppCompatActivity {
             decorView.setSystemUiVisibility(View.GONE);
         } else if (version >= 19) {
             decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -76,8 +77,6 @@ public class ImageSelectionActivity extends AppCompatActivity {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getAllImages().clear();
-
                 if (app.getAllImages().size() <= 0) {
                     Toast.makeText(
                             ImageSelectionActivity.this,
@@ -229,6 +228,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
                         "Please Remove " + (app.getAllImages().size() -
                                 MyApplication.limit) +
                                 " Images";
+                Toast.makeText(ImageSelectionActivity.this, t, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(
                         ImageSelectionActivity.this,

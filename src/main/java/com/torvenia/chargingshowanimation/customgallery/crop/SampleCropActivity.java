@@ -54,8 +54,8 @@ import java.util.Date;
 
 /**
  * Hosts a UCropFragment for the single image named by the "path" extra. The crop is written to the
- * cache folder, copied into a temp folder under Pictures, appended to MyApplication.folders and
- * then handed to EditImgActivity.
+ * cache folder, copied into a temp folder under Pictures, put into MyApplication.folders (at the
+ * "seq" position, else appended) and then handed to EditImgActivity.
  */
 public class SampleCropActivity extends AppCompatActivity implements UCropFragmentCallback {
     public String title;
@@ -74,7 +74,8 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
 
     public void editFirstImage() {
         // The first entry of the shared list is opened, not the one just added. The list must be
-        // empty before a crop for the new result to be the one edited; onBackPressed clears it.
+        // empty (or hold only Done's queued entry) before a crop for the new result to be the one
+        // edited; onBackPressed clears it.
         if (MyApplication.folders.size() != 0) {
             startEditActivity(MyApplication.folders.get(0).getResultPath());
         }
@@ -88,7 +89,8 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
         if (i > 11 && i < 19) {
             getWindow().getDecorView().setSystemUiVisibility(8);
         } else if (i >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(4096);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -162,19 +164,20 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
         FolderItem imageItem = new FolderItem();
         imageItem.setSourcePath(sourcePath);
         imageItem.setResultPath(f.getAbsolutePath());
-        MyApplication.folders.add(imageItem);
+        // The picker's Done queues an empty entry at the "seq" position; the result takes its place.
+        String seq = getIntent().getStringExtra("seq");
+        if (seq != null) MyApplication.folders.set(Integer.parseInt(seq), imageItem);
+        else MyApplication.folders.add(imageItem);
 
         Log.d("SampleCropActivity", "copyFileToDownloads: " + croppedFileUri.getPath());
-        FileInputStream fis = new FileInputStream(croppedFileUri.getPath());
-        FileOutputStream fos = new FileOutputStream(f);
-
-        sourceChannel = fis.getChannel();
-        destChannel = fos.getChannel();
-        long pos = sourceChannel.size();
-        // The whole source is copied in one call, starting at position 0.
-        sourceChannel.transferTo(0, pos, destChannel);
-        fis.close();
-        fos.close();
+        try (FileInputStream fis = new FileInputStream(croppedFileUri.getPath());
+             FileOutputStream fos = new FileOutputStream(f)) {
+            sourceChannel = fis.getChannel();
+            destChannel = fos.getChannel();
+            long pos = sourceChannel.size();
+            // The whole source is copied in one call, starting at position 0.
+            sourceChannel.transferTo(0, pos, destChannel);
+        }
         cropCount++;
         // The editor is started, and this activity finished, before the resize below. The resize
         // still runs afterwards and rewrites the same file.
@@ -253,9 +256,8 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
 
     /**
      * Draws the scaled bitmap centre-cropped to fill neededWidth x neededHeight, then draws the
-     * original image centred on top. ratioX is neededWidth divided by the width, so the first
-     * branch is taken for any width above 1. Example: 360x640 to 720x1280 gives ratioX 2, an
-     * overlay of 720x1280 and zero padding.
+     * original image centred on top, scaled by the smaller of ratioX and ratioY so it fits. Example:
+     * 360x640 to 720x1280 gives ratio 2, an overlay of 720x1280 and zero padding.
      */
     public Bitmap resizeBitmap(Bitmap backgroundImage, float neededWidth, float neededHeight) {
         Bitmap result;
@@ -263,7 +265,7 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
         float ratioY = neededHeight / ((float) backgroundImage.getHeight());
         float finalOverlayWidth = 0.0f;
         float finalOverlayHeight = 0.0f;
-        if (ratioX < neededWidth) {
+        if (ratioX < ratioY) {
             finalOverlayWidth = ((float) backgroundImage.getWidth()) * ratioX;
             finalOverlayHeight = ((float) backgroundImage.getHeight()) * ratioX;
         } else if (ratioY < neededHeight) {
@@ -489,6 +491,7 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (MyApplication.cropActivity == this) MyApplication.cropActivity = null;
     }
 
     @Override
