@@ -23,7 +23,7 @@ import com.torvenia.chargingshowanimation.customads.MyApplication;
 public class InterstitialAdManager {
 
     /**
-     * Null means no ad is ready. It is cleared as soon as an ad is shown.
+     * Null means no ad is ready. It is cleared as soon as an ad is shown or fails to show.
      */
     public static InterstitialAd interstitialAd;
 
@@ -62,8 +62,8 @@ public class InterstitialAdManager {
 
 
     /**
-     * With skipReload false, a dismissal preloads a replacement using the stored keys. With true,
-     * nothing is reloaded.
+     * With skipReload false, a dismissal or a failed show preloads a replacement using the stored
+     * keys. With true, nothing is reloaded.
      */
     public final void attachFullScreenCallback(boolean skipReload) {
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -85,10 +85,14 @@ public class InterstitialAdManager {
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 String message = "The ad failed to show.";
                 AdKeys.log(message);
+                interstitialAd = null;
                 if (!showRequested && adCallback != null) {
                     adCallback.onAdNotShown();
                 } else if (showRequested && closeListener != null) {
                     closeListener.onClosed();
+                }
+                if (!skipReload) {
+                    preloadAd(adSwitchKey, adUnitKey);
                 }
             }
 

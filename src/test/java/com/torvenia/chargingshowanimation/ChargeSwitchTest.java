@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +89,20 @@ public class ChargeSwitchTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
         }
+    }
+
+    @Test
+    public void onOppoWithoutItsFirstTwoStartupScreensGotItOpensTheColorosOne() throws Exception {
+        ShadowBuild.setManufacturer("oppo");
+        ShadowBuild.setBrand("oppo");
+        shadowOf(app).checkActivities(true);
+        ComponentName coloros = new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(coloros);
+        HomeActivity home = launchHome().get();
+        HomeActivity.enableSwitch.performClick();
+        CustomPermissionActivity guide = AppHost.next(home);
+        guide.gotItButton.performClick();
+        assertEquals(coloros, shadowOf(guide).getNextStartedActivity().getComponent());
     }
 
     @Test

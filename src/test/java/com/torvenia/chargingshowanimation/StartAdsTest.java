@@ -2,6 +2,8 @@ package com.torvenia.chargingshowanimation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,12 +88,42 @@ public class StartAdsTest {
         remote("remote_ads_global=1", "remote_splash_interstitial_type=1", "remote_splash_interstitial_id=splash-unit",
                 "remote_splash_interval=0");
         Activity splash = AppHost.launch(launcher());
-        assertTrue(adLog().contains("SplashActivity onAdDismissed"));
+        assertTrue(adLog().contains("SplashActivity onAdLoaded"));
+        assertFalse(adLog().contains("The ad was shown.")); // not over Home from the finished splash
         int homes = 0;
         for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; ) {
             if (started.getComponent().getClassName().equals(HomeActivity.class.getName())) homes++;
         }
         assertEquals(1, homes);
+    }
+
+    @Test
+    public void aSecondResumeLeavesNoTimeoutPending() throws Exception {
+        splash().create().start().resume().pause().resume();
+        AppHost.idle(1);
+        assertTrue(adLog().contains("SplashActivity onAdDismissed"));
+        assertNoTimeout();
+    }
+
+    @Test
+    public void backBeforeTheAdAnswersShowsNoAdAndLeavesNoTimeout() throws Exception {
+        ActivityController<SplashActivity> splash = splash().setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        assertNoTimeout();
+        AppHost.idle(9);
+        assertFalse(adLog().contains("The ad was shown."));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    private ActivityController<SplashActivity> splash() throws Exception {
+        remote("remote_ads_global=1", "remote_splash_interstitial_type=1", "remote_splash_interstitial_id=splash-unit",
+                "remote_splash_interval=5000");
+        return Robolectric.buildActivity(SplashActivity.class, launcher());
+    }
+
+    private static void assertNoTimeout() {
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 1000);
     }
 
     @Test
@@ -168,6 +200,8 @@ public class StartAdsTest {
         assertEquals("0:notShown,1:shown dismissed,2:notShown,3:shown dismissed,4:shown dismissed,:notShown,", shows);
         assertEquals("0:closed,1:closed,2:shown closed,3:shown closed,4:closed,:closed,", backShows);
         assertEquals("closed", show(host, "0", "2", true)); // global switch off
+        show(host, "1", "1", false);
+        assertNotNull(InterstitialAdManager.interstitialAd); // dismissal loaded the next one
     }
 
     @Test

@@ -42,6 +42,7 @@ public class CustomPermissionActivity extends AppCompatActivity {
     public String oppoStartupActivity = "com.oppo.safe.permission.startup.StartupAppListActivity";
 
 
+    public String colorosSafePackage = "com.coloros.safecenter";
     public String colorosStartupActivity = "com.coloros.safecenter.startupapp.StartupAppListActivity";
 
 
@@ -148,7 +149,7 @@ public class CustomPermissionActivity extends AppCompatActivity {
             } catch (Exception e1) {
                 e1.printStackTrace();
                 try {
-                    startComponent(context, colorSafePackage, colorosStartupActivity);
+                    startComponent(context, colorosSafePackage, colorosStartupActivity);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     try {

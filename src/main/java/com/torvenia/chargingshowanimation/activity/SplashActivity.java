@@ -67,6 +67,7 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         System.gc();
         super.onDestroy();
     }
@@ -196,10 +197,10 @@ public class SplashActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // This handler only carries the timeout runnable, so removeCallbacksAndMessages(null) in
-        // each callback cancels exactly that timeout; an ad answering after it has run finds
-        // openHome already done.
-        handler = new Handler(Looper.getMainLooper());
+        // One handler, kept across resumes, carries only the timeout runnables, so
+        // removeCallbacksAndMessages(null) in each callback cancels every pending timeout; an ad
+        // answering after one has run finds openHome already done.
+        if (handler == null) handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -222,10 +223,10 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 // The timeout is gone from here on, so leaving the splash depends on onAdDismissed
-                // or onAdNotShown.
+                // or onAdNotShown. A splash already left shows nothing; the ad stays held.
                 handler.removeCallbacksAndMessages(null);
                 Log.i("CUSTAD", "SplashActivity onAdLoaded");
-                adManager.showInterstitialAndReload();
+                if (!isFinishing()) adManager.showInterstitialAndReload();
             }
 
             @Override
