@@ -84,7 +84,7 @@ public class EditImgActivity extends AppCompatActivity {
     // Checks the system alert window app op (24) through reflection
     @SuppressLint("NewApi")
     public static boolean isPopupWindowAllowed(Context context) {
-        boolean z = false;
+        boolean allowed = false;
         try {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
             // checkOp is called by reflection, so any failure (missing method, refused access,
@@ -92,12 +92,12 @@ public class EditImgActivity extends AppCompatActivity {
             // the op is allowed. Outside a binder call, getCallingUid returns this process's own
             // uid.
             if ((Integer) AppOpsManager.class.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsManager, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getApplicationContext().getPackageName()}) == 0) {
-                z = true;
+                allowed = true;
             }
         } catch (Exception e) {
 
         }
-        return z;
+        return allowed;
 
     }
 
@@ -147,11 +147,11 @@ public class EditImgActivity extends AppCompatActivity {
      */
     public int[] gradientColors = {R.drawable.g0, R.drawable.g1, R.drawable.g2, R.drawable.g3, R.drawable.g4, R.drawable.g5, R.drawable.g6, R.drawable.g8, R.drawable.g10, R.drawable.g11, R.drawable.g12, R.drawable.g14, R.drawable.g15, R.drawable.g16};
 
-    public static Bitmap decodeBase64(String str) {
+    public static Bitmap decodeBase64(String encoded) {
         // Flag 0 is Base64.DEFAULT, the same flag encodeTobase64 uses, so the line breaks it
         // inserts decode cleanly. Malformed input throws; bytes that are not an image give null.
-        byte[] decode = Base64.decode(str, 0);
-        return BitmapFactory.decodeByteArray(decode, 0, decode.length);
+        byte[] bytes = Base64.decode(encoded, 0);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     public static String encodeTobase64(Bitmap bitmap) {
@@ -450,7 +450,7 @@ public class EditImgActivity extends AppCompatActivity {
         }
 
         @Override
-        public Void doInBackground(Void... voidArr) {
+        public Void doInBackground(Void... params) {
             // The screenshot was drawn in onPreExecute, on the main thread.
             try {
 
@@ -495,8 +495,8 @@ public class EditImgActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(Void voidR) {
-            super.onPostExecute(voidR);
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -516,8 +516,8 @@ public class EditImgActivity extends AppCompatActivity {
     public Bitmap captureView(View view) {
 
         // The bitmap matches the view's current size, so the view must already be laid out.
-        Bitmap createBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
 
         Drawable background = view.getBackground();
         if (background != null) {
@@ -529,15 +529,15 @@ public class EditImgActivity extends AppCompatActivity {
         }
 
         view.draw(canvas);
-        return createBitmap;
+        return bitmap;
     }
 
-    public Bitmap saveBitmapToGallery(Bitmap createBitmap) {
+    public Bitmap saveBitmapToGallery(Bitmap snapshot) {
 
         Bitmap bitmap = null;
 
 
-        new Canvas(createBitmap).drawBitmap(createBitmap, new Matrix(), null);
+        new Canvas(snapshot).drawBitmap(snapshot, new Matrix(), null);
 
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
@@ -556,19 +556,19 @@ public class EditImgActivity extends AppCompatActivity {
         // When re-editing a saved creation, the old file is deleted and rescanned so the gallery
         // drops it. The new file gets a fresh name.
         if (isFromMyCreation) {
-            File file3 = new File(prePositionpath);
-            file3.delete();
-            scanMediaFile(file3.getAbsolutePath());
+            File oldFile = new File(prePositionpath);
+            oldFile.delete();
+            scanMediaFile(oldFile.getAbsolutePath());
         }
 
 
         // The name is milliseconds since the epoch, so two saves in the same millisecond would
         // share a name.
-        File file2 = new File(file, String.format("%d.jpg", Long.valueOf(System.currentTimeMillis())));
-        Log.i("PATH", "new name : " + file2);
-        scanMediaFile(file2.getAbsolutePath());
-        try (FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(createBitmap, createBitmap.getWidth(), createBitmap.getHeight(), false);
+        File newFile = new File(file, String.format("%d.jpg", Long.valueOf(System.currentTimeMillis())));
+        Log.i("PATH", "new name : " + newFile);
+        scanMediaFile(newFile.getAbsolutePath());
+        try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(snapshot, snapshot.getWidth(), snapshot.getHeight(), false);
             bitmap = scaledBitmap;
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
@@ -577,11 +577,11 @@ public class EditImgActivity extends AppCompatActivity {
             // remount of all external storage.
             if (Build.VERSION.SDK_INT >= 19) {
                 Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                intent.setData(Uri.fromFile(file2));
+                intent.setData(Uri.fromFile(newFile));
                 sendBroadcast(intent);
             } else {
-                Intent intent2 = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory()));
-                sendBroadcast(intent2);
+                Intent intent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+                sendBroadcast(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -590,29 +590,29 @@ public class EditImgActivity extends AppCompatActivity {
         return bitmap;
     }
 
-    public final void scanMediaFile(String str) {
+    public final void scanMediaFile(String path) {
         // Scanning is asynchronous and the result is not used. Scanning a deleted path removes its
         // entry from the media store.
-        MediaScannerConnection.scanFile(this, new String[]{str}, null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(this, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
-            public void onScanCompleted(String str, Uri uri) {
-                new StringBuilder().append("Finished scanning ").append(str);
+            public void onScanCompleted(String path, Uri uri) {
+                new StringBuilder().append("Finished scanning ").append(path);
             }
         });
     }
 
-    public void setEffectImage(int i) {
-        effectImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), i));
+    public void setEffectImage(int resId) {
+        effectImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), resId));
     }
 
     /**
      * Each sticker gets MATCH_PARENT (-1) layout params over the sticker layer. stickerViews
      * mirrors the order in which stickers were added.
      */
-    public void addStickerView(int i) {
+    public void addStickerView(int resId) {
 
         final ImageStickerView imageStickerView = new ImageStickerView(this);
-        imageStickerView.setImageResource(i);
+        imageStickerView.setImageResource(resId);
         imageStickerView.setOperationListener(new ImageStickerView.ImageStickerListener() {
             @Override
             public void onDelete() {
@@ -635,9 +635,9 @@ public class EditImgActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSelected(ImageStickerView imageStickerView2) {
+            public void onSelected(ImageStickerView stickerView) {
                 EditImgActivity.currentImageView.setInEdit(false);
-                EditImgActivity.currentImageView = imageStickerView2;
+                EditImgActivity.currentImageView = stickerView;
                 EditImgActivity.currentImageView.setInEdit(true);
             }
         });
@@ -695,22 +695,22 @@ public class EditImgActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onEdit(TextStickerView textStickerView2) {
+            public void onEdit(TextStickerView stickerView) {
 
-                overlappingOverlay.addOverlayView(textStickerView2);
+                overlappingOverlay.addOverlayView(stickerView);
                 overlappingOverlay.show();
 
             }
 
             @Override
-            public void onSelected(TextStickerView textStickerView2) {
+            public void onSelected(TextStickerView stickerView) {
 
                 ImageStickerView imageStickerView = currentImageView;
                 if (imageStickerView != null) {
                     imageStickerView.setInEdit(false);
                 }
                 currentTextView.setInEdit(false);
-                currentTextView = textStickerView2;
+                currentTextView = stickerView;
                 currentTextView.setInEdit(true);
 
             }
@@ -737,24 +737,24 @@ public class EditImgActivity extends AppCompatActivity {
     }
 
 
-    public ArrayList loadStickerList(String str, int i) {
+    public ArrayList loadStickerList(String prefix, int count) {
         ArrayList arrayList = new ArrayList();
-        // Bounds are inclusive: i = 29 gives names str+1 through str+29. getIdentifier returns 0
+        // Bounds are inclusive: count = 29 gives names prefix+1 through prefix+29. getIdentifier returns 0
         // for a name that is not found.
-        for (int i2 = 1; i2 <= i; i2++) {
-            arrayList.add(Integer.valueOf(getResources().getIdentifier(str + i2, "drawable", getPackageName())));
+        for (int number = 1; number <= count; number++) {
+            arrayList.add(Integer.valueOf(getResources().getIdentifier(prefix + number, "drawable", getPackageName())));
         }
         this.rvEffectSticker.setAdapter(new StickerAdapter(this, arrayList, this));
         return arrayList;
     }
 
-    public ArrayList loadEffectList(String str, int i) {
+    public ArrayList loadEffectList(String prefix, int count) {
         ArrayList arrayList = new ArrayList();
 
 
-        for (int i2 : gradientColors) {
+        for (int resId : gradientColors) {
 
-            arrayList.add(Integer.valueOf(i2));
+            arrayList.add(Integer.valueOf(resId));
         }
 
         this.rvEffectSticker.setAdapter(new EffectAdapter(this, arrayList, this));
@@ -864,11 +864,11 @@ public class EditImgActivity extends AppCompatActivity {
                     /*effect adapter onclick put effect image*/
                     @Override 
                     public void onClick(View view2) {
-                        int j = getAdapterPosition();
+                        int adapterPosition = getAdapterPosition();
 
-                        if (j >= 0) {
-                            selectEffect(getEffectAt(j));
-                            selectedPosition = j;
+                        if (adapterPosition >= 0) {
+                            selectEffect(getEffectAt(adapterPosition));
+                            selectedPosition = adapterPosition;
                             notifyDataSetChanged();
                         }
                     }
@@ -934,16 +934,16 @@ public class EditImgActivity extends AppCompatActivity {
             gifthememodel_list.clear();
             for (int i = 0; i < jSONArray.length(); i++) {
                 JSONObject jSONObject = jSONArray.getJSONObject(i);
-                String string = jSONObject.getString("thumb");
-                String string2 = jSONObject.getString("hw");
-                String string3 = jSONObject.getString("theme_name");
+                String thumb = jSONObject.getString("thumb");
+                String scaleMode = jSONObject.getString("hw");
+                String animationName = jSONObject.getString("theme_name");
                 // A thumb name with no matching drawable gives id 0.
-                int identifier = resources.getIdentifier(string, "drawable", getPackageName());
+                int identifier = resources.getIdentifier(thumb, "drawable", getPackageName());
                 HashMap hashMap = new HashMap();
                 hashMap.put("thumb", Integer.toString(identifier));
 
 
-                gifthememodel_list.add(new ThemeItem(identifier, string2, string3));
+                gifthememodel_list.add(new ThemeItem(identifier, scaleMode, animationName));
                 arrayList.add(hashMap);
 
 
