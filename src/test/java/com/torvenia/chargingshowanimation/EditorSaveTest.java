@@ -125,8 +125,8 @@ public class EditorSaveTest {
         EditImgActivity editor = controller.get();
         editor.findViewById(R.id.lsave).performClick();
         AppHost.idle(1);
-        assertSame(editor.puppydialog, ShadowDialog.getLatestDialog());
-        press(editor.puppydialog, OK);
+        assertSame(editor.overlayDialog, ShadowDialog.getLatestDialog());
+        press(editor.overlayDialog, OK);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(editor).getNextStartedActivity().getAction());
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();                              // back from the overlay settings
@@ -153,7 +153,7 @@ public class EditorSaveTest {
         assertTrue(HomeActivity.enableSwitch.isChecked());
         editor.findViewById(R.id.lsave).performClick();           // overlay granted: straight to notification access
         AppHost.idle(1);
-        assertNull(editor.puppydialog);
+        assertNull(editor.overlayDialog);
         press(editor.notificationDialog, OK);
         controller.pause().resume();                              // back without granting it
         AppHost.idle(1);

@@ -130,7 +130,7 @@ public class EditImgActivity extends AppCompatActivity {
     public AppPreferences appPreferences;
     public String str_lastText = "";
     public ProgressDialog progressDialog;
-    public AlertDialog puppydialog, notificationDialog;
+    public AlertDialog overlayDialog, notificationDialog;
     public String savedTheme = "", themehw;
     public ConstraintLayout layoutAll;
     public boolean ispermission = false, permissionPrompted = false;
@@ -1224,9 +1224,9 @@ public class EditImgActivity extends AppCompatActivity {
             }
         });
         builder.setCancelable(false);
-        puppydialog = builder.create();
-        puppydialog.setCanceledOnTouchOutside(false);
-        puppydialog.show();
+        overlayDialog = builder.create();
+        overlayDialog.setCanceledOnTouchOutside(false);
+        overlayDialog.show();
     }
 
     public final void loadTopBanner() {
