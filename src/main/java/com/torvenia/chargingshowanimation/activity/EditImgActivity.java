@@ -148,9 +148,9 @@ public class EditImgActivity extends AppCompatActivity {
     public int[] gradientColors = {R.drawable.g0, R.drawable.g1, R.drawable.g2, R.drawable.g3, R.drawable.g4, R.drawable.g5, R.drawable.g6, R.drawable.g8, R.drawable.g10, R.drawable.g11, R.drawable.g12, R.drawable.g14, R.drawable.g15, R.drawable.g16};
 
     public static Bitmap decodeBase64(String encoded) {
-        // Flag 0 is Base64.DEFAULT, the same flag encodeTobase64 uses, so the line breaks it
+        // Base64.DEFAULT is the same flag encodeTobase64 uses, so the line breaks it
         // inserts decode cleanly. Malformed input throws; bytes that are not an image give null.
-        byte[] bytes = Base64.decode(encoded, 0);
+        byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
@@ -159,7 +159,7 @@ public class EditImgActivity extends AppCompatActivity {
         // PNG is lossless, so the quality value is ignored. Round-tripping through this pair keeps
         // the snapshot pixel-exact.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
     public static boolean isXiaomiDevice() {
@@ -268,9 +268,9 @@ public class EditImgActivity extends AppCompatActivity {
                 EditImgActivity.this.disableEditMode();
             }
         });
-        // Orientation 0 is horizontal. This one list is shared by effects, stickers and themes,
+        // This one list is shared by effects, stickers and themes,
         // and each tab swaps in its own adapter.
-        this.rvEffectSticker.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        this.rvEffectSticker.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.layout_effect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -314,7 +314,7 @@ public class EditImgActivity extends AppCompatActivity {
                 // Below API 23 the save goes straight through. Otherwise notification access,
                 // overlay and auto-start must all pass. hasNotificationAccess is false below 23,
                 // which is why the SDK test comes first.
-                if (Build.VERSION.SDK_INT < 23 || (EditImgActivity.this.hasNotificationAccess() && EditImgActivity.this.hasOverlayPermission() && EditImgActivity.this.hasAutoStartPermission())) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (EditImgActivity.this.hasNotificationAccess() && EditImgActivity.this.hasOverlayPermission() && EditImgActivity.this.hasAutoStartPermission())) {
                     finishSaveAndStart();
                 } else {
                     // Auto-start settings open first when needed. After that, at most one of the
@@ -424,7 +424,7 @@ public class EditImgActivity extends AppCompatActivity {
     public final boolean hasOverlayPermission() {
         // API 23 and above has a direct overlay check. Older versions fall back to the app-op
         // reflection.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 return true;
             }
@@ -437,7 +437,7 @@ public class EditImgActivity extends AppCompatActivity {
     public final boolean hasNotificationAccess() {
         // Access counts only when this package appears in the enabled listener packages. This is
         // always false below API 23.
-        return Build.VERSION.SDK_INT >= 23 && NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName());
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName());
     }
 
     /**
@@ -575,12 +575,12 @@ public class EditImgActivity extends AppCompatActivity {
 
             // API 19 and above asks the scanner for this one file. Older versions broadcast a
             // remount of all external storage.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 intent.setData(Uri.fromFile(newFile));
                 sendBroadcast(intent);
             } else {
-                Intent intent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+                Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
                 sendBroadcast(intent);
             }
         } catch (Exception e) {
@@ -641,7 +641,7 @@ public class EditImgActivity extends AppCompatActivity {
                 EditImgActivity.currentImageView.setInEdit(true);
             }
         });
-        rlForStickerView.addView(imageStickerView, new RelativeLayout.LayoutParams(-1, -1));
+        rlForStickerView.addView(imageStickerView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         stickerViews.add(imageStickerView);
         selectImageView(imageStickerView);
     }
@@ -715,7 +715,7 @@ public class EditImgActivity extends AppCompatActivity {
 
             }
         });
-        rlForStickerView.addView(textStickerView, new RelativeLayout.LayoutParams(-1, -1));
+        rlForStickerView.addView(textStickerView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         stickerViews.add(textStickerView);
         selectTextView(textStickerView);
         // A new sticker that still shows nothing or the placeholder has the placeholder cleared
@@ -972,7 +972,7 @@ public class EditImgActivity extends AppCompatActivity {
                 // type is matched case-insensitively against "overlay" and "Notification". Any
                 // other value makes Allow do nothing.
                 if (type.equalsIgnoreCase("overlay")) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         EditImgActivity.this.checkOverlayPermission();
                     }
 
@@ -1071,7 +1071,7 @@ public class EditImgActivity extends AppCompatActivity {
                 // Marks the dialog as shown, so the save path offers it only once per install.
                 AppPreferences.getInstance(EditImgActivity.this).putBoolean("PopupWindowMIUI", true);
                 openPermissionEditorMiui();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     checkOverlayPermission();
                 }
             }
@@ -1136,7 +1136,7 @@ public class EditImgActivity extends AppCompatActivity {
 
 
     public final void startForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(this, ChargescreenService.class);
             intent.setAction("startForeGroundService");
             startService(intent);
