@@ -564,7 +564,7 @@ public class EditImgActivity extends AppCompatActivity {
 
         // The name is milliseconds since the epoch, so two saves in the same millisecond would
         // share a name.
-        File newFile = new File(file, String.format("%d.jpg", Long.valueOf(System.currentTimeMillis())));
+        File newFile = new File(file, String.format("%d.jpg", System.currentTimeMillis()));
         Log.i("PATH", "new name : " + newFile);
         scanMediaFile(newFile.getAbsolutePath());
         try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
@@ -814,7 +814,7 @@ public class EditImgActivity extends AppCompatActivity {
 
             public StickerViewHolder(View view) {
                 super(view);
-                stickerImage = (ImageView) view.findViewById(R.id.imgsticker);
+                stickerImage = view.findViewById(R.id.imgsticker);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override 
                     public void onClick(View view2) {
@@ -858,8 +858,8 @@ public class EditImgActivity extends AppCompatActivity {
 
             public EffectViewHolder(View view) {
                 super(view);
-                effectImage = (ImageView) view.findViewById(R.id.imgeffect);
-                imgNone = (ImageView) view.findViewById(R.id.imgnone);
+                effectImage = view.findViewById(R.id.imgeffect);
+                imgNone = view.findViewById(R.id.imgnone);
                 view.setOnClickListener(new View.OnClickListener() {
                     /*effect adapter onclick put effect image*/
                     @Override 
