@@ -87,11 +87,11 @@ public class HomeActivity extends AppCompatActivity {
                 intent.getIntExtra("plugged", -1);
             }
             if (batteryStatus != null) {
-                int intExtra = batteryStatus.getIntExtra("level", -1);
-                int intExtra2 = batteryStatus.getIntExtra("scale", -1);
+                int level = batteryStatus.getIntExtra("level", -1);
+                int scale = batteryStatus.getIntExtra("scale", -1);
                 // The int multiply happens before the float division. For example, level 45 of
                 // scale 100 gives 45.0, and level 3 of scale 4 gives 75.0.
-                HomeActivity.this.batteryPercent = (float) (intExtra * 100) / intExtra2;
+                HomeActivity.this.batteryPercent = (float) (level * 100) / scale;
             }
         }
     };
@@ -142,23 +142,21 @@ public class HomeActivity extends AppCompatActivity {
     // Checks app op 24 (system alert window) through reflection
     @SuppressLint("NewApi")
     public static boolean isOverlayOpAllowed(Context context) {
-        boolean z = false;
+        boolean allowed = false;
         try {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
             // Outside an incoming binder call, this returns this process's own uid.
             int callingUid = Binder.getCallingUid();
-            Class<?> cls = AppOpsManager.class;
-            Class cls2 = Integer.TYPE;
             // The checkOp(int, int, String) overload is looked up by reflection. A result of 0 is
             // AppOpsManager.MODE_ALLOWED, and any reflection exception leaves the result false.
-            Method method = cls.getMethod("checkOp", new Class[]{cls2, cls2, String.class});
+            Method method = AppOpsManager.class.getMethod("checkOp", new Class[]{int.class, int.class, String.class});
             if (((Integer) method.invoke(appOpsManager, new Object[]{Integer.valueOf(24), Integer.valueOf(callingUid), context.getApplicationContext().getPackageName()})).intValue() == 0) {
-                z = true;
+                allowed = true;
             }
         } catch (Exception unused) {
 
         }
-        return z;
+        return allowed;
     }
 
 
@@ -181,14 +179,14 @@ public class HomeActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (Exception e) {
             try {
-                Intent intent2 = new Intent("miui.intent.action.APP_PERM_EDITOR");
-                intent2.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-                intent2.putExtra("extra_pkgname", getPackageName());
-                startActivity(intent2);
+                Intent appPermIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                appPermIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
+                appPermIntent.putExtra("extra_pkgname", getPackageName());
+                startActivity(appPermIntent);
             } catch (Exception unused) {
-                Intent intent3 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent3.setData(Uri.fromParts("package", getPackageName(), (String) null));
-                startActivity(intent3);
+                Intent detailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                detailsIntent.setData(Uri.fromParts("package", getPackageName(), (String) null));
+                startActivity(detailsIntent);
             }
         }
     }
@@ -303,26 +301,26 @@ public class HomeActivity extends AppCompatActivity {
         startActivity(l_shareApp);
     }
 
-    public final void showPermissionDialog(final String s) {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this);
-        aVar.setCancelable(false);
-        aVar.setTitle(getResources().getString(R.string.permission));
-        aVar.setMessage(getResources().getString(R.string.necessary_permission_message));
-        aVar.setPositiveButton(getResources().getString(R.string.allow), new DialogInterface.OnClickListener() {
+    public final void showPermissionDialog(final String permission) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setTitle(getResources().getString(R.string.permission));
+        builder.setMessage(getResources().getString(R.string.necessary_permission_message));
+        builder.setPositiveButton(getResources().getString(R.string.allow), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The argument is matched case-insensitively against "overlay" and "Notification".
                 // Any other value makes Allow do nothing.
-                if (s.equalsIgnoreCase("overlay")) {
+                if (permission.equalsIgnoreCase("overlay")) {
                     if (Build.VERSION.SDK_INT >= 19) {
                         requestOverlayPermission();
                     }
-                } else if (s.equalsIgnoreCase("Notification")) {
+                } else if (permission.equalsIgnoreCase("Notification")) {
                     startChargeService();
                 }
             }
         });
-        aVar.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -331,7 +329,7 @@ public class HomeActivity extends AppCompatActivity {
                 enableSwitch.setChecked(false);
             }
         });
-        aVar.show();
+        builder.show();
     }
 
     public void showNotificationAccessDialog() {
@@ -357,9 +355,9 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public final void showPopupPermissionDialog() {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this);
-        aVar.setMessage("Please Allow Display pop-up window while running in the background and Display pop-up window Permission");
-        aVar.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Please Allow Display pop-up window while running in the background and Display pop-up window Permission");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // If both grants are already present, the service is activated before any settings
@@ -377,13 +375,13 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
         });
-        aVar.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        aVar.setCancelable(false);
-        aVar.show();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -526,7 +524,7 @@ public class HomeActivity extends AppCompatActivity {
      * goes to OnBootReceiver.
      */
     public final void startChargeService() {
-        Intent launchIntent2;
+        Intent bootIntent;
         if (Build.VERSION.SDK_INT >= 23) {
             if (!NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName())) {
                 showNotificationAccessDialog();
@@ -537,19 +535,19 @@ public class HomeActivity extends AppCompatActivity {
                 if (new Intent(this, OnBootReceiver.class) == null || ServiceUtils.isServiceRunning(this, ChargescreenService.class)) {
                     return;
                 }
-                launchIntent2 = new Intent(this, OnBootReceiver.class);
+                bootIntent = new Intent(this, OnBootReceiver.class);
             }
         } else if (ServiceUtils.isServiceRunning(this, ChargescreenService.class)) {
             return;
         } else {
-            launchIntent2 = new Intent(this, OnBootReceiver.class);
+            bootIntent = new Intent(this, OnBootReceiver.class);
         }
-        sendBroadcast(launchIntent2);
+        sendBroadcast(bootIntent);
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 101 && Build.VERSION.SDK_INT >= 23) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 101 && Build.VERSION.SDK_INT >= 23) {
             Settings.canDrawOverlays(this);
         }
     }
@@ -580,8 +578,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
