@@ -60,7 +60,7 @@ public class MyCreationActivity extends AppCompatActivity {
         public ProgressDialog progressDialog;
 
         @Override
-        public void onPostExecute(Void r6) {
+        public void onPostExecute(Void result) {
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.cancel();
             }
@@ -82,7 +82,7 @@ public class MyCreationActivity extends AppCompatActivity {
                 // The adapter is attached only when there is at least one image.
                 recyclerView.setAdapter(galleryAdapter);
             }
-            super.onPostExecute(r6);
+            super.onPostExecute(result);
         }
 
         @Override
@@ -97,7 +97,7 @@ public class MyCreationActivity extends AppCompatActivity {
         }
 
         @Override
-        public Void doInBackground(Void... voidArr) {
+        public Void doInBackground(Void... params) {
             MyCreationActivity.this.loadImageFiles();
             return null;
         }
@@ -114,7 +114,7 @@ public class MyCreationActivity extends AppCompatActivity {
         myCreationActivity.deleteSelectedFiles();
     }
 
-    public static GalleryAdapter setAdapter2(MyCreationActivity myCreationActivity, GalleryAdapter galleryAdapter) {
+    public static GalleryAdapter setAdapter(MyCreationActivity myCreationActivity, GalleryAdapter galleryAdapter) {
         myCreationActivity.galleryAdapter = galleryAdapter;
         return galleryAdapter;
     }
@@ -155,9 +155,9 @@ public class MyCreationActivity extends AppCompatActivity {
         if (listFiles != null) {
             // The listing has no set order: oldest first, so that the reverse below shows the newest first.
             Arrays.sort(listFiles, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
-            for (File file2 : listFiles) {
-                if (file2.isFile() && (file2.getName().endsWith(".jpg") || file2.getName().endsWith(".jpeg") || file2.getName().endsWith(".png"))) {
-                    paths.add(file2.getAbsolutePath());
+            for (File imageFile : listFiles) {
+                if (imageFile.isFile() && (imageFile.getName().endsWith(".jpg") || imageFile.getName().endsWith(".jpeg") || imageFile.getName().endsWith(".png"))) {
+                    paths.add(imageFile.getAbsolutePath());
                 }
             }
             Collections.reverse(paths);
