@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -83,12 +85,12 @@ public class HomeActivity extends AppCompatActivity {
             // returns the last sticky intent. Level and scale therefore come from that intent, not
             // from the delivered one.
             Intent batteryStatus = context.registerReceiver((BroadcastReceiver) null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-            if (intent.getIntExtra("status", -1) != 2) {
+            if (intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) != BatteryManager.BATTERY_STATUS_CHARGING) {
                 intent.getIntExtra("plugged", -1);
             }
             if (batteryStatus != null) {
-                int level = batteryStatus.getIntExtra("level", -1);
-                int scale = batteryStatus.getIntExtra("scale", -1);
+                int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // The int multiply happens before the float division. For example, level 45 of
                 // scale 100 gives 45.0, and level 3 of scale 4 gives 75.0.
                 HomeActivity.this.batteryPercent = (float) (level * 100) / scale;
@@ -184,7 +186,7 @@ public class HomeActivity extends AppCompatActivity {
                 appPermIntent.putExtra("extra_pkgname", getPackageName());
                 startActivity(appPermIntent);
             } catch (Exception unused) {
-                Intent detailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                Intent detailsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 detailsIntent.setData(Uri.fromParts("package", getPackageName(), (String) null));
                 startActivity(detailsIntent);
             }
@@ -252,14 +254,13 @@ public class HomeActivity extends AppCompatActivity {
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_home);
         this.navigationView = (NavigationView) findViewById(R.id.nav_home);
         this.drawerIcon = (ImageView) findViewById(R.id.ivdrawericon);
-        // 8388611 is Gravity.START
         this.drawerIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!drawerLayout.isDrawerOpen(8388611)) {
-                    drawerLayout.openDrawer(8388611);
+                if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.openDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.closeDrawer(8388611);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         });
@@ -283,7 +284,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
                 // The drawer closes after any item, including unmatched ids. Returning true shows
                 // the item as selected.
-                HomeActivity.this.drawerLayout.closeDrawer(8388611);
+                HomeActivity.this.drawerLayout.closeDrawer(GravityCompat.START);
                 return true;
             }
         });
@@ -312,7 +313,7 @@ public class HomeActivity extends AppCompatActivity {
                 // The argument is matched case-insensitively against "overlay" and "Notification".
                 // Any other value makes Allow do nothing.
                 if (permission.equalsIgnoreCase("overlay")) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         requestOverlayPermission();
                     }
                 } else if (permission.equalsIgnoreCase("Notification")) {
@@ -370,7 +371,7 @@ public class HomeActivity extends AppCompatActivity {
                 // been accepted once.
                 AppPreferences.getInstance(HomeActivity.this).putBoolean("PopupWindowMIUI", true);
                 openMiuiPermissionEditor();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     requestOverlayPermission();
                 }
             }
@@ -388,7 +389,7 @@ public class HomeActivity extends AppCompatActivity {
      * The action string selects the foreground request, and it is sent only on API 26+.
      */
     public final void startForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent foreIntent = new Intent(this, ChargescreenService.class);
             foreIntent.setAction("startForeGroundService");
             startService(foreIntent);
@@ -396,7 +397,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public final void stopForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent stopForegroudIntent = new Intent(this, ChargescreenService.class);
             stopForegroudIntent.setAction("stopForeGroundService");
             startService(stopForegroudIntent);
@@ -408,7 +409,7 @@ public class HomeActivity extends AppCompatActivity {
      * pending. Otherwise checkPermissions decides which dialog to show.
      */
     public void requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 if (this.notificationPending) {
                     return;
@@ -434,7 +435,7 @@ public class HomeActivity extends AppCompatActivity {
                     // Below API 23 the switch always activates directly. On API 23+, any missing
                     // grant first routes through auto-start, then the one-time popup dialog, then
                     // overlay, then notification access.
-                    if (Build.VERSION.SDK_INT >= 23 && (!isNotificationAccessEnabled() || !hasOverlayPermission() || !isAutoStartGranted())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!isNotificationAccessEnabled() || !hasOverlayPermission() || !isAutoStartGranted())) {
                         checkAutoStart();
                         if (isXiaomi() && !AppPreferences.getInstance(HomeActivity.this).getBoolean("PopupWindowMIUI", false)) {
                             showPopupPermissionDialog();
@@ -525,7 +526,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     public final void startChargeService() {
         Intent bootIntent;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName())) {
                 showNotificationAccessDialog();
                 return;
@@ -547,7 +548,7 @@ public class HomeActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == 101 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Settings.canDrawOverlays(this);
         }
     }
@@ -557,8 +558,8 @@ public class HomeActivity extends AppCompatActivity {
         // Back first closes an open drawer, then steps the pager one page left, and only on page 0
         // shows the exit flow.
         int fragPos = pager.getCurrentItem();
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (fragPos != 0) {
             fragPos -= 1;
             pager.setCurrentItem(fragPos);
@@ -673,14 +674,14 @@ public class HomeActivity extends AppCompatActivity {
      * there.
      */
     public final boolean isNotificationAccessEnabled() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName());
         }
         return false;
     }
 
     public final boolean hasOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(this);
         }
 

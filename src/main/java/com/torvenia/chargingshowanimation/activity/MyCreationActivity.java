@@ -267,7 +267,7 @@ public class MyCreationActivity extends AppCompatActivity {
             File file = new File(imagePaths.get(selectedPositions.get(i)));
             Uri uri;
             // Plain file URIs are used only on API 19 and below.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 uri = Uri.fromFile(file);
             } else {
                 // The authority is the package name, so the FileProvider must be declared with
@@ -316,8 +316,7 @@ public class MyCreationActivity extends AppCompatActivity {
             // Otherwise returns to HomeActivity, clearing anything above an existing instance, and
             // finishes this one.
             Intent intent = new Intent(this, HomeActivity.class);
-            // FLAG_ACTIVITY_CLEAR_TOP
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         }

@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Below API 23, the no-title and fullscreen window flags are used, and they must be set
         // before setContentView. Otherwise immersive system UI flags are applied.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
