@@ -31,8 +31,8 @@ public class ExitActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_exit_application);
         loadBottomBanner();
-        yesButton = (Button) findViewById(R.id.btnYes);
-        noButton = (Button) findViewById(R.id.btnNo);
+        yesButton = findViewById(R.id.btnYes);
+        noButton = findViewById(R.id.btnNo);
 
 
         yesButton.setOnClickListener(new View.OnClickListener() {

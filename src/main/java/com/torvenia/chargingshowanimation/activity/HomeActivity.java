@@ -84,7 +84,7 @@ public class HomeActivity extends AppCompatActivity {
             // Registering a null receiver for the sticky battery action registers nothing and just
             // returns the last sticky intent. Level and scale therefore come from that intent, not
             // from the delivered one.
-            Intent batteryStatus = context.registerReceiver((BroadcastReceiver) null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) != BatteryManager.BATTERY_STATUS_CHARGING) {
                 intent.getIntExtra("plugged", -1);
             }
@@ -187,7 +187,7 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(appPermIntent);
             } catch (Exception unused) {
                 Intent detailsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                detailsIntent.setData(Uri.fromParts("package", getPackageName(), (String) null));
+                detailsIntent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivity(detailsIntent);
             }
         }
