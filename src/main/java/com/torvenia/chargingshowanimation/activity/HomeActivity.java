@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -82,16 +84,16 @@ public class HomeActivity extends AppCompatActivity {
             // Registering a null receiver for the sticky battery action registers nothing and just
             // returns the last sticky intent. Level and scale therefore come from that intent, not
             // from the delivered one.
-            Intent batteryStatus = context.registerReceiver((BroadcastReceiver) null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-            if (intent.getIntExtra("status", -1) != 2) {
+            Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            if (intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) != BatteryManager.BATTERY_STATUS_CHARGING) {
                 intent.getIntExtra("plugged", -1);
             }
             if (batteryStatus != null) {
-                int intExtra = batteryStatus.getIntExtra("level", -1);
-                int intExtra2 = batteryStatus.getIntExtra("scale", -1);
+                int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // The int multiply happens before the float division. For example, level 45 of
                 // scale 100 gives 45.0, and level 3 of scale 4 gives 75.0.
-                HomeActivity.this.batteryPercent = (float) (intExtra * 100) / intExtra2;
+                HomeActivity.this.batteryPercent = (float) (level * 100) / scale;
             }
         }
     };
@@ -142,23 +144,21 @@ public class HomeActivity extends AppCompatActivity {
     // Checks app op 24 (system alert window) through reflection
     @SuppressLint("NewApi")
     public static boolean isOverlayOpAllowed(Context context) {
-        boolean z = false;
+        boolean allowed = false;
         try {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
             // Outside an incoming binder call, this returns this process's own uid.
             int callingUid = Binder.getCallingUid();
-            Class<?> cls = AppOpsManager.class;
-            Class cls2 = Integer.TYPE;
             // The checkOp(int, int, String) overload is looked up by reflection. A result of 0 is
             // AppOpsManager.MODE_ALLOWED, and any reflection exception leaves the result false.
-            Method method = cls.getMethod("checkOp", new Class[]{cls2, cls2, String.class});
+            Method method = AppOpsManager.class.getMethod("checkOp", new Class[]{int.class, int.class, String.class});
             if (((Integer) method.invoke(appOpsManager, new Object[]{Integer.valueOf(24), Integer.valueOf(callingUid), context.getApplicationContext().getPackageName()})).intValue() == 0) {
-                z = true;
+                allowed = true;
             }
         } catch (Exception unused) {
 
         }
-        return z;
+        return allowed;
     }
 
 
@@ -181,14 +181,14 @@ public class HomeActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (Exception e) {
             try {
-                Intent intent2 = new Intent("miui.intent.action.APP_PERM_EDITOR");
-                intent2.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-                intent2.putExtra("extra_pkgname", getPackageName());
-                startActivity(intent2);
+                Intent appPermIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                appPermIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
+                appPermIntent.putExtra("extra_pkgname", getPackageName());
+                startActivity(appPermIntent);
             } catch (Exception unused) {
-                Intent intent3 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent3.setData(Uri.fromParts("package", getPackageName(), (String) null));
-                startActivity(intent3);
+                Intent detailsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                detailsIntent.setData(Uri.fromParts("package", getPackageName(), null));
+                startActivity(detailsIntent);
             }
         }
     }
@@ -254,14 +254,13 @@ public class HomeActivity extends AppCompatActivity {
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_home);
         this.navigationView = (NavigationView) findViewById(R.id.nav_home);
         this.drawerIcon = (ImageView) findViewById(R.id.ivdrawericon);
-        // 8388611 is Gravity.START
         this.drawerIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!drawerLayout.isDrawerOpen(8388611)) {
-                    drawerLayout.openDrawer(8388611);
+                if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.openDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.closeDrawer(8388611);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         });
@@ -285,7 +284,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
                 // The drawer closes after any item, including unmatched ids. Returning true shows
                 // the item as selected.
-                HomeActivity.this.drawerLayout.closeDrawer(8388611);
+                HomeActivity.this.drawerLayout.closeDrawer(GravityCompat.START);
                 return true;
             }
         });
@@ -303,26 +302,26 @@ public class HomeActivity extends AppCompatActivity {
         startActivity(l_shareApp);
     }
 
-    public final void showPermissionDialog(final String s) {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this);
-        aVar.setCancelable(false);
-        aVar.setTitle(getResources().getString(R.string.permission));
-        aVar.setMessage(getResources().getString(R.string.necessary_permission_message));
-        aVar.setPositiveButton(getResources().getString(R.string.allow), new DialogInterface.OnClickListener() {
+    public final void showPermissionDialog(final String permission) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setTitle(getResources().getString(R.string.permission));
+        builder.setMessage(getResources().getString(R.string.necessary_permission_message));
+        builder.setPositiveButton(getResources().getString(R.string.allow), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The argument is matched case-insensitively against "overlay" and "Notification".
                 // Any other value makes Allow do nothing.
-                if (s.equalsIgnoreCase("overlay")) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                if (permission.equalsIgnoreCase("overlay")) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         requestOverlayPermission();
                     }
-                } else if (s.equalsIgnoreCase("Notification")) {
+                } else if (permission.equalsIgnoreCase("Notification")) {
                     startChargeService();
                 }
             }
         });
-        aVar.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -331,7 +330,7 @@ public class HomeActivity extends AppCompatActivity {
                 enableSwitch.setChecked(false);
             }
         });
-        aVar.show();
+        builder.show();
     }
 
     public void showNotificationAccessDialog() {
@@ -357,9 +356,9 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public final void showPopupPermissionDialog() {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this);
-        aVar.setMessage("Please Allow Display pop-up window while running in the background and Display pop-up window Permission");
-        aVar.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Please Allow Display pop-up window while running in the background and Display pop-up window Permission");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // If both grants are already present, the service is activated before any settings
@@ -372,25 +371,25 @@ public class HomeActivity extends AppCompatActivity {
                 // been accepted once.
                 AppPreferences.getInstance(HomeActivity.this).putBoolean("PopupWindowMIUI", true);
                 openMiuiPermissionEditor();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     requestOverlayPermission();
                 }
             }
         });
-        aVar.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        aVar.setCancelable(false);
-        aVar.show();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
      * The action string selects the foreground request, and it is sent only on API 26+.
      */
     public final void startForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent foreIntent = new Intent(this, ChargescreenService.class);
             foreIntent.setAction("startForeGroundService");
             startService(foreIntent);
@@ -398,7 +397,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public final void stopForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent stopForegroudIntent = new Intent(this, ChargescreenService.class);
             stopForegroudIntent.setAction("stopForeGroundService");
             startService(stopForegroudIntent);
@@ -410,7 +409,7 @@ public class HomeActivity extends AppCompatActivity {
      * pending. Otherwise checkPermissions decides which dialog to show.
      */
     public void requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 if (this.notificationPending) {
                     return;
@@ -436,7 +435,7 @@ public class HomeActivity extends AppCompatActivity {
                     // Below API 23 the switch always activates directly. On API 23+, any missing
                     // grant first routes through auto-start, then the one-time popup dialog, then
                     // overlay, then notification access.
-                    if (Build.VERSION.SDK_INT >= 23 && (!isNotificationAccessEnabled() || !hasOverlayPermission() || !isAutoStartGranted())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!isNotificationAccessEnabled() || !hasOverlayPermission() || !isAutoStartGranted())) {
                         checkAutoStart();
                         if (isXiaomi() && !AppPreferences.getInstance(HomeActivity.this).getBoolean("PopupWindowMIUI", false)) {
                             showPopupPermissionDialog();
@@ -526,8 +525,8 @@ public class HomeActivity extends AppCompatActivity {
      * goes to OnBootReceiver.
      */
     public final void startChargeService() {
-        Intent launchIntent2;
-        if (Build.VERSION.SDK_INT >= 23) {
+        Intent bootIntent;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName())) {
                 showNotificationAccessDialog();
                 return;
@@ -537,19 +536,19 @@ public class HomeActivity extends AppCompatActivity {
                 if (new Intent(this, OnBootReceiver.class) == null || ServiceUtils.isServiceRunning(this, ChargescreenService.class)) {
                     return;
                 }
-                launchIntent2 = new Intent(this, OnBootReceiver.class);
+                bootIntent = new Intent(this, OnBootReceiver.class);
             }
         } else if (ServiceUtils.isServiceRunning(this, ChargescreenService.class)) {
             return;
         } else {
-            launchIntent2 = new Intent(this, OnBootReceiver.class);
+            bootIntent = new Intent(this, OnBootReceiver.class);
         }
-        sendBroadcast(launchIntent2);
+        sendBroadcast(bootIntent);
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 101 && Build.VERSION.SDK_INT >= 23) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 101 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Settings.canDrawOverlays(this);
         }
     }
@@ -559,8 +558,8 @@ public class HomeActivity extends AppCompatActivity {
         // Back first closes an open drawer, then steps the pager one page left, and only on page 0
         // shows the exit flow.
         int fragPos = pager.getCurrentItem();
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (fragPos != 0) {
             fragPos -= 1;
             pager.setCurrentItem(fragPos);
@@ -580,8 +579,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -675,14 +674,14 @@ public class HomeActivity extends AppCompatActivity {
      * there.
      */
     public final boolean isNotificationAccessEnabled() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName());
         }
         return false;
     }
 
     public final boolean hasOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(this);
         }
 
