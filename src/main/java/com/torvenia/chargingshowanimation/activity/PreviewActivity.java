@@ -43,7 +43,7 @@ public class PreviewActivity extends Activity {
     public ImageView backButton;
     public TextView touchShowIcon;
     public Bitmap savedBitmap;
-    public Bitmap savedBitmap1;
+    public Bitmap lastSetBitmap;
     public int animIndex;
     // 0 = animation tab, 1 = photo tab
     public int tabPosition;
@@ -127,21 +127,20 @@ public class PreviewActivity extends Activity {
                     Toast.makeText(PreviewActivity.this.getApplicationContext(), R.string.set_animation_successfully, 0)
                             .show();
                 }
-                PreviewActivity previewActivity2 = PreviewActivity.this;
                 // This is a separate if, not else-if, but tabPosition is not changed above, so at
                 // most one branch runs. Any other value saves nothing and still leaves the screen.
-                if (previewActivity2.tabPosition == 1) {
-                    Bitmap bitmap = previewActivity2.savedBitmap;
-                    // savedBitmap takes priority. savedBitmap1 is only set in onPostExecute when
+                if (previewActivity.tabPosition == 1) {
+                    Bitmap bitmap = previewActivity.savedBitmap;
+                    // savedBitmap takes priority. lastSetBitmap is only set in onPostExecute when
                     // savedBitmap was null, and it goes under its own key "Image1". If both are
                     // null, nothing is saved.
                     if (bitmap != null) {
                         Log.d("SampleCropActivity", "init: show " + PreviewActivity.this.savedBitmap);
-                        String encodeBitmap = PreviewActivity.encodeBitmap(PreviewActivity.this.savedBitmap);
+                        String encodedImage = PreviewActivity.encodeBitmap(PreviewActivity.this.savedBitmap);
                         SharedPreferences defaultSharedPreferences3 = PreferenceManager
                                 .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
                         SharedPreferences.Editor edit3 = defaultSharedPreferences3.edit();
-                        edit3.putString("Image", encodeBitmap);
+                        edit3.putString("Image", encodedImage);
                         edit3.commit();
                         SharedPreferences defaultSharedPreferences4 = PreferenceManager
                                 .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
@@ -150,13 +149,13 @@ public class PreviewActivity extends Activity {
                         edit4.commit();
                         Log.d("SampleCropActivity", "onClick: " + HomeActivity.pager.getCurrentItem());
                     } else {
-                        Bitmap bitmap1 = previewActivity2.savedBitmap1;
-                        if (bitmap1 != null) {
-                            String encodeBitmap2 = PreviewActivity.encodeBitmap(bitmap1);
+                        Bitmap lastSetBitmap = previewActivity.lastSetBitmap;
+                        if (lastSetBitmap != null) {
+                            String encodedImage = PreviewActivity.encodeBitmap(lastSetBitmap);
                             SharedPreferences defaultSharedPreferences5 = PreferenceManager
                                     .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
                             SharedPreferences.Editor edit5 = defaultSharedPreferences5.edit();
-                            edit5.putString("Image1", encodeBitmap2);
+                            edit5.putString("Image1", encodedImage);
                             edit5.commit();
                             SharedPreferences defaultSharedPreferences6 = PreferenceManager
                                     .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
@@ -246,7 +245,7 @@ public class PreviewActivity extends Activity {
      */
     public class LoadPreviewTask extends AsyncTask<Void, Void, Void> {
         @Override
-        public Void doInBackground(Void... voidArr) {
+        public Void doInBackground(Void... params) {
             gifPrefs = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this);
             // A missing key gives 0, the first gif, and a missing tab key gives the animation tab.
             animIndex = gifPrefs.getInt("gif", 0);
@@ -262,7 +261,7 @@ public class PreviewActivity extends Activity {
         }
 
         @Override
-        public void onPostExecute(Void voidR) {
+        public void onPostExecute(Void result) {
             setAnimOrPhotoButton.setEnabled(true);
             if (tabPosition == 0) {
                 themeAnimView.setVisibility(View.GONE);
@@ -278,11 +277,11 @@ public class PreviewActivity extends Activity {
                     Glide.with(getApplication()).load(savedBitmap).centerCrop().into(imagePreview);
                 } else {
                     // The photo last set for the charging screen.
-                    String imageString1 = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this)
+                    String lastSetImage = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this)
                             .getString("Image", "");
-                    savedBitmap1 = EditImgActivity.decodeBase64(imageString1);
-                    if (savedBitmap1 != null) {
-                        Glide.with(getApplication()).load(savedBitmap1).into(imagePreview);
+                    lastSetBitmap = EditImgActivity.decodeBase64(lastSetImage);
+                    if (lastSetBitmap != null) {
+                        Glide.with(getApplication()).load(lastSetBitmap).into(imagePreview);
                     }
                 }
             }
@@ -301,10 +300,10 @@ public class PreviewActivity extends Activity {
                     }
                     themeAnimView.setAnimation(animationFile);
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            super.onPostExecute(voidR);
+            super.onPostExecute(result);
         }
     }
 }
