@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,13 +60,13 @@ public class PreviewActivity extends Activity {
 
     /**
      * PNG ignores the quality value, so the 100 has no effect and the image is stored losslessly.
-     * Flag 0 is Base64.DEFAULT, which inserts line breaks. The whole string goes into one
+     * Base64.DEFAULT inserts line breaks. The whole string goes into one
      * preference value, and a null bitmap throws here.
      */
     public static String encodeBitmap(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
     /**
@@ -75,11 +77,11 @@ public class PreviewActivity extends Activity {
         this.touchShowIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0 is View.VISIBLE. Tapping the hint brings back the three controls that the
+                // Tapping the hint brings back the three controls that the
                 // full-screen button hid.
-                PreviewActivity.this.setAnimOrPhotoButton.setVisibility(0);
-                PreviewActivity.this.backButton.setVisibility(0);
-                PreviewActivity.this.fullScreenButton.setVisibility(0);
+                PreviewActivity.this.setAnimOrPhotoButton.setVisibility(View.VISIBLE);
+                PreviewActivity.this.backButton.setVisibility(View.VISIBLE);
+                PreviewActivity.this.fullScreenButton.setVisibility(View.VISIBLE);
             }
         });
 
@@ -93,11 +95,11 @@ public class PreviewActivity extends Activity {
         this.fullScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 4 is View.INVISIBLE, which keeps the layout space, so the preview does not shift
+                // View.INVISIBLE keeps the layout space, so the preview does not shift
                 // when the controls hide.
-                PreviewActivity.this.setAnimOrPhotoButton.setVisibility(4);
-                PreviewActivity.this.backButton.setVisibility(4);
-                PreviewActivity.this.fullScreenButton.setVisibility(4);
+                PreviewActivity.this.setAnimOrPhotoButton.setVisibility(View.INVISIBLE);
+                PreviewActivity.this.backButton.setVisibility(View.INVISIBLE);
+                PreviewActivity.this.fullScreenButton.setVisibility(View.INVISIBLE);
             }
         });
 
@@ -124,7 +126,7 @@ public class PreviewActivity extends Activity {
                     SharedPreferences.Editor edit2 = defaultSharedPreferences2.edit();
                     edit2.putInt("GIF", PreviewActivity.this.animIndex);
                     edit2.commit();
-                    Toast.makeText(PreviewActivity.this.getApplicationContext(), R.string.set_animation_successfully, 0)
+                    Toast.makeText(PreviewActivity.this.getApplicationContext(), R.string.set_animation_successfully, Toast.LENGTH_SHORT)
                             .show();
                 }
                 // This is a separate if, not else-if, but tabPosition is not changed above, so at
@@ -185,7 +187,10 @@ public class PreviewActivity extends Activity {
 
     public final void hideSystemUi() {
         // immersive full screen
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     /**
@@ -222,11 +227,12 @@ public class PreviewActivity extends Activity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is FEATURE_NO_TITLE and 1024 is FLAG_FULLSCREEN. requestWindowFeature must come before
+        // requestWindowFeature must come before
         // setContentView, or it throws.
-        if (Build.VERSION.SDK_INT < 16) {
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             hideSystemUi();
         }
