@@ -176,13 +176,13 @@ public class PreviewActivity extends Activity {
     }
 
     public final void bindViews() {
-        this.animationPreview = (ImageView) findViewById(R.id.ivAnimationPreview);
-        this.setAnimOrPhotoButton = (ImageView) findViewById(R.id.ivSetAnimOrPhoto);
-        this.themeAnimView = (LottieAnimationView) findViewById(R.id.anim_theme_preview);
-        this.imagePreview = (ImageView) findViewById(R.id.ivImagePreview);
-        this.fullScreenButton = (ImageView) findViewById(R.id.ivFullScreenPreview);
-        this.backButton = (ImageView) findViewById(R.id.ivBackPress);
-        this.touchShowIcon = (TextView) findViewById(R.id.tvTouchShowIcon);
+        this.animationPreview = findViewById(R.id.ivAnimationPreview);
+        this.setAnimOrPhotoButton = findViewById(R.id.ivSetAnimOrPhoto);
+        this.themeAnimView = findViewById(R.id.anim_theme_preview);
+        this.imagePreview = findViewById(R.id.ivImagePreview);
+        this.fullScreenButton = findViewById(R.id.ivFullScreenPreview);
+        this.backButton = findViewById(R.id.ivBackPress);
+        this.touchShowIcon = findViewById(R.id.tvTouchShowIcon);
     }
 
     public final void hideSystemUi() {
@@ -204,7 +204,7 @@ public class PreviewActivity extends Activity {
     }
 
     public final void setupBottomBanner() {
-        CustomBanner addBannerPreviewScreen = (CustomBanner) findViewById(R.id.customBottomBanner);
+        CustomBanner addBannerPreviewScreen = findViewById(R.id.customBottomBanner);
         String str = "remote_preview_bottom_banner_type";
         String str2 = "remote_preview_banner_id";
         String str3 = "remote_preview_native_id";
