@@ -109,8 +109,8 @@ public class OnChargeActivity extends AppCompatActivity {
                         ((RequestBuilder) Glide.with(getApplication()).load(savedBitmap).centerCrop()).into(imgmain);
                     } else {
                         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(OnChargeActivity.this);
-                        String encodedImage1 = sharedPrefs.getString(PrefKeys.imagePreferenceKey, "");
-                        Bitmap bitmap = decodeBase64Bitmap(encodedImage1);
+                        String pickedImage = sharedPrefs.getString(PrefKeys.imagePreferenceKey, "");
+                        Bitmap bitmap = decodeBase64Bitmap(pickedImage);
                         if (bitmap == null) {
                             // Neither stored value decodes to an image, so imgmain stays empty
                             // while the theme and progress bar remain visible.
@@ -253,7 +253,7 @@ public class OnChargeActivity extends AppCompatActivity {
 
 
         @Override
-        public Void doInBackground(Void... voidArr) {
+        public Void doInBackground(Void... params) {
             OnChargeActivity.this.gifPrefs = PreferenceManager.getDefaultSharedPreferences(OnChargeActivity.this);
             OnChargeActivity.this.gifIndex = OnChargeActivity.this.gifPrefs.getInt("GIF", 0);
             OnChargeActivity.this.startChargeService();
