@@ -131,7 +131,7 @@ public class OnChargeActivity extends AppCompatActivity {
      * IllegalArgumentException on malformed input.
      */
     public static Bitmap decodeBase64Bitmap(String encodedImage) {
-        byte[] decodedBytes = Base64.decode(encodedImage, 0);
+        byte[] decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
@@ -141,11 +141,11 @@ public class OnChargeActivity extends AppCompatActivity {
     public void setImmersiveMode() {
         Window window = getWindow();
         android.view.WindowManager.LayoutParams params = window.getAttributes();
-        // clear FLAG_TRANSLUCENT_STATUS
-        params.flags &= -67108865;
+        params.flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         window.setAttributes(params);
-        // immersive sticky, fullscreen layout, hidden navigation
-        window.getDecorView().setSystemUiVisibility(5634);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     public final void findViews() {
@@ -166,7 +166,7 @@ public class OnChargeActivity extends AppCompatActivity {
     public final void startChargeService() {
         // From API 26 a background start must go through startForegroundService, and
         // ChargescreenService then has to call startForeground shortly after.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(this, new Intent(getApplicationContext(), ChargescreenService.class));
         } else {
             startService(new Intent(this, ChargescreenService.class));
@@ -189,15 +189,18 @@ public class OnChargeActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT < 23) {
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             setImmersiveMode();
         }
         setContentView(R.layout.activity_oncharge);
-        // keep screen on, show when locked, turn screen on, dismiss keyguard
-        getWindow().addFlags(6815872);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         instance = this;
         this.themeSettings = AppPreferences.getInstance(this);
         this.launchedFrom = getIntent().getStringExtra(PrefKeys.waveSettingKey);
