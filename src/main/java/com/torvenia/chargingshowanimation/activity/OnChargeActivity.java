@@ -106,7 +106,7 @@ public class OnChargeActivity extends AppCompatActivity {
                     // The bitmap stored under "Image" is tried first, then the one under
                     // PrefKeys.imagePreferenceKey.
                     if (savedBitmap != null) {
-                        ((RequestBuilder) Glide.with(getApplication()).load(savedBitmap).centerCrop()).into(imgmain);
+                        Glide.with(getApplication()).load(savedBitmap).centerCrop().into(imgmain);
                     } else {
                         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(OnChargeActivity.this);
                         String pickedImage = sharedPrefs.getString(PrefKeys.imagePreferenceKey, "");
