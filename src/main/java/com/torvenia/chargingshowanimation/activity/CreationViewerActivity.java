@@ -119,9 +119,9 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            View view = (View) arg2;
-            ((ViewPager) arg0).removeView(view);
+        public void destroyItem(View collection, int position, Object object) {
+            View view = (View) object;
+            ((ViewPager) collection).removeView(view);
         }
 
         @Override
@@ -199,12 +199,12 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
