@@ -231,7 +231,7 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
                     currentPosition = currentPosition - 1;
                 }
 
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     screenShotUri = Uri.fromFile(new File(
                             creationPaths.get(currentPosition)));
                 } else {
@@ -349,7 +349,7 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
             currentPosition = currentPosition - 1;
         }
 
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 
             screenShotUri = Uri.fromFile(new File(
                     creationPaths.get(currentPosition)));
@@ -393,7 +393,7 @@ public class CreationViewerActivity extends AppCompatActivity implements View.On
                 + " " + "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
         waIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 
             screenShotUri = Uri.fromFile(new File(
                     creationPaths.get(currentPosition)));
