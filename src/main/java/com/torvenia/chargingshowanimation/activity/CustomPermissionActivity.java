@@ -72,10 +72,10 @@ public class CustomPermissionActivity extends AppCompatActivity {
 
         preferences = AppPreferences.getInstance(this);
 
-        autoStartSwitch = (SwitchCompat) findViewById(R.id.scSwitchTut);
-        handImage = (ImageView) findViewById(R.id.ivImageHand);
-        gotItButton = (Button) findViewById(R.id.btnGotIt);
-        nameText = (TextView) findViewById(R.id.tvName);
+        autoStartSwitch = findViewById(R.id.scSwitchTut);
+        handImage = findViewById(R.id.ivImageHand);
+        gotItButton = findViewById(R.id.btnGotIt);
+        nameText = findViewById(R.id.tvName);
 
 
         gotItButton.setOnClickListener(new View.OnClickListener() {
