@@ -204,13 +204,11 @@ public class PreviewActivity extends Activity {
     }
 
     public final void setupBottomBanner() {
-        CustomBanner addBannerPreviewScreen = findViewById(R.id.customBottomBanner);
-        String str = "remote_preview_bottom_banner_type";
-        String str2 = "remote_preview_banner_id";
-        String str3 = "remote_preview_native_id";
+        CustomBanner customBanner = findViewById(R.id.customBottomBanner);
         // The three strings are remote config key names passed to the banner, not ad ids
         // themselves.
-        addBannerPreviewScreen.initialize(this, str, str2, str3);
+        customBanner.initialize(this, "remote_preview_bottom_banner_type", "remote_preview_banner_id",
+                "remote_preview_native_id");
 
     }
 
