@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,7 +45,7 @@ public class PreviewActivity extends Activity {
     public ImageView backButton;
     public TextView touchShowIcon;
     public Bitmap savedBitmap;
-    public Bitmap savedBitmap1;
+    public Bitmap lastSetBitmap;
     public int animIndex;
     // 0 = animation tab, 1 = photo tab
     public int tabPosition;
@@ -58,13 +60,13 @@ public class PreviewActivity extends Activity {
 
     /**
      * PNG ignores the quality value, so the 100 has no effect and the image is stored losslessly.
-     * Flag 0 is Base64.DEFAULT, which inserts line breaks. The whole string goes into one
+     * Base64.DEFAULT inserts line breaks. The whole string goes into one
      * preference value, and a null bitmap throws here.
      */
     public static String encodeBitmap(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
     /**
@@ -75,11 +77,11 @@ public class PreviewActivity extends Activity {
         this.touchShowIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 0 is View.VISIBLE. Tapping the hint brings back the three controls that the
+                // Tapping the hint brings back the three controls that the
                 // full-screen button hid.
-                PreviewActivity.this.setAnimOrPhotoButton.setVisibility(0);
-                PreviewActivity.this.backButton.setVisibility(0);
-                PreviewActivity.this.fullScreenButton.setVisibility(0);
+                PreviewActivity.this.setAnimOrPhotoButton.setVisibility(View.VISIBLE);
+                PreviewActivity.this.backButton.setVisibility(View.VISIBLE);
+                PreviewActivity.this.fullScreenButton.setVisibility(View.VISIBLE);
             }
         });
 
@@ -93,11 +95,11 @@ public class PreviewActivity extends Activity {
         this.fullScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 4 is View.INVISIBLE, which keeps the layout space, so the preview does not shift
+                // View.INVISIBLE keeps the layout space, so the preview does not shift
                 // when the controls hide.
-                PreviewActivity.this.setAnimOrPhotoButton.setVisibility(4);
-                PreviewActivity.this.backButton.setVisibility(4);
-                PreviewActivity.this.fullScreenButton.setVisibility(4);
+                PreviewActivity.this.setAnimOrPhotoButton.setVisibility(View.INVISIBLE);
+                PreviewActivity.this.backButton.setVisibility(View.INVISIBLE);
+                PreviewActivity.this.fullScreenButton.setVisibility(View.INVISIBLE);
             }
         });
 
@@ -124,24 +126,23 @@ public class PreviewActivity extends Activity {
                     SharedPreferences.Editor edit2 = defaultSharedPreferences2.edit();
                     edit2.putInt("GIF", PreviewActivity.this.animIndex);
                     edit2.commit();
-                    Toast.makeText(PreviewActivity.this.getApplicationContext(), R.string.set_animation_successfully, 0)
+                    Toast.makeText(PreviewActivity.this.getApplicationContext(), R.string.set_animation_successfully, Toast.LENGTH_SHORT)
                             .show();
                 }
-                PreviewActivity previewActivity2 = PreviewActivity.this;
                 // This is a separate if, not else-if, but tabPosition is not changed above, so at
                 // most one branch runs. Any other value saves nothing and still leaves the screen.
-                if (previewActivity2.tabPosition == 1) {
-                    Bitmap bitmap = previewActivity2.savedBitmap;
-                    // savedBitmap takes priority. savedBitmap1 is only set in onPostExecute when
+                if (previewActivity.tabPosition == 1) {
+                    Bitmap bitmap = previewActivity.savedBitmap;
+                    // savedBitmap takes priority. lastSetBitmap is only set in onPostExecute when
                     // savedBitmap was null, and it goes under its own key "Image1". If both are
                     // null, nothing is saved.
                     if (bitmap != null) {
                         Log.d("SampleCropActivity", "init: show " + PreviewActivity.this.savedBitmap);
-                        String encodeBitmap = PreviewActivity.encodeBitmap(PreviewActivity.this.savedBitmap);
+                        String encodedImage = PreviewActivity.encodeBitmap(PreviewActivity.this.savedBitmap);
                         SharedPreferences defaultSharedPreferences3 = PreferenceManager
                                 .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
                         SharedPreferences.Editor edit3 = defaultSharedPreferences3.edit();
-                        edit3.putString("Image", encodeBitmap);
+                        edit3.putString("Image", encodedImage);
                         edit3.commit();
                         SharedPreferences defaultSharedPreferences4 = PreferenceManager
                                 .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
@@ -150,13 +151,13 @@ public class PreviewActivity extends Activity {
                         edit4.commit();
                         Log.d("SampleCropActivity", "onClick: " + HomeActivity.pager.getCurrentItem());
                     } else {
-                        Bitmap bitmap1 = previewActivity2.savedBitmap1;
-                        if (bitmap1 != null) {
-                            String encodeBitmap2 = PreviewActivity.encodeBitmap(bitmap1);
+                        Bitmap lastSetBitmap = previewActivity.lastSetBitmap;
+                        if (lastSetBitmap != null) {
+                            String encodedImage = PreviewActivity.encodeBitmap(lastSetBitmap);
                             SharedPreferences defaultSharedPreferences5 = PreferenceManager
                                     .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
                             SharedPreferences.Editor edit5 = defaultSharedPreferences5.edit();
-                            edit5.putString("Image1", encodeBitmap2);
+                            edit5.putString("Image1", encodedImage);
                             edit5.commit();
                             SharedPreferences defaultSharedPreferences6 = PreferenceManager
                                     .getDefaultSharedPreferences(PreviewActivity.this.getApplicationContext());
@@ -175,18 +176,21 @@ public class PreviewActivity extends Activity {
     }
 
     public final void bindViews() {
-        this.animationPreview = (ImageView) findViewById(R.id.ivAnimationPreview);
-        this.setAnimOrPhotoButton = (ImageView) findViewById(R.id.ivSetAnimOrPhoto);
-        this.themeAnimView = (LottieAnimationView) findViewById(R.id.anim_theme_preview);
-        this.imagePreview = (ImageView) findViewById(R.id.ivImagePreview);
-        this.fullScreenButton = (ImageView) findViewById(R.id.ivFullScreenPreview);
-        this.backButton = (ImageView) findViewById(R.id.ivBackPress);
-        this.touchShowIcon = (TextView) findViewById(R.id.tvTouchShowIcon);
+        this.animationPreview = findViewById(R.id.ivAnimationPreview);
+        this.setAnimOrPhotoButton = findViewById(R.id.ivSetAnimOrPhoto);
+        this.themeAnimView = findViewById(R.id.anim_theme_preview);
+        this.imagePreview = findViewById(R.id.ivImagePreview);
+        this.fullScreenButton = findViewById(R.id.ivFullScreenPreview);
+        this.backButton = findViewById(R.id.ivBackPress);
+        this.touchShowIcon = findViewById(R.id.tvTouchShowIcon);
     }
 
     public final void hideSystemUi() {
         // immersive full screen
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     /**
@@ -200,13 +204,11 @@ public class PreviewActivity extends Activity {
     }
 
     public final void setupBottomBanner() {
-        CustomBanner addBannerPreviewScreen = (CustomBanner) findViewById(R.id.customBottomBanner);
-        String str = "remote_preview_bottom_banner_type";
-        String str2 = "remote_preview_banner_id";
-        String str3 = "remote_preview_native_id";
+        CustomBanner customBanner = findViewById(R.id.customBottomBanner);
         // The three strings are remote config key names passed to the banner, not ad ids
         // themselves.
-        addBannerPreviewScreen.initialize(this, str, str2, str3);
+        customBanner.initialize(this, "remote_preview_bottom_banner_type", "remote_preview_banner_id",
+                "remote_preview_native_id");
 
     }
 
@@ -223,11 +225,12 @@ public class PreviewActivity extends Activity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is FEATURE_NO_TITLE and 1024 is FLAG_FULLSCREEN. requestWindowFeature must come before
+        // requestWindowFeature must come before
         // setContentView, or it throws.
-        if (Build.VERSION.SDK_INT < 16) {
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             hideSystemUi();
         }
@@ -246,7 +249,7 @@ public class PreviewActivity extends Activity {
      */
     public class LoadPreviewTask extends AsyncTask<Void, Void, Void> {
         @Override
-        public Void doInBackground(Void... voidArr) {
+        public Void doInBackground(Void... params) {
             gifPrefs = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this);
             // A missing key gives 0, the first gif, and a missing tab key gives the animation tab.
             animIndex = gifPrefs.getInt("gif", 0);
@@ -262,7 +265,7 @@ public class PreviewActivity extends Activity {
         }
 
         @Override
-        public void onPostExecute(Void voidR) {
+        public void onPostExecute(Void result) {
             setAnimOrPhotoButton.setEnabled(true);
             if (tabPosition == 0) {
                 themeAnimView.setVisibility(View.GONE);
@@ -278,11 +281,11 @@ public class PreviewActivity extends Activity {
                     Glide.with(getApplication()).load(savedBitmap).centerCrop().into(imagePreview);
                 } else {
                     // The photo last set for the charging screen.
-                    String imageString1 = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this)
+                    String lastSetImage = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this)
                             .getString("Image", "");
-                    savedBitmap1 = EditImgActivity.decodeBase64(imageString1);
-                    if (savedBitmap1 != null) {
-                        Glide.with(getApplication()).load(savedBitmap1).into(imagePreview);
+                    lastSetBitmap = EditImgActivity.decodeBase64(lastSetImage);
+                    if (lastSetBitmap != null) {
+                        Glide.with(getApplication()).load(lastSetBitmap).into(imagePreview);
                     }
                 }
             }
@@ -301,10 +304,10 @@ public class PreviewActivity extends Activity {
                     }
                     themeAnimView.setAnimation(animationFile);
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            super.onPostExecute(voidR);
+            super.onPostExecute(result);
         }
     }
 }
