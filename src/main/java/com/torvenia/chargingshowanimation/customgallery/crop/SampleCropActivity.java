@@ -85,10 +85,10 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
     }
 
     public void setFullScreen() {
-        int i = Build.VERSION.SDK_INT;
-        if (i > 11 && i < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(8);
-        } else if (i >= 19) {
+        int version = Build.VERSION.SDK_INT;
+        if (version > Build.VERSION_CODES.HONEYCOMB && version < Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+        } else if (version >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
@@ -99,7 +99,6 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
      * Failures are only printed, so the caller cannot tell whether the file was rewritten.
      */
     public final void saveBitmap(Bitmap theBitmap, File file) {
-        Throwable e;
         String imagePath = file.getAbsolutePath();
         File imageFile = new File(imagePath);
         if (imageFile.exists()) {
@@ -110,8 +109,7 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
             theBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
-        } catch (Exception e2) {
-            e = e2;
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -147,7 +145,7 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
             if (x > 10 && y > 10) {
                 uCrop = uCrop.withMaxResultSize(x, y);
             }
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException e) {
         }
         return uCrop;
     }
@@ -161,13 +159,13 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
         FileChannel destChannel;
         File f = new File(buildOutputFileName(sourcePath, 1));
 
-        FolderItem imageItem = new FolderItem();
-        imageItem.setSourcePath(sourcePath);
-        imageItem.setResultPath(f.getAbsolutePath());
+        FolderItem folderItem = new FolderItem();
+        folderItem.setSourcePath(sourcePath);
+        folderItem.setResultPath(f.getAbsolutePath());
         // The picker's Done queues an empty entry at the "seq" position; the result takes its place.
         String seq = getIntent().getStringExtra("seq");
-        if (seq != null) MyApplication.folders.set(Integer.parseInt(seq), imageItem);
-        else MyApplication.folders.add(imageItem);
+        if (seq != null) MyApplication.folders.set(Integer.parseInt(seq), folderItem);
+        else MyApplication.folders.add(folderItem);
 
         Log.d("SampleCropActivity", "copyFileToDownloads: " + croppedFileUri.getPath());
         try (FileInputStream fis = new FileInputStream(croppedFileUri.getPath());
@@ -272,15 +270,15 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
             finalOverlayWidth = ((float) backgroundImage.getWidth()) * ratioY;
             finalOverlayHeight = ((float) backgroundImage.getHeight()) * ratioY;
         }
-        int neededWidth2 = (int) neededWidth;
-        int neededHeight2 = (int) neededHeight;
-        Bitmap scaledBitmap = BitmapScaler.scale(backgroundImage, neededWidth2, neededHeight2);
+        int targetWidth = (int) neededWidth;
+        int targetHeight = (int) neededHeight;
+        Bitmap scaledBitmap = BitmapScaler.scale(backgroundImage, targetWidth, targetHeight);
         float scaleWidth = ((float) backgroundImage.getWidth()) / ((float) backgroundImage.getHeight());
         float scaleHeight = 1.0f;
         if (scaledBitmap != null) {
             scaleHeight = ((float) scaledBitmap.getWidth()) / ((float) scaledBitmap.getHeight());
         }
-        Bitmap finalBitmap = Bitmap.createBitmap(neededWidth2, neededHeight2, Bitmap.Config.ARGB_8888);
+        Bitmap finalBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(finalBitmap);
         // Fill the canvas with a centred crop of the scaled bitmap
         if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
@@ -294,20 +292,20 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
             // 1280, top 160 and bottom 1440.
             if (scaleHeight < aspectRatio) {
                 left = 0;
-                float cropHeight = ((float) scaledBitmap.getWidth()) / ((float) neededWidth2) * neededHeight;
+                float cropHeight = ((float) scaledBitmap.getWidth()) / ((float) targetWidth) * neededHeight;
                 top = ((int) (((float) bottom) - cropHeight)) / 2;
                 bottom = ((int) cropHeight) + top;
             } else {
                 top = 0;
-                float cropWidth = ((float) scaledBitmap.getHeight()) / neededHeight * ((float) neededWidth2);
+                float cropWidth = ((float) scaledBitmap.getHeight()) / neededHeight * ((float) targetWidth);
                 left = ((int) (((float) right) - cropWidth)) / 2;
                 right = ((int) cropWidth) + left;
             }
-            canvas.drawBitmap(scaledBitmap, new Rect(left, top, right, bottom), new RectF(0.0f, 0.0f, (float) neededWidth2, neededHeight), null);
+            canvas.drawBitmap(scaledBitmap, new Rect(left, top, right, bottom), new RectF(0.0f, 0.0f, (float) targetWidth, neededHeight), null);
         }
         // Draw the original image centred on top
         if (backgroundImage != null) {
-            float paddingX = (((float) neededWidth2) - finalOverlayWidth) / 2.0f;
+            float paddingX = (((float) targetWidth) - finalOverlayWidth) / 2.0f;
             float paddingY = (neededHeight - finalOverlayHeight) / 2.0f;
             canvas.drawBitmap(backgroundImage, new Rect(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight()), new RectF(paddingX, paddingY, finalOverlayWidth + paddingX, finalOverlayHeight + paddingY), null);
         }
