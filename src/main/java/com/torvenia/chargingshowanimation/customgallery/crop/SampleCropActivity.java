@@ -408,11 +408,11 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The same result codes are checked in onCropFinish, which receives results from the
         // fragment path.
-        if (resultCode == -1) {
-            if (requestCode == 69) {
+        if (resultCode == RESULT_OK) {
+            if (requestCode == UCrop.REQUEST_CROP) {
                 handleCropResult(data);
             }
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             showCropError(data);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -499,7 +499,7 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
             // nothing else.
             return true;
         }
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         } else if (item.getItemId() == R.id.menu_rotate) {
@@ -535,9 +535,9 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
     @Override
     public void onCropFinish(UCropFragment.UCropResult result) {
         cropping = false;
-        int i = result.mResultCode;
-        if (i != -1) {
-            if (i == 96) {
+        int resultCode = result.mResultCode;
+        if (resultCode != RESULT_OK) {
+            if (resultCode == UCrop.RESULT_ERROR) {
                 showCropError(result.mResultData);
             }
         } else {
