@@ -259,24 +259,24 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
      */
     public Bitmap resizeBitmap(Bitmap backgroundImage, float neededWidth, float neededHeight) {
         Bitmap result;
-        float ratioX = neededWidth / ((float) backgroundImage.getWidth());
-        float ratioY = neededHeight / ((float) backgroundImage.getHeight());
+        float ratioX = neededWidth / backgroundImage.getWidth();
+        float ratioY = neededHeight / backgroundImage.getHeight();
         float finalOverlayWidth = 0.0f;
         float finalOverlayHeight = 0.0f;
         if (ratioX < ratioY) {
-            finalOverlayWidth = ((float) backgroundImage.getWidth()) * ratioX;
-            finalOverlayHeight = ((float) backgroundImage.getHeight()) * ratioX;
+            finalOverlayWidth = backgroundImage.getWidth() * ratioX;
+            finalOverlayHeight = backgroundImage.getHeight() * ratioX;
         } else if (ratioY < neededHeight) {
-            finalOverlayWidth = ((float) backgroundImage.getWidth()) * ratioY;
-            finalOverlayHeight = ((float) backgroundImage.getHeight()) * ratioY;
+            finalOverlayWidth = backgroundImage.getWidth() * ratioY;
+            finalOverlayHeight = backgroundImage.getHeight() * ratioY;
         }
         int targetWidth = (int) neededWidth;
         int targetHeight = (int) neededHeight;
         Bitmap scaledBitmap = BitmapScaler.scale(backgroundImage, targetWidth, targetHeight);
-        float scaleWidth = ((float) backgroundImage.getWidth()) / ((float) backgroundImage.getHeight());
+        float scaleWidth = (float) backgroundImage.getWidth() / backgroundImage.getHeight();
         float scaleHeight = 1.0f;
         if (scaledBitmap != null) {
-            scaleHeight = ((float) scaledBitmap.getWidth()) / ((float) scaledBitmap.getHeight());
+            scaleHeight = (float) scaledBitmap.getWidth() / scaledBitmap.getHeight();
         }
         Bitmap finalBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(finalBitmap);
@@ -292,20 +292,20 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
             // 1280, top 160 and bottom 1440.
             if (scaleHeight < aspectRatio) {
                 left = 0;
-                float cropHeight = ((float) scaledBitmap.getWidth()) / ((float) targetWidth) * neededHeight;
-                top = ((int) (((float) bottom) - cropHeight)) / 2;
+                float cropHeight = (float) scaledBitmap.getWidth() / targetWidth * neededHeight;
+                top = ((int) (bottom - cropHeight)) / 2;
                 bottom = ((int) cropHeight) + top;
             } else {
                 top = 0;
-                float cropWidth = ((float) scaledBitmap.getHeight()) / neededHeight * ((float) targetWidth);
-                left = ((int) (((float) right) - cropWidth)) / 2;
+                float cropWidth = scaledBitmap.getHeight() / neededHeight * targetWidth;
+                left = ((int) (right - cropWidth)) / 2;
                 right = ((int) cropWidth) + left;
             }
-            canvas.drawBitmap(scaledBitmap, new Rect(left, top, right, bottom), new RectF(0.0f, 0.0f, (float) targetWidth, neededHeight), null);
+            canvas.drawBitmap(scaledBitmap, new Rect(left, top, right, bottom), new RectF(0.0f, 0.0f, targetWidth, neededHeight), null);
         }
         // Draw the original image centred on top
         if (backgroundImage != null) {
-            float paddingX = (((float) targetWidth) - finalOverlayWidth) / 2.0f;
+            float paddingX = (targetWidth - finalOverlayWidth) / 2.0f;
             float paddingY = (neededHeight - finalOverlayHeight) / 2.0f;
             canvas.drawBitmap(backgroundImage, new Rect(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight()), new RectF(paddingX, paddingY, finalOverlayWidth + paddingX, finalOverlayHeight + paddingY), null);
         }
@@ -352,7 +352,7 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
                 TextView tv = (TextView) child;
                 // The title view is found by matching its text against the toolbar title. Only the
                 // first match gets size 18 and the font.
-                if (((TextView) child).getText().equals(toolbar.getTitle())) {
+                if (tv.getText().equals(toolbar.getTitle())) {
                     tv.setTextSize(18);
                     setFont(this, tv);
                     return;
