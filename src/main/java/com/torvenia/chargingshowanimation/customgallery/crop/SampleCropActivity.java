@@ -258,7 +258,6 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
      * 360x640 to 720x1280 gives ratio 2, an overlay of 720x1280 and zero padding.
      */
     public Bitmap resizeBitmap(Bitmap backgroundImage, float neededWidth, float neededHeight) {
-        Bitmap result;
         float ratioX = neededWidth / backgroundImage.getWidth();
         float ratioY = neededHeight / backgroundImage.getHeight();
         float finalOverlayWidth = 0.0f;
@@ -309,8 +308,7 @@ public class SampleCropActivity extends AppCompatActivity implements UCropFragme
             float paddingY = (neededHeight - finalOverlayHeight) / 2.0f;
             canvas.drawBitmap(backgroundImage, new Rect(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight()), new RectF(paddingX, paddingY, finalOverlayWidth + paddingX, finalOverlayHeight + paddingY), null);
         }
-        result = finalBitmap;
-        return result;
+        return finalBitmap;
     }
 
     public final void showCropError(Intent intent) {
