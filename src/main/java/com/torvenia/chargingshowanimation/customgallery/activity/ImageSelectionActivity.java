@@ -159,7 +159,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         // image gets a new empty FolderItem.
         if (app.getAllImages().size() != 0) {
             if (app.getAllImages().size() <= MyApplication.limit) {
-                boolean b;
+                boolean found;
                 int count = 0;
 
                 // The copy is needed because folders is cleared and then refilled from it.
@@ -167,18 +167,18 @@ public class ImageSelectionActivity extends AppCompatActivity {
                 MyApplication.folders.clear();
                 for (ImageItem img : app.getAllImages()) {
 
-                    b = false;
+                    found = false;
                     int position = -1;
                     for (int i = 0; i < myCustomFolderList.size(); i++) {
                         FolderItem folder = myCustomFolderList.get(i);
 
                         if (img.getImagePath().equalsIgnoreCase(folder.getSourcePath())) {
-                            b = true;
+                            found = true;
                             position = i;
                             break;
                         }
                     }
-                    if (!b) {
+                    if (!found) {
                         // Only images without an existing folder are queued for cropping. Paths
                         // and indices are joined with MyApplication.placeholder. count advances
                         // for every image, so seqNo holds positions in getAllImages(). For
@@ -381,12 +381,12 @@ public class ImageSelectionActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        int id = i.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
         if (id == android.R.id.home) {
             onBackPressed();
         }
-        return super.onOptionsItemSelected(i);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
