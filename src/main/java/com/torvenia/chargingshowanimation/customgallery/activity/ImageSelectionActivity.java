@@ -114,10 +114,10 @@ public class ImageSelectionActivity extends AppCompatActivity {
     }
 
     public final void bindViews() {
-        albumRecycler = (RecyclerView) findViewById(R.id.rvAlbum);
-        imageRecycler = (RecyclerView) findViewById(R.id.rvImageAlbum);
-        RelativeLayout root = (RelativeLayout) findViewById(R.id.root_layout);
-        doneButton = (ImageButton) findViewById(R.id.btnDone);
+        albumRecycler = findViewById(R.id.rvAlbum);
+        imageRecycler = findViewById(R.id.rvImageAlbum);
+        RelativeLayout root = findViewById(R.id.root_layout);
+        doneButton = findViewById(R.id.btnDone);
     }
 
     /**
