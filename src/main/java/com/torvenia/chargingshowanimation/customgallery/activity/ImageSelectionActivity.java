@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
@@ -63,10 +64,10 @@ public class ImageSelectionActivity extends AppCompatActivity {
     public void setFullScreen() {
         int version = android.os.Build.VERSION.SDK_INT;
         View decorView;
-        if (version > 11 && version < 19) {
+        if (version > Build.VERSION_CODES.HONEYCOMB && version < Build.VERSION_CODES.KITKAT) {
             decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.GONE);
-        } else if (version >= 19) {
+        } else if (version >= Build.VERSION_CODES.KITKAT) {
             decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
