@@ -26,7 +26,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.VideoController;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.torvenia.chargingshowanimation.R;
@@ -57,7 +56,7 @@ public class CustomBanner extends LinearLayout {
             Display display = activity.getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
             display.getMetrics(outMetrics);
-            float widthPixels = (float) outMetrics.widthPixels;
+            float widthPixels = outMetrics.widthPixels;
             float density = outMetrics.density;
             int adWidth = (int) (widthPixels / density);
             cachedAdWidth = adWidth;
@@ -81,7 +80,7 @@ public class CustomBanner extends LinearLayout {
         adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
 
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         // Throws NullPointerException when nativeAd.getMediaContent() is null. The video controller call below
