@@ -287,7 +287,7 @@ public class MyApplication extends MultiDexApplication {
                     }
                 } while (cursor.moveToNext());
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         } finally {
             if (cursor != null) cursor.close();
         }
