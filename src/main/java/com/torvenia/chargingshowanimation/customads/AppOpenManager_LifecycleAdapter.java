@@ -18,8 +18,7 @@ public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
         // approveCall("onStart", 1) must also return true.
         boolean hasLogger = logger != null;
         if (!onAny) {
-            Lifecycle.Event startEvent = Lifecycle.Event.ON_START;
-            if (event == startEvent) {
+            if (event == Lifecycle.Event.ON_START) {
                 if (!hasLogger || logger.approveCall("onStart", 1)) {
                     appOpenManager.onStart();
                 }
