@@ -25,11 +25,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AdKeys.log(new StringBuilder("From: ").append(remoteMessage.getFrom()).toString());
+        AdKeys.log("From: " + remoteMessage.getFrom());
         // Only messages where getNotification() is non-null produce a notification. Others are just
         // logged. getTitle() becomes the title and getBody() the body.
         if (remoteMessage.getNotification() != null) {
-            AdKeys.log(new StringBuilder("Message Notification Body: ").append(remoteMessage.getNotification().getBody()).toString());
+            AdKeys.log("Message Notification Body: " + remoteMessage.getNotification().getBody());
             sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         // Firebase calls this whenever a new registration token is issued for this install.
-        AdKeys.log(new StringBuilder("Refreshed token: ").append(token).toString());
+        AdKeys.log("Refreshed token: " + token);
         sendRegistrationToServer(token);
     }
 
