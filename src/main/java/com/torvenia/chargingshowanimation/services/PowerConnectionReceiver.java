@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 import com.torvenia.chargingshowanimation.activity.OnChargeActivity;
 
@@ -29,6 +30,6 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 
     public static boolean isPlugged(Context context) {
         Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        return battery != null && battery.getIntExtra("plugged", 0) != 0;
+        return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
     }
 }
