@@ -258,9 +258,9 @@ public class ImageSelectionActivity extends AppCompatActivity {
         LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(ImageSelectionActivity.this);
         horizontalLayoutManagaer.setOrientation(LinearLayoutManager.HORIZONTAL);
         horizontalLayoutManagaer.setReverseLayout(true);
-        LinearLayoutManager HorizontalLayout = new LinearLayoutManager(
+        LinearLayoutManager horizontalLayout = new LinearLayoutManager(
                 getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
-        albumRecycler.setLayoutManager(HorizontalLayout);
+        albumRecycler.setLayoutManager(horizontalLayout);
         albumRecycler.setItemAnimator(new DefaultItemAnimator());
         albumRecycler.setAdapter(albumAdapter);
         // Image grid with 3 columns.
