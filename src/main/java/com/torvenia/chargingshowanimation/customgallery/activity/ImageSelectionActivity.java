@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
@@ -63,10 +64,10 @@ public class ImageSelectionActivity extends AppCompatActivity {
     public void setFullScreen() {
         int version = android.os.Build.VERSION.SDK_INT;
         View decorView;
-        if (version > 11 && version < 19) {
+        if (version > Build.VERSION_CODES.HONEYCOMB && version < Build.VERSION_CODES.KITKAT) {
             decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.GONE);
-        } else if (version >= 19) {
+        } else if (version >= Build.VERSION_CODES.KITKAT) {
             decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -114,10 +115,10 @@ public class ImageSelectionActivity extends AppCompatActivity {
     }
 
     public final void bindViews() {
-        albumRecycler = (RecyclerView) findViewById(R.id.rvAlbum);
-        imageRecycler = (RecyclerView) findViewById(R.id.rvImageAlbum);
-        RelativeLayout root = (RelativeLayout) findViewById(R.id.root_layout);
-        doneButton = (ImageButton) findViewById(R.id.btnDone);
+        albumRecycler = findViewById(R.id.rvAlbum);
+        imageRecycler = findViewById(R.id.rvImageAlbum);
+        RelativeLayout root = findViewById(R.id.root_layout);
+        doneButton = findViewById(R.id.btnDone);
     }
 
     /**
@@ -159,7 +160,7 @@ public class ImageSelectionActivity extends AppCompatActivity {
         // image gets a new empty FolderItem.
         if (app.getAllImages().size() != 0) {
             if (app.getAllImages().size() <= MyApplication.limit) {
-                boolean b;
+                boolean found;
                 int count = 0;
 
                 // The copy is needed because folders is cleared and then refilled from it.
@@ -167,18 +168,18 @@ public class ImageSelectionActivity extends AppCompatActivity {
                 MyApplication.folders.clear();
                 for (ImageItem img : app.getAllImages()) {
 
-                    b = false;
+                    found = false;
                     int position = -1;
                     for (int i = 0; i < myCustomFolderList.size(); i++) {
                         FolderItem folder = myCustomFolderList.get(i);
 
                         if (img.getImagePath().equalsIgnoreCase(folder.getSourcePath())) {
-                            b = true;
+                            found = true;
                             position = i;
                             break;
                         }
                     }
-                    if (!b) {
+                    if (!found) {
                         // Only images without an existing folder are queued for cropping. Paths
                         // and indices are joined with MyApplication.placeholder. count advances
                         // for every image, so seqNo holds positions in getAllImages(). For
@@ -257,9 +258,9 @@ public class ImageSelectionActivity extends AppCompatActivity {
         LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(ImageSelectionActivity.this);
         horizontalLayoutManagaer.setOrientation(LinearLayoutManager.HORIZONTAL);
         horizontalLayoutManagaer.setReverseLayout(true);
-        LinearLayoutManager HorizontalLayout = new LinearLayoutManager(
+        LinearLayoutManager horizontalLayout = new LinearLayoutManager(
                 getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
-        albumRecycler.setLayoutManager(HorizontalLayout);
+        albumRecycler.setLayoutManager(horizontalLayout);
         albumRecycler.setItemAnimator(new DefaultItemAnimator());
         albumRecycler.setAdapter(albumAdapter);
         // Image grid with 3 columns.
@@ -381,12 +382,12 @@ public class ImageSelectionActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        int id = i.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
         if (id == android.R.id.home) {
             onBackPressed();
         }
-        return super.onOptionsItemSelected(i);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
