@@ -28,12 +28,12 @@ public class AdKeys {
 
     // Home: the exit interstitial's switch and unit, the banner type keys, the shared banner and
     // native unit keys
-    public static String interstitialId = "remote_home_interstitial_type";
-    public static String interstitialExtra = "remote_home_interstitial_id";
-    public static String topBannerId = "remote_home_top_banner_type";
-    public static String bottomBannerId = "remote_home_bottom_banner_type";
-    public static String bannerSharedId = "remote_home_banner_id";
-    public static String bannerSharedExtra = "remote_home_native_id";
+    public static String homeInterstitialTypeKey = "remote_home_interstitial_type";
+    public static String homeInterstitialIdKey = "remote_home_interstitial_id";
+    public static String homeTopBannerTypeKey = "remote_home_top_banner_type";
+    public static String homeBottomBannerTypeKey = "remote_home_bottom_banner_type";
+    public static String homeBannerIdKey = "remote_home_banner_id";
+    public static String homeNativeIdKey = "remote_home_native_id";
 
     // Exit screen
     public static String bottomBannerTypeKey = "remote_exit_bottom_banner_type";

@@ -173,20 +173,20 @@ public class StartAdsTest {
 
     @Test
     public void remoteValueWinsAndIsCachedElseTheCacheIsUsed() throws Exception {
-        remote(AdKeys.interstitialId + "=3", AdKeys.interstitialExtra + "=");
+        remote(AdKeys.homeInterstitialTypeKey + "=3", AdKeys.homeInterstitialIdKey + "=");
         Activity host = AppHost.launch(new Intent(AppHost.app(), ExitActivity.class));
         MyApplication.getInstance().fetchRemoteConfig(host);
         AppHost.idle(1);
-        host.getSharedPreferences("custom_ads", 0).edit().putString(AdKeys.interstitialId, "9")
-                .putString(AdKeys.interstitialExtra, "cached-unit").commit();
+        host.getSharedPreferences("custom_ads", 0).edit().putString(AdKeys.homeInterstitialTypeKey, "9")
+                .putString(AdKeys.homeInterstitialIdKey, "cached-unit").commit();
         InterstitialAdManager manager = new InterstitialAdManager(host);
-        assertEquals("3", manager.getRemoteValue(AdKeys.interstitialId));
-        assertEquals("cached-unit", manager.getRemoteValue(AdKeys.interstitialExtra)); // empty remote value
+        assertEquals("3", manager.getRemoteValue(AdKeys.homeInterstitialTypeKey));
+        assertEquals("cached-unit", manager.getRemoteValue(AdKeys.homeInterstitialIdKey)); // empty remote value
         System.clearProperty("remoteconfig.file");
         MyApplication.getInstance().fetchRemoteConfig(host);
         AppHost.idle(1);
-        assertEquals("3", manager.getRemoteValue(AdKeys.interstitialId)); // failed fetch: the cached remote value
-        assertEquals("", manager.getRemoteValue(AdKeys.topBannerId)); // never cached
+        assertEquals("3", manager.getRemoteValue(AdKeys.homeInterstitialTypeKey)); // failed fetch: the cached remote value
+        assertEquals("", manager.getRemoteValue(AdKeys.homeTopBannerTypeKey)); // never cached
     }
 
     @Test
@@ -226,7 +226,7 @@ public class StartAdsTest {
     }
 
     private String show(Activity host, String global, String value, boolean back) throws Exception {
-        remote("remote_ads_global=" + global, AdKeys.interstitialId + "=" + value, AdKeys.interstitialExtra + "=unit");
+        remote("remote_ads_global=" + global, AdKeys.homeInterstitialTypeKey + "=" + value, AdKeys.homeInterstitialIdKey + "=unit");
         MyApplication.getInstance().fetchRemoteConfig(host);
         AppHost.idle(1);
         host.getSharedPreferences("custom_ads", 0).edit().clear().commit(); // "" would read the last case's cache
@@ -239,7 +239,7 @@ public class StartAdsTest {
             public void onAdNotShown() { seen.add("notShown"); }
         });
         manager.setCloseListener(() -> seen.add("closed"));
-        manager.preloadAd(AdKeys.interstitialId, AdKeys.interstitialExtra);
+        manager.preloadAd(AdKeys.homeInterstitialTypeKey, AdKeys.homeInterstitialIdKey);
         AppHost.idle(1);
         ShadowLog.clear();
         if (back) manager.showBackInterstitial(); else manager.showInterstitial();

@@ -123,7 +123,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public final void initExitAd() {
         exitAdHelper = new InterstitialAdManager(this);
-        exitAdHelper.preloadAd(AdKeys.interstitialId, AdKeys.interstitialExtra);
+        exitAdHelper.preloadAd(AdKeys.homeInterstitialTypeKey, AdKeys.homeInterstitialIdKey);
     }
 
     public final void openMoreApps() {
@@ -692,7 +692,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public final void initBottomBanner() {
         CustomBanner banner = (CustomBanner) findViewById(R.id.customBottomBanner);
-        banner.initialize(this, AdKeys.bottomBannerId, AdKeys.bannerSharedId, AdKeys.bannerSharedExtra);
+        banner.initialize(this, AdKeys.homeBottomBannerTypeKey, AdKeys.homeBannerIdKey, AdKeys.homeNativeIdKey);
 
     }
 
@@ -708,7 +708,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
         CustomBanner banner = (CustomBanner) findViewById(R.id.customTopBanner);
-        banner.initialize(this, AdKeys.topBannerId, AdKeys.bannerSharedId, AdKeys.bannerSharedExtra);
+        banner.initialize(this, AdKeys.homeTopBannerTypeKey, AdKeys.homeBannerIdKey, AdKeys.homeNativeIdKey);
     }
 
 
