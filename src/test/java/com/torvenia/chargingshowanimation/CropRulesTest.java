@@ -79,7 +79,7 @@ public class CropRulesTest {
         List<String> sorted = new ArrayList<>(app.getImagesByBucket().keySet());
         sorted.sort(String.CASE_INSENSITIVE_ORDER);
         assertEquals(3, sorted.size());
-        assertEquals(sorted, controller.get().albumAdapter.albumNames);
+        assertEquals(sorted, controller.get().albumAdapter.bucketIds);
         assertEquals(sorted.get(0), app.getLabel());
 
         app.setLabel(sorted.get(2)); // a label that still names an album stays
@@ -88,7 +88,7 @@ public class CropRulesTest {
 
         for (File f : files) f.delete(); // no albums left: the label stays as it was
         loaded(controller.pause().resume());
-        assertTrue(controller.get().albumAdapter.albumNames.isEmpty());
+        assertTrue(controller.get().albumAdapter.bucketIds.isEmpty());
         assertEquals(sorted.get(2), app.getLabel());
     }
 

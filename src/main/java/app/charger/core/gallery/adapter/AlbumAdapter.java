@@ -28,16 +28,16 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     /**
      * Bucket ids of the albums, in the order shown.
      */
-    public ArrayList<String> albumNames;
+    public ArrayList<String> bucketIds;
     public OnItemClickListener<String> clickListener;
 
     public AlbumAdapter(Context context) {
         this.context = context;
         app = MyApplication.getInstance();
-        albumNames = new ArrayList<>(app.getImagesByBucket().keySet());
+        bucketIds = new ArrayList<>(app.getImagesByBucket().keySet());
         // The grid shows the current album, so one is chosen when none is.
-        if (!albumNames.contains(app.getLabel()) && albumNames.size() > 0) {
-            app.setLabel(albumNames.get(0));
+        if (!bucketIds.contains(app.getLabel()) && bucketIds.size() > 0) {
+            app.setLabel(bucketIds.get(0));
         }
     }
 
@@ -57,7 +57,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
     @Override
     public void onBindViewHolder(@NonNull AlbumViewHolder holder, int position) {
-        String bucketId = albumNames.get(position);
+        String bucketId = bucketIds.get(position);
         ArrayList<ImageItem> images = app.getImagesForBucket(bucketId);
         if (images.size() > 0) {
             holder.albumName.setText(images.get(0).folderName);
@@ -75,7 +75,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
     @Override
     public int getItemCount() {
-        return albumNames.size();
+        return bucketIds.size();
     }
 
     public static class AlbumViewHolder extends RecyclerView.ViewHolder {

@@ -422,8 +422,8 @@ public class ImageSelectionActivity extends AppCompatActivity {
                 if (albumAdapter != null) {
                     // Album names are sorted case-insensitively. A null name compares equal to
                     // anything.
-                    albumAdapter.albumNames = new ArrayList<>(app.getImagesByBucket().keySet());
-                    Collections.sort(albumAdapter.albumNames,
+                    albumAdapter.bucketIds = new ArrayList<>(app.getImagesByBucket().keySet());
+                    Collections.sort(albumAdapter.bucketIds,
                             new Comparator<String>() {
                                 @Override
                                 public int compare(String lhs, String rhs) {
@@ -443,8 +443,8 @@ public class ImageSelectionActivity extends AppCompatActivity {
                     // If the current label is no longer an album, the first album is selected.
                     // With no albums, get(0) throws, the exception is printed and the label stays
                     // as it was.
-                    if (!albumAdapter.albumNames.contains(app.getLabel())) try {
-                        app.setLabel(albumAdapter.albumNames.get(0));
+                    if (!albumAdapter.bucketIds.contains(app.getLabel())) try {
+                        app.setLabel(albumAdapter.bucketIds.get(0));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
