@@ -262,7 +262,7 @@ public class InterstitialAdManager {
     /**
      * Same as showInterstitial, but dismissal does not preload another ad.
      */
-    public void showInterstitialAndReload() {
+    public void showInterstitialWithoutReload() {
 
         showRequested = false;
         String ad_on_off_value = getRemoteValue(adSwitchKey);

@@ -226,7 +226,7 @@ public class SplashActivity extends AppCompatActivity {
                 // or onAdNotShown. A splash already left shows nothing; the ad stays held.
                 handler.removeCallbacksAndMessages(null);
                 Log.i("CUSTAD", "SplashActivity onAdLoaded");
-                if (!isFinishing()) adManager.showInterstitialAndReload();
+                if (!isFinishing()) adManager.showInterstitialWithoutReload();
             }
 
             @Override
