@@ -31,7 +31,7 @@ public class InterstitialAdManager {
      * True for showBackInterstitial. It decides whether dismissal and show failure go to
      * closeListener or to adCallback.
      */
-    public boolean showRequested = false;
+    public boolean backShowRequested = false;
     public AdCallback adCallback;
     public CloseListener closeListener;
     public String adSwitchKey;
@@ -71,9 +71,9 @@ public class InterstitialAdManager {
             public void onAdDismissedFullScreenContent() {
                 String message = "The ad was dismissed.";
                 AdKeys.log(message);
-                if (!showRequested && adCallback != null) {
+                if (!backShowRequested && adCallback != null) {
                     adCallback.onAdDismissed();
-                } else if (showRequested && closeListener != null) {
+                } else if (backShowRequested && closeListener != null) {
                     closeListener.onClosed();
                 }
                 if (!skipReload) {
@@ -86,9 +86,9 @@ public class InterstitialAdManager {
                 String message = "The ad failed to show.";
                 AdKeys.log(message);
                 interstitialAd = null;
-                if (!showRequested && adCallback != null) {
+                if (!backShowRequested && adCallback != null) {
                     adCallback.onAdNotShown();
-                } else if (showRequested && closeListener != null) {
+                } else if (backShowRequested && closeListener != null) {
                     closeListener.onClosed();
                 }
                 if (!skipReload) {
@@ -211,7 +211,7 @@ public class InterstitialAdManager {
         }
 
         if (ad_on_off_value.equals("2") || ad_on_off_value.equals("3")) {
-            showRequested = true;
+            backShowRequested = true;
             if (interstitialAd != null) {
                 interstitialAd.show(activity);
                 attachFullScreenCallback(false);
@@ -231,7 +231,7 @@ public class InterstitialAdManager {
      */
     public void showInterstitial() {
 
-        showRequested = false;
+        backShowRequested = false;
         String ad_on_off_value = getRemoteValue(adSwitchKey);
 
         if (ad_on_off_value.equals("0")) {
@@ -264,7 +264,7 @@ public class InterstitialAdManager {
      */
     public void showInterstitialWithoutReload() {
 
-        showRequested = false;
+        backShowRequested = false;
         String ad_on_off_value = getRemoteValue(adSwitchKey);
 
         if (ad_on_off_value.equals("0")) {
@@ -291,7 +291,7 @@ public class InterstitialAdManager {
     }
 
     /**
-     * Used while showRequested is false. onAdLoaded fires only for loads started with showOnLoad.
+     * Used while backShowRequested is false. onAdLoaded fires only for loads started with showOnLoad.
      */
     public interface AdCallback {
         void onAdDismissed();
