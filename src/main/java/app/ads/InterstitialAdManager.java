@@ -69,8 +69,7 @@ public class InterstitialAdManager {
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
-                String message = "The ad was dismissed.";
-                AdKeys.log(message);
+                AdKeys.log("The ad was dismissed.");
                 if (!backShowRequested && adCallback != null) {
                     adCallback.onAdDismissed();
                 } else if (backShowRequested && closeListener != null) {
@@ -83,8 +82,7 @@ public class InterstitialAdManager {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                String message = "The ad failed to show.";
-                AdKeys.log(message);
+                AdKeys.log("The ad failed to show.");
                 interstitialAd = null;
                 if (!backShowRequested && adCallback != null) {
                     adCallback.onAdNotShown();
@@ -100,19 +98,16 @@ public class InterstitialAdManager {
             public void onAdShowedFullScreenContent() {
                 // Dropped right away so loadAd's null check lets the next load through.
                 interstitialAd = null;
-                String message = "The ad was shown.";
-                AdKeys.log(message);
+                AdKeys.log("The ad was shown.");
             }
         });
     }
 
     public final boolean isRemoteAdDisabled() {
-        String key = AdKeys.globalAdKey;
-        String globalValue = getRemoteValue(key) +"";
+        String globalValue = getRemoteValue(AdKeys.globalAdKey);
         AdKeys.log("Remote ad global value "+ globalValue);
         // The global switch disables every ad when empty, blank or "0".
-        boolean disableAd =  globalValue.trim().length() == 0 || globalValue.equals("0");
-        return disableAd;
+        return globalValue.trim().length() == 0 || globalValue.equals("0");
     }
 
     /**
@@ -179,8 +174,7 @@ public class InterstitialAdManager {
                         @Override
                         public void onAdLoaded(@NonNull InterstitialAd ad) {
                             interstitialAd = ad;
-                            String message = "onAdLoaded";
-                            AdKeys.log(message);
+                            AdKeys.log("onAdLoaded");
                             if (showOnLoad && adCallback != null) {
                                 adCallback.onAdLoaded();
                             }
@@ -217,8 +211,7 @@ public class InterstitialAdManager {
                 attachFullScreenCallback(false);
             } else {
                 if (closeListener != null) closeListener.onClosed();
-                String message = "The interstitial ad wasn't ready yet.";
-                AdKeys.log(message);
+                AdKeys.log("The interstitial ad wasn't ready yet.");
             }
         } else {
             if (closeListener != null) closeListener.onClosed();
@@ -249,13 +242,11 @@ public class InterstitialAdManager {
                 // Without an adCallback this returns before logging.
                 if (adCallback != null) adCallback.onAdNotShown();
                 else return;
-                String message = "The interstitial ad wasn't ready yet.";
-                AdKeys.log(message);
+                AdKeys.log("The interstitial ad wasn't ready yet.");
             }
         } else {
             if (adCallback != null) adCallback.onAdNotShown();
-            String message = "The interstitial not show. tag not match ";
-            AdKeys.log(message);
+            AdKeys.log("The interstitial not show. tag not match ");
         }
     }
 
@@ -280,13 +271,11 @@ public class InterstitialAdManager {
             } else {
                 if (adCallback != null) adCallback.onAdNotShown();
                 else return;
-                String message = "The interstitial ad wasn't ready yet.";
-                AdKeys.log(message);
+                AdKeys.log("The interstitial ad wasn't ready yet.");
             }
         } else {
             if (adCallback != null) adCallback.onAdNotShown();
-            String message = "The interstitial not show. tag not match ";
-            AdKeys.log(message);
+            AdKeys.log("The interstitial not show. tag not match ");
         }
     }
 
