@@ -108,8 +108,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         public ThemeViewHolder(View itemView) {
             super(itemView);
 
-            previewImage= (ImageView)itemView.findViewById(R.id.ivThmePreviewimg);
-            previewAnimation= (LottieAnimationView)itemView.findViewById(R.id.lvThmePreviewanim);
+            previewImage= itemView.findViewById(R.id.ivThmePreviewimg);
+            previewAnimation= itemView.findViewById(R.id.lvThmePreviewanim);
 
         }
     }
