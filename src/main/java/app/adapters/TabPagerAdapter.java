@@ -23,8 +23,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        switch (i) {
+    public Fragment getItem(int position) {
+        switch (position) {
             case 0:
                 return new FirstTabFragment();
             case 1:
