@@ -14,7 +14,7 @@ public class OverlayPermissionUtil {
     public static String privacyPolicyUrl = "https://example.com/privacy-policy";
 
     public static boolean hasPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
         return HomeActivity.isOverlayOpAllowed(context);
