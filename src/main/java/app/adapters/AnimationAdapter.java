@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
-import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -34,9 +33,8 @@ public class AnimationAdapter extends RecyclerView.Adapter<AnimationAdapter.Anim
     @Override
     public void onBindViewHolder(@NonNull AnimationViewHolder holder, int position) {
         // Reset selected state
-        int currentSelection = selectedPosition;
         // Holders are recycled, so the icon's selected state is set anew on every bind.
-        holder.selectedIcon.setSelected(position == currentSelection);
+        holder.selectedIcon.setSelected(position == selectedPosition);
 
         // Load the animation as a GIF using Glide
         RequestBuilder<GifDrawable> gifRequest = Glide.with(holder.itemView.getContext()).asGif();
@@ -69,7 +67,6 @@ public class AnimationAdapter extends RecyclerView.Adapter<AnimationAdapter.Anim
         public AnimationViewHolder(@NonNull View itemView) {
             super(itemView);
             previewImage = itemView.findViewById(R.id.ivAnim);
-            CardView cardView = itemView.findViewById(R.id.cvAnimation);
             selectedIcon = itemView.findViewById(R.id.ivSelectedAnim);
 
         }
