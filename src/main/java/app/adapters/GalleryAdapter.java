@@ -32,9 +32,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
     public ArrayList<String> imagePaths = new ArrayList<>();
 
     public GalleryAdapter(Context context, ArrayList<String> imagePaths) {
-        new ArrayList<>();
         this.context = context;
-        LayoutInflater.from(context);
         this.imagePaths = imagePaths;
         this.setHasStableIds(true); // Enable stable IDs
     }
@@ -53,7 +51,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
 
         // Use Glide to load the image from its path
         Glide.with(context)
-                .load(path.toString())
+                .load(path)
                 .into(holder.previewImage);
 
         // Show or hide the select button based on selection state
