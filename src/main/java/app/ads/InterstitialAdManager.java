@@ -31,7 +31,7 @@ public class InterstitialAdManager {
      * True for showBackInterstitial. It decides whether dismissal and show failure go to
      * closeListener or to adCallback.
      */
-    public boolean showRequested = false;
+    public boolean backShowRequested = false;
     public AdCallback adCallback;
     public CloseListener closeListener;
     public String adSwitchKey;
@@ -69,11 +69,10 @@ public class InterstitialAdManager {
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
-                String message = "The ad was dismissed.";
-                AdKeys.log(message);
-                if (!showRequested && adCallback != null) {
+                AdKeys.log("The ad was dismissed.");
+                if (!backShowRequested && adCallback != null) {
                     adCallback.onAdDismissed();
-                } else if (showRequested && closeListener != null) {
+                } else if (backShowRequested && closeListener != null) {
                     closeListener.onClosed();
                 }
                 if (!skipReload) {
@@ -83,12 +82,11 @@ public class InterstitialAdManager {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                String message = "The ad failed to show.";
-                AdKeys.log(message);
+                AdKeys.log("The ad failed to show.");
                 interstitialAd = null;
-                if (!showRequested && adCallback != null) {
+                if (!backShowRequested && adCallback != null) {
                     adCallback.onAdNotShown();
-                } else if (showRequested && closeListener != null) {
+                } else if (backShowRequested && closeListener != null) {
                     closeListener.onClosed();
                 }
                 if (!skipReload) {
@@ -100,19 +98,16 @@ public class InterstitialAdManager {
             public void onAdShowedFullScreenContent() {
                 // Dropped right away so loadAd's null check lets the next load through.
                 interstitialAd = null;
-                String message = "The ad was shown.";
-                AdKeys.log(message);
+                AdKeys.log("The ad was shown.");
             }
         });
     }
 
     public final boolean isRemoteAdDisabled() {
-        String key = AdKeys.globalAdKey;
-        String globalValue = getRemoteValue(key) +"";
+        String globalValue = getRemoteValue(AdKeys.globalAdKey);
         AdKeys.log("Remote ad global value "+ globalValue);
         // The global switch disables every ad when empty, blank or "0".
-        boolean disableAd =  globalValue.trim().length() == 0 || globalValue.equals("0");
-        return disableAd;
+        return globalValue.trim().length() == 0 || globalValue.equals("0");
     }
 
     /**
@@ -179,8 +174,7 @@ public class InterstitialAdManager {
                         @Override
                         public void onAdLoaded(@NonNull InterstitialAd ad) {
                             interstitialAd = ad;
-                            String message = "onAdLoaded";
-                            AdKeys.log(message);
+                            AdKeys.log("onAdLoaded");
                             if (showOnLoad && adCallback != null) {
                                 adCallback.onAdLoaded();
                             }
@@ -211,14 +205,13 @@ public class InterstitialAdManager {
         }
 
         if (ad_on_off_value.equals("2") || ad_on_off_value.equals("3")) {
-            showRequested = true;
+            backShowRequested = true;
             if (interstitialAd != null) {
                 interstitialAd.show(activity);
                 attachFullScreenCallback(false);
             } else {
                 if (closeListener != null) closeListener.onClosed();
-                String message = "The interstitial ad wasn't ready yet.";
-                AdKeys.log(message);
+                AdKeys.log("The interstitial ad wasn't ready yet.");
             }
         } else {
             if (closeListener != null) closeListener.onClosed();
@@ -231,7 +224,7 @@ public class InterstitialAdManager {
      */
     public void showInterstitial() {
 
-        showRequested = false;
+        backShowRequested = false;
         String ad_on_off_value = getRemoteValue(adSwitchKey);
 
         if (ad_on_off_value.equals("0")) {
@@ -249,22 +242,20 @@ public class InterstitialAdManager {
                 // Without an adCallback this returns before logging.
                 if (adCallback != null) adCallback.onAdNotShown();
                 else return;
-                String message = "The interstitial ad wasn't ready yet.";
-                AdKeys.log(message);
+                AdKeys.log("The interstitial ad wasn't ready yet.");
             }
         } else {
             if (adCallback != null) adCallback.onAdNotShown();
-            String message = "The interstitial not show. tag not match ";
-            AdKeys.log(message);
+            AdKeys.log("The interstitial not show. tag not match ");
         }
     }
 
     /**
      * Same as showInterstitial, but dismissal does not preload another ad.
      */
-    public void showInterstitialAndReload() {
+    public void showInterstitialWithoutReload() {
 
-        showRequested = false;
+        backShowRequested = false;
         String ad_on_off_value = getRemoteValue(adSwitchKey);
 
         if (ad_on_off_value.equals("0")) {
@@ -280,18 +271,16 @@ public class InterstitialAdManager {
             } else {
                 if (adCallback != null) adCallback.onAdNotShown();
                 else return;
-                String message = "The interstitial ad wasn't ready yet.";
-                AdKeys.log(message);
+                AdKeys.log("The interstitial ad wasn't ready yet.");
             }
         } else {
             if (adCallback != null) adCallback.onAdNotShown();
-            String message = "The interstitial not show. tag not match ";
-            AdKeys.log(message);
+            AdKeys.log("The interstitial not show. tag not match ");
         }
     }
 
     /**
-     * Used while showRequested is false. onAdLoaded fires only for loads started with showOnLoad.
+     * Used while backShowRequested is false. onAdLoaded fires only for loads started with showOnLoad.
      */
     public interface AdCallback {
         void onAdDismissed();
