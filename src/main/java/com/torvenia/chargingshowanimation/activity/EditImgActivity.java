@@ -623,11 +623,11 @@ public class EditImgActivity extends AppCompatActivity {
             @Override
             public void onBringToFront(ImageStickerView stickerView) {
                 // The sticker must be in stickerViews. An index of -1 would make remove throw.
-                int indexOf = stickerViews.indexOf(stickerView);
-                if (indexOf == stickerViews.size() - 1) {
+                int index = stickerViews.indexOf(stickerView);
+                if (index == stickerViews.size() - 1) {
                     return;
                 }
-                ImageStickerView imageStickerView = (ImageStickerView) EditImgActivity.this.stickerViews.remove(indexOf);
+                ImageStickerView imageStickerView = (ImageStickerView) EditImgActivity.this.stickerViews.remove(index);
                 ArrayList<View> arrayList = EditImgActivity.this.stickerViews;
                 // Moves the entry to the end of stickerViews. A sticker that is already last
                 // returns early above.
@@ -651,18 +651,18 @@ public class EditImgActivity extends AppCompatActivity {
         if (imageStickerView != null) {
             imageStickerView.setInEdit(false);
         }
-        TextStickerView textStickerView2 = currentTextView;
-        if (textStickerView2 != null) {
-            textStickerView2.setInEdit(false);
+        TextStickerView previousTextView = currentTextView;
+        if (previousTextView != null) {
+            previousTextView.setInEdit(false);
         }
         currentTextView = textStickerView;
         currentTextView.setInEdit(true);
     }
 
     public final void selectImageView(ImageStickerView imageStickerView) {
-        ImageStickerView imageStickerView2 = currentImageView;
-        if (imageStickerView2 != null) {
-            imageStickerView2.setInEdit(false);
+        ImageStickerView previousImageView = currentImageView;
+        if (previousImageView != null) {
+            previousImageView.setInEdit(false);
         }
         currentImageView = imageStickerView;
         currentImageView.setInEdit(true);
@@ -684,11 +684,11 @@ public class EditImgActivity extends AppCompatActivity {
 
             @Override
             public void onBringToFront(TextStickerView stickerView) {
-                int indexOf = stickerViews.indexOf(stickerView);
-                if (indexOf == stickerViews.size() - 1) {
+                int index = stickerViews.indexOf(stickerView);
+                if (index == stickerViews.size() - 1) {
                     return;
                 }
-                TextStickerView textStickerView = (TextStickerView) EditImgActivity.this.stickerViews.remove(indexOf);
+                TextStickerView textStickerView = (TextStickerView) EditImgActivity.this.stickerViews.remove(index);
                 ArrayList<View> arrayList = EditImgActivity.this.stickerViews;
                 arrayList.add(arrayList.size(), textStickerView);
 
@@ -908,13 +908,13 @@ public class EditImgActivity extends AppCompatActivity {
 
     public final String readThemesFile() {
         try {
-            InputStream open = getAssets().open("themes.json");
+            InputStream input = getAssets().open("themes.json");
             // The buffer size comes from available(). A null return here makes parseThemesJson
             // throw and skip its loop.
-            byte[] bArr = new byte[open.available()];
-            open.read(bArr);
-            open.close();
-            return new String(bArr, "UTF-8");
+            byte[] buffer = new byte[input.available()];
+            input.read(buffer);
+            input.close();
+            return new String(buffer, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -241,10 +241,10 @@ public class HomeActivity extends AppCompatActivity {
 
     public final void openRateUs() {
         Uri rateUs = Uri.parse("market://details?id=" + getPackageName());
-        Intent moreApp = new Intent("android.intent.action.VIEW", rateUs);
+        Intent rateIntent = new Intent(Intent.ACTION_VIEW, rateUs);
         // As in openMoreApps, a missing store app ends in a toast.
         try {
-            startActivity(moreApp);
+            startActivity(rateIntent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(HomeActivity.this, " unable to find market app", Toast.LENGTH_LONG).show();
         }

@@ -257,10 +257,10 @@ public class MyCreationActivity extends AppCompatActivity {
      * Builds content URIs from selectedPositions, so it must run before the selection is cleared.
      */
     public final void shareSelectedImages() {
-        Intent i1 = new Intent();
-        i1.setAction("android.intent.action.SEND_MULTIPLE");
-        i1.setType("image/*");
-        i1.putExtra("android.intent.extra.TEXT", (getString(R.string.app_name) + " Try it NOW! " + "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName()));
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        shareIntent.setType("image/*");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, (getString(R.string.app_name) + " Try it NOW! " + "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName()));
         ArrayList<Uri> uris = new ArrayList<>();
 
         for (int i = 0; i < selectedPositions.size(); i++) {
@@ -278,8 +278,8 @@ public class MyCreationActivity extends AppCompatActivity {
             uris.add(uri);
 
         }
-        i1.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
-        startActivity(Intent.createChooser(i1, "Share Image using"));
+        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        startActivity(Intent.createChooser(shareIntent, "Share Image using"));
 
     }
 

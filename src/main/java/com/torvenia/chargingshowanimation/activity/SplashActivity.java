@@ -266,15 +266,15 @@ public class SplashActivity extends AppCompatActivity {
         imageView1.startAnimation(animation1);
         animation1.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 imageView2.setVisibility(View.VISIBLE);
                 imageView2.startAnimation(animation2);
             }
