@@ -739,7 +739,7 @@ public class EditImgActivity extends AppCompatActivity {
 
     public ArrayList loadStickerList(String prefix, int count) {
         ArrayList arrayList = new ArrayList();
-        // Bounds are inclusive: count = 29 gives names prefix+1 through prefix+29. getIdentifier returns 0
+        // Bounds are inclusive: count 29 gives prefix+1 through prefix+29. getIdentifier returns 0
         // for a name that is not found.
         for (int number = 1; number <= count; number++) {
             arrayList.add(Integer.valueOf(getResources().getIdentifier(prefix + number, "drawable", getPackageName())));
